@@ -1,0 +1,177 @@
+package com.ixdalio.syengine;
+
+import android.util.Log;
+
+import dk.normero.android.crashreport.DefaultExceptionHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Remarks are stored under "r"+day and incidence arrays under "i"+day, both in one table.
+ */
+public class SyvanorRemarksContainer {
+
+
+	static final byte TYPE_REMARKS = 1;
+	static final byte TYPE_INCIDENCES = 2;
+	
+	
+	private Hashtable<String, Object> m_data;
+	
+	public SyvanorRemarksContainer() {
+		m_data = new Hashtable<String, Object>();
+	}
+	
+	/**
+	 * Reads a short count, then per entry: day short, type byte, length byte and the bytes. Null
+	 * keeps the current content. On a read error, entries read so far are kept.
+	 */
+	public void loadFromByteArray(byte[] data) {
+		if (data == null) return;
+		m_data.clear();
+		
+		DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
+		try {
+			int l = is.readShort(), i = 0;
+			for (; i != l; i ++) {
+				short codeDay = is.readShort();
+				byte type = is.readByte();
+				// Read as a signed byte, so each value must be at most 127 bytes to load.
+				int size = is.readByte();
+				byte[] value = new byte[size];
+				is.read(value);
+				
+				// Any type other than TYPE_REMARKS is treated as incidences.
+				if (type == TYPE_REMARKS) {
+					String str = new String(value);
+					m_data.put("r"+codeDay, str);
+				} else {
+					m_data.put("i"+codeDay, value);
+				}
+			}
+		} catch (Exception e) {
+			Log.e(SyvanorRemarksContainer.class.getName(), "", e);
+			DefaultExceptionHandler.writeExtraStcktrace(SyvanorRemarksContainer.class.getName(), e);
+		}
+	}
+	
+	/**
+	 * Returns null rather than a header when empty. Entries come out in hash order, not day order.
+	 */
+	public byte[] getAsByteArray() {
+		Enumeration<String> keys;
+		
+		if (m_data.size() > 0) {
+			keys = m_data.keys();
+		} else return null;
+		
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(); // Flux cible memoire 
+		DataOutputStream out = new DataOutputStream(baos); // Flux puit vers baos 
+		
+		try {
+			out.writeShort(m_data.size());
+	
+			while (keys.hasMoreElements()) {
+				String key = keys.nextElement();
+				Object value = m_data.get(key);
+				out.writeShort((short)Integer.parseInt(key.substring(1)));
+				
+				byte[] arr;
+				if (key.startsWith("r")) {
+					out.writeByte(TYPE_REMARKS);
+					arr = (((String)value).getBytes());
+				} else {
+					out.writeByte(TYPE_INCIDENCES);
+					arr = ((byte[])value);
+				}
+
+				// Only the low eight bits of the length are written.
+				out.writeByte(arr.length);
+				out.write(arr);
+
+		    }
+		} catch (Exception e) {
+			Log.e(SyvanorRemarksContainer.class.getName(), "", e);
+			DefaultExceptionHandler.writeExtraStcktrace(SyvanorRemarksContainer.class.getName(), e);
+		}
+	    return baos.toByteArray();
+	}
+
+	
+	public String getRemarkForDay(short day) {
+		return (String)m_data.get("r"+day);
+	}
+	
+	public byte[] getIncidencesForDay(short day) {
+		return (byte[])m_data.get("i"+day);
+	}
+	
+	public boolean hasIncidenceForDay(byte id, short day) {
+		byte[] arr = getIncidencesForDay(day);
+		if (arr == null) return false;
+		
+		for (int i = 0; i != arr.length; i++) {
+			if (arr[i] == id) return true;
+		}
+		return false;
+	}
+	
+	public void setRemarkForDay(String value, short day) {
+		String key = "r"+day;
+		if (value == null) m_data.remove(key);
+		else m_data.put(key, value);
+	}
+	
+	/**
+	 * Removes every occurrence and drops the key once nothing is left.
+	 */
+	public void removeIncidenceForDay(byte id, short day) {
+		String key = "i"+day;
+		byte[] arr = (byte[])m_data.get(key);
+		if (arr == null) return;
+		
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(); // Flux cible memoire 
+		for (int i = 0; i != arr.length; i++) {
+			if (arr[i] != id) baos.write(arr[i]);
+		}
+
+		if (baos.size() > 0) m_data.put(key, baos.toByteArray());
+		else m_data.remove(key);
+	}
+	
+	public void setAllIncidencesForDay(byte[] value, short day) {
+		String key = "i"+day;
+		if (value == null) m_data.remove(key);
+		else m_data.put(key, value);
+	}
+	
+	/**
+	 * Appends the id only if absent, so the array never gains a duplicate through here.
+	 */
+	public void setIncidenceForDay(byte addid, short day) {
+		String key = "i"+day;
+		byte[] realval = (byte[])m_data.get(key);
+		if (realval != null) {
+			int i = 0;
+			for (; i != realval.length; i++) {
+				if (realval[i] == addid) return;
+			}
+			// Add
+			byte[] val = new byte[realval.length + 1];
+			System.arraycopy(realval, 0, val, 0, realval.length);
+			val[val.length - 1] = addid;
+			m_data.put(key, val);
+		} else {
+			// New
+			byte[] val = new byte[1];
+			val[0] = addid;
+			m_data.put(key, val);
+		}
+	}
+	
+}
