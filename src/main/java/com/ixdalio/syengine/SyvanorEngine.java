@@ -319,6 +319,7 @@ public class SyvanorEngine {
 
         doeringday_desired = activeCycle.doeringDesired;
         modebillings = activeCycle.billings;
+        goal = activeCycle.goal;
 
         // This is done last, because the renumbering check above compares against the old stored
         // start.

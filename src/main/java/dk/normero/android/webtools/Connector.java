@@ -124,6 +124,9 @@ public class Connector {
 				DataHandler dataHandler;
 				dataHandler = new DataHandler();
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// DataHandler reads local names and prefix mappings, so namespaces must be on;
+				// Android's parser has them on by default, other parsers do not.
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				// External entities resolve to nothing

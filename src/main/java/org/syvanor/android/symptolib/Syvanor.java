@@ -119,7 +119,6 @@ public class Syvanor extends SyvanorActivity {
 			});
 			errorDialog.setNegativeButton(getString(R.string.message_exit),new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					System.runFinalizersOnExit(true);
 					android.os.Process.killProcess(android.os.Process.myPid());
 					finish();
 				}

@@ -68,7 +68,7 @@ public class Feed extends Data {
 	}
 	
 	public boolean isDone() {
-		if(isValid() || !isError()) {
+		if(isValid() || isError()) {
 			return true;
 		}
 		

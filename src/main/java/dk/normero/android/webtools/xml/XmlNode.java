@@ -207,7 +207,7 @@ public class XmlNode {
 			for(int i=0; i < nodes.size(); i++) {
 				found = nodes.get(i).findNode(prefix, realName);
 				
-				if(found.isValid() && found.getName().equalsIgnoreCase(realName) && found.getPrefix().equalsIgnoreCase(prefix)) {
+				if(found.isValid() && found.getName().equalsIgnoreCase(realName) && prefix.equalsIgnoreCase(found.getPrefix())) {
 					return found;
 				}
 			}
@@ -318,7 +318,7 @@ public class XmlNode {
 			for(int i=0; i < nodes.size(); i++) {
 				XmlNode node = nodes.get(i);
 				
-				if(node.getName().equalsIgnoreCase(name) && node.getPrefix().equalsIgnoreCase(prefix)) {
+				if(node.getName().equalsIgnoreCase(name) && prefix.equalsIgnoreCase(node.getPrefix())) {
 					return true;
 				}
 			}

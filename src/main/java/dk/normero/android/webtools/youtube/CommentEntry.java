@@ -118,14 +118,14 @@ public class CommentEntry extends Entry {
 		String updatedString = getUpdated(entry);
 		if(updatedString != null) {
 			// Takes the first yyyy-MM-ddTHH:mm:ss found. Any zone suffix is ignored, and the
-			// numbers go straight into the Date setters in local time.
+			// fields are set in local time, from the 1st of a month so no day overflows.
 			Pattern patt = Pattern.compile("([0-9]{4,4})-([0-9]{2,2})-([0-9]{2,2})T([0-9]{2,2}):([0-9]{2,2}):([0-9]{2,2})", Pattern.DOTALL);
 			Matcher matcher = patt.matcher(updatedString);
 			
 			if(matcher.find()) {
-				updated = new Date();
-				updated.setYear(Integer.valueOf(matcher.group(1)));
-				updated.setMonth(Integer.valueOf(matcher.group(2)));
+				updated = new Date(0, 0, 1);
+				updated.setYear(Integer.valueOf(matcher.group(1)) - 1900);
+				updated.setMonth(Integer.valueOf(matcher.group(2)) - 1);
 				updated.setDate(Integer.valueOf(matcher.group(3)));
 				updated.setHours(Integer.valueOf(matcher.group(4)));
 				updated.setMinutes(Integer.valueOf(matcher.group(5)));

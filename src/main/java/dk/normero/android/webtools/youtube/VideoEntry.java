@@ -209,9 +209,9 @@ public class VideoEntry extends Entry {
 			Matcher matcher = patt.matcher(updatedString);
 			
 			if(matcher.find()) {
-				updated = new Date();
-				updated.setYear(Integer.valueOf(matcher.group(1)));
-				updated.setMonth(Integer.valueOf(matcher.group(2)));
+				updated = new Date(0, 0, 1);
+				updated.setYear(Integer.valueOf(matcher.group(1)) - 1900);
+				updated.setMonth(Integer.valueOf(matcher.group(2)) - 1);
 				updated.setDate(Integer.valueOf(matcher.group(3)));
 				updated.setHours(Integer.valueOf(matcher.group(4)));
 				updated.setMinutes(Integer.valueOf(matcher.group(5)));

@@ -68,9 +68,9 @@ public class GraphActivity extends SyvanorTrackedActivity {
 
 			Bundle data = new Bundle();
 			// The argument is one less than the current cycle number. For example, today in cycle
-			// 3 passes "cycle" = 2, while "day" is passed unchanged.
+			// 3 passes "cycle" = 2, and "day" is today's cycle day, which the graph scrolls to.
 			data.putInt("cycle", today.getCycleNumber() - 1);
-			data.putInt("day", today.dayPos);
+			data.putInt("day", today.getCycleDay());
 			fragment.setArguments(data);
 			ft.add(R.id.graph_frame, fragment);
 			ft.commitAllowingStateLoss();

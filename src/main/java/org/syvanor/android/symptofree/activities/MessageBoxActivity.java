@@ -210,7 +210,6 @@ public class MessageBoxActivity extends SyvanorActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						System.runFinalizersOnExit( true );
 						android.os.Process.killProcess( android.os.Process.myPid() );
 						finish();
 					}

@@ -51,10 +51,10 @@ import org.syvanor.android.symptofree.utils.SyncUtil;
 import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 
 public class CycleEntryFragment extends Fragment {
-	public static boolean[] checkedItems;
-	public static String[] checkedItemsStrings;
-	public static String[] items;
-	public static List<Integer> selected;
+	public boolean[] checkedItems;
+	public String[] checkedItemsStrings;
+	public String[] items;
+	public List<Integer> selected;
 	private SyvanorDay day;
 	private short dayPos = -1;
 	private TextView tvTime;
@@ -82,7 +82,7 @@ public class CycleEntryFragment extends Fragment {
 	private int useFahrenheit;
 	private byte m_temperatureOnLoad = 0;
 	private boolean backPressed = false;
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 	public int hour;
 	public int minute;
 	private boolean showWarningAboutBaseline = false;
@@ -98,7 +98,7 @@ public class CycleEntryFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// activity is static and shared by every instance. EngineRunner and the dialogs use it.
+		// EngineRunner and the dialogs use activity.
 		activity = getActivity();
 		height = AppHelper.getScreenHeight(activity);
 
@@ -838,8 +838,7 @@ public class CycleEntryFragment extends Fragment {
 	}
 
 	/**
-	 * A temperature without a time warns once. The flag is then cleared, so the next occurrence
-	 * warns again.
+	 * A temperature without a time warns once.
 	 */
 	boolean checkTempTime(byte tempValue, byte time) {
 
@@ -855,7 +854,6 @@ public class CycleEntryFragment extends Fragment {
 			return false;
 		}
 
-		m_alreadyWarnedTime = false;
 		return true;
 	}
 

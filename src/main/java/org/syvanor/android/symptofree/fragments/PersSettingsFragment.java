@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ixdalio.syengine.SyvanorCycle;
+import com.ixdalio.syengine.SyvanorDay;
 
 import org.syvanor.android.symptofree.R;
 import org.syvanor.android.symptofree.utils.DataBox;
@@ -155,7 +156,7 @@ public class PersSettingsFragment extends Fragment {
 		if (getArguments() != null && getArguments().getShort("cyclenr") != 0)
 			cyclenr = getArguments().getShort("cyclenr");
 		else {
-			DataBox b = db.getDayAt(db.getLastDay());
+			SyvanorDay b = db.getDayAt(db.getLastDay());
 			cyclenr = b.getCycleNumber();
 		}
 		((CheckBox) getView().findViewById(R.id.cb_mumu))

@@ -72,6 +72,7 @@ public class PreferencesFragment extends Fragment {
 
 
     private void saveValues() {
+        autoSync = ((CheckBox) getView().findViewById(R.id.checkBoxAutoSync)).isChecked();
         DataBox data =  new DataBox();
         data.setInt("languageId", selectedLanguage);
         data.setInt("autoSync", autoSync ? 1 : 0);

@@ -111,8 +111,8 @@ public class ReminderFragment extends Fragment{
 
 		//read old values
 		SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-		// Defaults are silent, vibrate off, reminder on, "10:00" and notification rather than
-		// popup.
+		// Defaults are silent, vibrate off, reminder off (as SchedulingService assumes), "10:00" and
+		// notification rather than popup.
 		silent = defaultPreferences.getBoolean("silent", true);
 		String ringtone_string = defaultPreferences.getString("ringtone"    , null);
 		if(ringtone_string!=null) {
@@ -125,7 +125,7 @@ public class ReminderFragment extends Fragment{
 			tv_ringtone.setText(ringtone.getTitle(activity));
 		}
 		vibrate.setChecked(defaultPreferences.getBoolean("vibrate", false));
-		reminderOn.setChecked(defaultPreferences.getBoolean("reminderon", true));
+		reminderOn.setChecked(defaultPreferences.getBoolean("reminderon", false));
 		reminderTime.setText(defaultPreferences.getString("remindertime", "10:00"));
 		// Both radio buttons come from the single "usepopup" flag, so exactly one of them is
 		// checked.

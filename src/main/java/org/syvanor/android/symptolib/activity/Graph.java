@@ -61,7 +61,6 @@ public class Graph extends SyvanorActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						System.runFinalizersOnExit(true);
 						android.os.Process.killProcess(android.os.Process.myPid());
 						finish();
 					}

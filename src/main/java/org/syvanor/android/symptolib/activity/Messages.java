@@ -141,7 +141,6 @@ public class Messages extends SyvanorActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						System.runFinalizersOnExit(true);
 						android.os.Process.killProcess(android.os.Process.myPid());
 						finish();
 					}
@@ -166,9 +165,9 @@ public class Messages extends SyvanorActivity {
 				Log.i(TAG, url);
 			}
 
-			// Links outside syvanor.org open in another app through ACTION_VIEW and never load
+			// Links outside the site host open in another app through ACTION_VIEW and never load
 			// here.
-			if (url.contains("syvanor.org")) {
+			if (url.contains(org.syvanor.android.symptofree.utils.Command.SITE_HOST)) {
 				// Reaching the write page URL ends writing: the read view is shown and both pages
 				// reload if flagged.
 				if (url.contains("iphone-msg-write_en.html")) {
@@ -191,7 +190,7 @@ public class Messages extends SyvanorActivity {
 			}
 			// Landing on index.php marks both pages stale, so the next loadRead or loadWrite
 			// fetches them again.
-			if (url.contains("syvanor.org/index.php")) {
+			if (url.contains(org.syvanor.android.symptofree.utils.Command.SITE_HOST + "/index.php")) {
 				reloadRead = reloadWrite = true;
 			}
 		}

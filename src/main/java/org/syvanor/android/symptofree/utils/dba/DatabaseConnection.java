@@ -285,10 +285,12 @@ public class DatabaseConnection extends SQLiteOpenHelper
           }
 
           // Several rows of this cycle have a first day; they are merged into one new row with
-          // ci_abo_id fixed at 1 and ci_ref left at its default.
+          // the values of the first stored one, ci_abo_id fixed at 1 and ci_ref left at its default.
           if(multCylces.size()>1)
           {
-            String[] insValues = strValues;
+            // SELECT * gives the table's column order; the reads below use getAllCycles' order.
+            String[] row = multCylces.elementAt(0);
+            String[] insValues = {row[1], row[4], row[5], row[6], row[7], row[2], row[8], row[10], row[3], row[9]};
             byte tempMethod = Byte.parseByte(insValues[1]);
             byte goal = Byte.parseByte(insValues[2]);
             short billings = Short.parseShort(insValues[3]);

@@ -541,14 +541,14 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 				int[] row = (int[]) result.get(0);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				// Column 0 is skipped. Column 7 is written as one byte, columns 8 to 10 as
+				// Column 0 is skipped. Column 8 (goal) is written as one byte, columns 9 to 11 as
 				// booleans and all others as shorts. The byte layout therefore follows the table's
 				// column order and has to line up with what saveEngineStatus reads.
 				for (int i = 1; i < row.length; i++) {
 					int ii = row[i];
-					if (i == 7) {
+					if (i == 8) {
 						dos.writeByte(ii);
-					} else if (i == 8 || i == 9 || i == 10) {
+					} else if (i == 9 || i == 10 || i == 11) {
 						dos.writeBoolean(ii == 1 ? true : false);
 					} else {
 						dos.writeShort(ii);
@@ -1172,6 +1172,9 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					} else {
 						daysToCreate.add(getDayAt((short) index));
 					}
+				} else if (index <= rangeLast) {
+					// Past the last stored row, days are created up to rangeLast only.
+					daysToCreate.add(getDayAt((short) index));
 				}
 			}
 			if (!daysToUpdate.isEmpty()) {
@@ -1275,15 +1278,16 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 		try {
 			String[] sqlColumns = { "su_id" };
 			Vector<String[]> result = DatabaseConnection.getInstance(context).executeSql("sy_abo", sqlColumns, null, null, null, false);
-			// An existing first row with at least 14 values is returned as the user. Otherwise a
-			// new account row is inserted.
+			// An existing first row takes the new e-mail, password and device id and is returned as
+			// the user. Otherwise a new account row is inserted.
 			if (!result.isEmpty()) {
 				String[] cursor = (String[]) result.get(0);
-				if (cursor.length >= 14) {
-					user = new User(cursor);
-				} else {
-					user = doCreateUser(email, passwordHash, uuid);
-				}
+				ContentValues values = new ContentValues();
+				values.put("email", email);
+				values.put("password", passwordHash);
+				values.put("uuid", uuid);
+				DatabaseConnection.getInstance(context).executeUpdate("sy_abo", values, "su_id = ?", cursor);
+				user = getUser();
 			} else {
 				user = doCreateUser(email, passwordHash, uuid);
 			}

@@ -1,0 +1,115 @@
+package org.syvanor.android.symptofree.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.syvanor.android.stubs.LocalServers;
+import org.syvanor.android.symptofree.R;
+import org.syvanor.android.symptofree.Tabs;
+import org.syvanor.android.symptofree.utils.Command;
+import org.syvanor.android.symptofree.utils.Installation;
+import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
+
+/** The messages tab: the read and write pages of the site with the web session. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageBoxActivityTest {
+
+	private static final String SITE = "https://" + Command.SITE_HOST + "/index.php?p=";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		LocalServers.start();
+	}
+
+	/** A new device each time: its own id, no account and no session yet. */
+	@Before
+	@After
+	public void reset() throws Exception {
+		Tabs.reset();
+		app.getFileStreamPath("INSTALLATION").delete();
+		for (Class<?> c : new Class<?>[] { Installation.class, Command.class }) {
+			Field f = c.getDeclaredField(c == Command.class ? "instance" : "sID");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	private static String loaded(MessageBoxActivity box, int id) {
+		return shadowOf((WebView) box.findViewById(id)).getLastLoadedUrl();
+	}
+
+	private static boolean shown(MessageBoxActivity box, int id) {
+		return box.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * With the signed-in user both pages load with a session; write and back switch between them;
+	 * off-site links open outside, site links load in place.
+	 */
+	@Test
+	public void readAndWrite() throws Exception {
+		String email = "messages-" + System.nanoTime() + "@example.org";
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("email", email);
+		fields.put("pass", "secret");
+		fields.put("gmt", "1");
+		assertTrue(Command.getInstance(app).create(fields));
+		SyvanorDataProviderDB.getSimpleUniqueInstance(app).createNewUser(email, "secret", "installation");
+
+		MessageBoxActivity box = Tabs.open(Tabs.host(), 3);
+		Tabs.settle();
+		assertEquals(SITE + "iphone-msg-read&lang=en", loaded(box, R.id.readwebview));
+		assertEquals(SITE + "iphone-msg-write&lang=en", loaded(box, R.id.writewebview));
+		assertTrue(shown(box, R.id.readwebview) && !shown(box, R.id.writewebview));
+		assertFalse(Command.getInstance(app).sessionid == null);
+
+		box.findViewById(R.id.message_write).performClick();
+		assertTrue(shown(box, R.id.writewebview) && shown(box, R.id.message_back));
+		assertFalse(shown(box, R.id.readwebview) || shown(box, R.id.message_write));
+		box.findViewById(R.id.message_back).performClick();
+		assertTrue(shown(box, R.id.readwebview) && shown(box, R.id.message_write));
+		assertFalse(shown(box, R.id.writewebview));
+
+		WebView read = (WebView) box.findViewById(R.id.readwebview);
+		WebViewClient client = shadowOf(read).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(read, SITE + "iphone-msg-read&lang=en&m=2"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(read, "https://www.example.org/"));
+		Intent outside = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("https://www.example.org/", outside.getDataString());
+	}
+
+	/** A user the server does not know gets no session: s2300 and no page. */
+	@Test
+	public void noSession() throws Exception {
+		SyvanorDataProviderDB.getSimpleUniqueInstance(app).createNewUser("nobody@example.org", "secret", "installation");
+		MessageBoxActivity box = Tabs.open(Tabs.host(), 3);
+		Tabs.settle();
+		assertNull(loaded(box, R.id.readwebview));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(box.getString(R.string.s2300), shadowOf(dialog).getMessage().toString());
+	}
+}
