@@ -167,6 +167,8 @@ public class MessageBoxActivity extends SyvanorActivity {
 		mReadWebView.setWebChromeClient( webChromeClient );
 		mWriteWebView.setWebChromeClient( webChromeClient );
 
+		// The new views are empty, so both pages load again (also after a failed load).
+		reloadRead = reloadWrite = true;
 		loadRead();
 		loadWrite();
 		findViewById( R.id.message_write ).setOnClickListener( new View.OnClickListener() {

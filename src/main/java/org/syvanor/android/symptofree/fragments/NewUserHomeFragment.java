@@ -59,7 +59,9 @@ public class NewUserHomeFragment extends Fragment {
             if (smallTV != null) {
           	  if(smallTV.getText() instanceof String)	{
 	      	  	// Insert images in string  	  	
-	            smallTV.setText(HelperUtil.insertImagesIntoText((String) smallTV.getText(), getResources()));
+	            CharSequence withImages = HelperUtil.insertImagesIntoText((String) smallTV.getText(), getResources());
+	            // A text without images stays as it is.
+	            if (withImages != null) smallTV.setText(withImages);
           	  }
           	    final AlphaAnimation myAnimation = new AlphaAnimation(100, 0);
             	  myAnimation.setDuration(12000);

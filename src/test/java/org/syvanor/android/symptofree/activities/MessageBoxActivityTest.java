@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,8 +22,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.syvanor.android.stubs.LocalServers;
 import org.syvanor.android.symptofree.R;
@@ -65,8 +68,8 @@ public class MessageBoxActivityTest {
 	}
 
 	/**
-	 * With the signed-in user both pages load with a session; write and back switch between them;
-	 * off-site links open outside, site links load in place.
+	 * With the signed-in user both pages load with a session; write, back and the back key switch
+	 * between them; off-site links open outside, site links load in place.
 	 */
 	@Test
 	public void readAndWrite() throws Exception {
@@ -78,7 +81,8 @@ public class MessageBoxActivityTest {
 		assertTrue(Command.getInstance(app).create(fields));
 		SyvanorDataProviderDB.getSimpleUniqueInstance(app).createNewUser(email, "secret", "installation");
 
-		MessageBoxActivity box = Tabs.open(Tabs.host(), 3);
+		TabLayoutActivity host = Tabs.host();
+		MessageBoxActivity box = Tabs.open(host, 3);
 		Tabs.settle();
 		assertEquals(SITE + "iphone-msg-read&lang=en", loaded(box, R.id.readwebview));
 		assertEquals(SITE + "iphone-msg-write&lang=en", loaded(box, R.id.writewebview));
@@ -91,6 +95,20 @@ public class MessageBoxActivityTest {
 		box.findViewById(R.id.message_back).performClick();
 		assertTrue(shown(box, R.id.readwebview) && shown(box, R.id.message_write));
 		assertFalse(shown(box, R.id.writewebview));
+		// Back leaves the write page for the read page, then the tab for the home tab.
+		box.findViewById(R.id.message_write).performClick();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(box.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(shown(box, R.id.readwebview) && !shown(box, R.id.writewebview));
+		final boolean[] home = new boolean[1];
+		host.getTabWidget().getChildAt(0).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				home[0] = true;
+			}
+		});
+		assertTrue(box.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(home[0]);
 
 		WebView read = (WebView) box.findViewById(R.id.readwebview);
 		WebViewClient client = shadowOf(read).getWebViewClient();
@@ -102,14 +120,31 @@ public class MessageBoxActivityTest {
 		assertEquals("https://www.example.org/", outside.getDataString());
 	}
 
-	/** A user the server does not know gets no session: s2300 and no page. */
+	/**
+	 * A user the server does not know gets no session: s2300 and no page. Once the account
+	 * exists, coming back to the tab loads the pages.
+	 */
 	@Test
 	public void noSession() throws Exception {
 		SyvanorDataProviderDB.getSimpleUniqueInstance(app).createNewUser("nobody@example.org", "secret", "installation");
-		MessageBoxActivity box = Tabs.open(Tabs.host(), 3);
+		TabLayoutActivity host = Tabs.host();
+		host.getTabHost().setCurrentTab(3);
+		ActivityController<MessageBoxActivity> tab = Robolectric.buildActivity(MessageBoxActivity.class,
+				shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+		shadowOf(tab.get()).setParent(host);
+		MessageBoxActivity box = tab.setup().get();
 		Tabs.settle();
 		assertNull(loaded(box, R.id.readwebview));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(box.getString(R.string.s2300), shadowOf(dialog).getMessage().toString());
+
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("email", "nobody-" + System.nanoTime() + "@example.org");
+		fields.put("pass", "secret");
+		assertTrue(Command.getInstance(app).create(fields));
+		tab.pause().stop().restart().start().resume();
+		Tabs.settle();
+		assertEquals(SITE + "iphone-msg-read&lang=en", loaded(box, R.id.readwebview));
+		assertEquals(SITE + "iphone-msg-write&lang=en", loaded(box, R.id.writewebview));
 	}
 }

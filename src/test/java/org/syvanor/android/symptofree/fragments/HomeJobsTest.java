@@ -58,6 +58,7 @@ public class HomeJobsTest {
 		db().setAutoSync(false);
 		HomeActivity home = open(0);
 		assertTrue(shown(home, R.id.home_frame) instanceof NewUserHomeFragment);
+		assertTrue(text(home, R.id.tV_new_user_small).length() > 0);
 
 		// The calendar's today: the first cycle settings, then that day's entry.
 		CalendarActivity calendar = open(1);

@@ -120,7 +120,10 @@ public class PreferencesFragmentTest {
 		assertEquals("de", login.getResources().getConfiguration().locale.getLanguage());
 	}
 
-	/** The save button stores at once and goes back to the menu; the label also ticks the box. */
+	/**
+	 * The save button stores at once and goes back to the menu; the label also ticks the box. The
+	 * personal settings open from here.
+	 */
 	@Test
 	public void saveButton() throws Exception {
 		SyvanorDataProviderDB.getSimpleUniqueInstance(context).setAutoSync(false);
@@ -133,6 +136,11 @@ public class PreferencesFragmentTest {
 		assertEquals(1, stored.getInt("autoSync"));
 		assertEquals(2, stored.getInt("useFahrenheit"));
 		assertTrue(more.getSupportFragmentManager().findFragmentById(R.id.frame_more) instanceof MoreFragment);
+
+		((ListView) more.findViewById(R.id.more_list_view)).performItemClick(null, 1, 1);
+		more.findViewById(R.id.persSettings).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(more.getSupportFragmentManager().findFragmentById(R.id.frame_more) instanceof PersSettingsFragment);
 	}
 
 	/** The sync screen tells when the last sync was, and its box switches the auto-sync. */

@@ -68,7 +68,7 @@ public class ReminderFragmentTest {
 	}
 
 	/** Runs the service the app started last, as the system would, until it stops itself. */
-	static void runStartedService(Class<? extends Service> type) throws Exception {
+	private static void runStartedService(Class<? extends Service> type) throws Exception {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
@@ -111,7 +111,8 @@ public class ReminderFragmentTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, alarmsFor(SchedulingService.class).size());
-		fireScheduling();
+		alarms.fireAlarm(alarmsFor(SchedulingService.class).get(0));
+		runStartedService(SchedulingService.class);
 		assertTrue(alarmsFor(NotificationService.class).isEmpty());
 
 		MoreActivity more = PreferencesFragmentTest.openEntry(2);
@@ -188,11 +189,5 @@ public class ReminderFragmentTest {
 		assertEquals(PopUpActivity.class.getName(), popUp.getComponent().getClassName());
 		PopUpActivity shown = Robolectric.buildActivity(PopUpActivity.class, popUp).setup().get();
 		assertEquals(text, ((TextView) shown.findViewById(R.id.popup_text)).getText().toString());
-	}
-
-	/** Fires the scheduling alarm and runs the service it starts. */
-	private void fireScheduling() throws Exception {
-		alarms.fireAlarm(alarmsFor(SchedulingService.class).get(0));
-		runStartedService(SchedulingService.class);
 	}
 }

@@ -64,8 +64,8 @@ class Screens {
 		return out.toString().trim();
 	}
 
-	@SuppressWarnings("unchecked")
 	/** The tab's activity, started in the host; the graph tab comes to the front when the app selects it. */
+	@SuppressWarnings("unchecked")
 	static <T extends FragmentActivity> T open(int tab) throws Exception {
 		if (host == null) {
 			host = Tabs.host();
