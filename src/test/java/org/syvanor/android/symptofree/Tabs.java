@@ -19,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.syvanor.android.symptofree.activities.TabLayoutActivity;
 import org.syvanor.android.symptofree.model.AppInfo;
+import org.syvanor.android.symptofree.utils.Command;
 import org.syvanor.android.symptofree.utils.EngineUtil;
+import org.syvanor.android.symptofree.utils.Installation;
 import org.syvanor.android.symptofree.utils.dba.DbReset;
 import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 
@@ -35,6 +37,16 @@ public class Tabs {
 		Field instance = AppInfo.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** The app is started anew: the database, the device id and the session are read again. */
+	public static void restart() throws Exception {
+		reset();
+		for (Class<?> c : new Class<?>[] { Installation.class, Command.class }) {
+			Field f = c.getDeclaredField(c == Command.class ? "instance" : "sID");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	/**

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -34,8 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.syvanor.android.stubs.LocalServers;
-import org.syvanor.android.symptofree.utils.Command;
-import org.syvanor.android.symptofree.utils.Installation;
+import org.syvanor.android.symptofree.Tabs;
 import org.syvanor.android.symptolib.activity.Messages;
 import org.syvanor.android.symptolib.activity.Settings;
 import org.syvanor.android.symptolib.activity.Video;
@@ -55,11 +53,7 @@ public class SyvanorTest {
 	@Before
 	public void freshInstall() throws Exception {
 		new File(context.getFilesDir(), "INSTALLATION").delete();
-		for (Class<?> c : new Class<?>[] { Installation.class, Command.class }) {
-			Field f = c.getDeclaredField(c == Command.class ? "instance" : "sID");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		Tabs.restart();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("usingfree", true).commit();
 	}

@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -31,7 +30,6 @@ import org.syvanor.android.stubs.LocalServers;
 import org.syvanor.android.symptofree.R;
 import org.syvanor.android.symptofree.Tabs;
 import org.syvanor.android.symptofree.utils.Command;
-import org.syvanor.android.symptofree.utils.Installation;
 import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 
 /** The messages tab: the read and write pages of the site with the web session. */
@@ -50,13 +48,8 @@ public class MessageBoxActivityTest {
 	@Before
 	@After
 	public void reset() throws Exception {
-		Tabs.reset();
 		app.getFileStreamPath("INSTALLATION").delete();
-		for (Class<?> c : new Class<?>[] { Installation.class, Command.class }) {
-			Field f = c.getDeclaredField(c == Command.class ? "instance" : "sID");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		Tabs.restart();
 	}
 
 	private static String loaded(MessageBoxActivity box, int id) {

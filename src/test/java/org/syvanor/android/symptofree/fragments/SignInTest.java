@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.syvanor.android.symptofree.activities.StartActivity;
 import org.syvanor.android.symptofree.activities.TabLayoutActivity;
 import org.syvanor.android.symptofree.model.User;
 import org.syvanor.android.symptofree.utils.Command;
-import org.syvanor.android.symptofree.utils.Installation;
 import org.syvanor.android.symptofree.utils.dba.DatabaseConnection;
 import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 
@@ -59,19 +57,9 @@ public class SignInTest {
 		newInstall();
 	}
 
-	/** The app is started anew: the database, the device id and the session are read again. */
-	static void restart() throws Exception {
-		Tabs.reset();
-		for (Class<?> c : new Class<?>[] { Installation.class, Command.class }) {
-			Field f = c.getDeclaredField(c == Command.class ? "instance" : "sID");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
 	/** A new install on another device: no database, its own device id, no session. */
 	static void newInstall() throws Exception {
-		restart();
+		Tabs.restart();
 		Context context = RuntimeEnvironment.getApplication();
 		context.deleteDatabase("syvanor.sqlite");
 		context.getFileStreamPath("INSTALLATION").delete();
@@ -188,7 +176,7 @@ public class SignInTest {
 	public void autoLogin() throws Exception {
 		String email = newEmail();
 		submit(start(), email, "secret", R.id.new_user);
-		restart();
+		Tabs.restart();
 		assertEquals(TabLayoutActivity.class.getName(), outcome(start(), null).getComponent().getClassName());
 	}
 
@@ -196,7 +184,7 @@ public class SignInTest {
 	public void autoLoginWithAppPassword() throws Exception {
 		String email = newEmail();
 		submit(start(), email, "secret", R.id.new_user);
-		restart();
+		Tabs.restart();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pwEnabled", true).putString("password", "1234").commit();
 		LoginActivity login = start();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -222,7 +210,7 @@ public class SignInTest {
 		ContentValues stale = new ContentValues();
 		stale.put("password", "old");
 		DatabaseConnection.getInstance(context).executeUpdate("sy_abo", stale, null, null);
-		restart();
+		Tabs.restart();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		LoginActivity login = start();
 		assertNull(outcome(login, before));
@@ -233,7 +221,7 @@ public class SignInTest {
 		assertEquals(TabLayoutActivity.class.getName(), submit(login, email, "secret", R.id.login_ok).getComponent().getClassName());
 		assertEquals("secret", storedUser().getPassword());
 
-		restart();
+		Tabs.restart();
 		assertEquals(TabLayoutActivity.class.getName(), outcome(start(), null).getComponent().getClassName());
 	}
 }

@@ -58,7 +58,7 @@ public class SyncTest {
 	private void switchTo(String device, String other) throws Exception {
 		File databases = context.getDatabasePath("syvanor.sqlite").getParentFile();
 		File id = context.getFileStreamPath("INSTALLATION");
-		SignInTest.restart();
+		Tabs.restart();
 		new File(databases.getPath() + "-" + other).delete();
 		databases.renameTo(new File(databases.getPath() + "-" + other));
 		id.renameTo(new File(id.getPath() + "-" + other));
