@@ -2,10 +2,9 @@ package org.syvanor.android.symptolib.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
-import java.util.Locale;
+import org.syvanor.android.symptofree.utils.AppHelper;
 
 /**
  * The app language, stored as the code in the default preference "langer", the same key the new
@@ -13,9 +12,11 @@ import java.util.Locale;
  */
 public class Language {
 
+	private Context context;
 	private SharedPreferences preferences;
 
 	private Language(Context context) {
+		this.context = context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
@@ -38,18 +39,9 @@ public class Language {
 	}
 
 	/**
-	 * The locale sent to the server, e.g. "de_DE": the chosen language with the system country.
+	 * The locale sent to the server, e.g. "de_DE": the app's locale, as the new UI works it out.
 	 */
 	public String getLocal() {
-		return getLocale().toString();
-	}
-
-	Locale getLocale() {
-		Locale system = Resources.getSystem().getConfiguration().locale;
-		String language = getLanger();
-		if (language.equals("auto")) {
-			return system;
-		}
-		return new Locale(language, system.getCountry());
+		return AppHelper.getLocale(context).toString();
 	}
 }

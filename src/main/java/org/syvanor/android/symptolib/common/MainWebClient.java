@@ -5,6 +5,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.syvanor.android.symptofree.utils.AppHelper;
 import org.syvanor.android.symptofree.utils.Command;
 
 /**
@@ -49,7 +50,7 @@ public class MainWebClient extends WebViewClient {
 	 * https://SITE_HOST/index.php?p=graph&lang=de. The session reaches it as the host's cookie.
 	 */
 	public static String generateInternalUrl(Context context, String page) {
-		String lang = Language.getInstance(context).getLocale().getLanguage();
+		String lang = AppHelper.getLocale(context).getLanguage();
 		return "https://" + Command.SITE_HOST + "/index.php?p=" + page + "&lang=" + lang;
 	}
 }
