@@ -257,7 +257,7 @@ public class LoginActivity extends SyvanorTrackedActivity {
 					}
 				}
 			});
-			sp.edit().putInt("syvanorPlusWarningCount", 0).apply();
+			sp.edit().putInt("syvanorPlusWarningCount", syvanorPlusWarningCount + 1).apply();
 			ab.show();
 		} else {
 			if( ai.getCurrentUser() != null ) {

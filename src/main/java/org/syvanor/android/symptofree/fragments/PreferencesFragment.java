@@ -307,14 +307,15 @@ public class PreferencesFragment extends Fragment {
 
                             @Override
                             public void onClick(View view) {
-                                password = pwfield.getText().toString();
+                                String passwordNew = pwfield.getText().toString();
                                 String passwordValid = pwfieldValid.getText().toString();
-                                if (!password.equals(passwordValid)){
+                                if (!passwordNew.equals(passwordValid)){
                                     Toast toast = Toast.makeText(activity,R.string.password_not_valid, Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.TOP, 0, getResources().getDisplayMetrics().heightPixels/2);
                                     toast.show();
                                 }
                                 else {
+                                    password = passwordNew;
                                     if (password.equals("")){
                                         ((CheckBox)getView().findViewById(R.id.checkbox_pw_enable)).setChecked(false);
                                     }

@@ -219,7 +219,7 @@ public class SyncUtil {
     /**
      * Collects the days, cycles and settings changed since the last sync into one DataBox. If the
      * box is non-empty it is posted; otherwise the method only downloads. The new sync time is
-     * stored whenever either path returns without throwing, whatever syncResult then holds.
+     * stored only when the download got the server's answer (syncResult holds "syncOK").
      */
     public void runSync(Context context) {
         if (!AppHelper.isConnected()) {
@@ -335,8 +335,11 @@ public class SyncUtil {
 
             long now = System.currentTimeMillis();
 
-            // Stored in Unix seconds, the same unit sent to the server as t.
-            SyvanorDataProviderDB.getSimpleUniqueInstance(context).updateSyncTime((int) (now / 1000));
+            // Stored in Unix seconds, the same unit sent to the server as t; only when the server
+            // answered, so that a run without it sends the same changes again.
+            if (this.syncResult.containsKey("syncOK")) {
+                SyvanorDataProviderDB.getSimpleUniqueInstance(context).updateSyncTime((int) (now / 1000));
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "doSyncPost", e);

@@ -59,4 +59,13 @@ public class LoginActivityTest {
 		assertNotNull(login.findViewById(R.id.login_pw));
 		assertTrue(login.findViewById(R.id.login_ok).isShown());
 	}
+
+	/** The notice shows on the first four starts only. */
+	@Test
+	public void noticeOnFourStarts() {
+		for (int start = 0; start < 5; start++) {
+			Robolectric.buildActivity(LoginActivity.class).setup();
+		}
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
+	}
 }

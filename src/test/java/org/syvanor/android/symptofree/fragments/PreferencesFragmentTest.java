@@ -120,6 +120,17 @@ public class PreferencesFragmentTest {
 		assertEquals("de", login.getResources().getConfiguration().locale.getLanguage());
 	}
 
+	/** Two passwords that differ keep none, also when the dialog is left with Back. */
+	@Test
+	public void passwordsThatDiffer() throws Exception {
+		MoreActivity more = openEntry(1);
+		more.findViewById(R.id.checkbox_pw_enable).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		password("2222", "3333").onBackPressed();
+		more.onBackPressed();
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("password", null));
+	}
+
 	/**
 	 * The save button stores at once and goes back to the menu; the label also ticks the box. The
 	 * personal settings open from here.

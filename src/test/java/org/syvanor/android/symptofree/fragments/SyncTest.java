@@ -68,7 +68,6 @@ public class SyncTest {
 
 	/** Bleeding entered on the day entry screen and saved; with auto-sync on, the save syncs. */
 	private void enterBleeding(short dayPos) throws Exception {
-		long lastSync = db().getLastSyncTime();
 		final TabLayoutActivity host = Tabs.host();
 		final GraphActivity graph = Tabs.open(host, 2);
 		HomeActivity home = Tabs.open(host, 0);
@@ -86,9 +85,8 @@ public class SyncTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.blood_GU3).performClick();
 		home.findViewById(R.id.saveBtn).performClick();
-		for (int i = 0; i < 200 && db().getLastSyncTime() == lastSync; i++) {
-			Thread.sleep(50);
-		}
+		// The save's sync and engine run end with the day shown in the graph tab.
+		Tabs.settle(() -> host.getTabHost().getCurrentTab() == 2);
 		Tabs.settle();
 	}
 
@@ -132,5 +130,25 @@ public class SyncTest {
 		assertEquals(3, db().getDayAt((short) (today - 1)).getInputVar(0));
 		assertNotEquals(before, text.getText().toString());
 		assertEquals(SyncUtil.getLastSyncText(more.getResources(), more), text.getText().toString());
+	}
+
+	/** A day saved while the server cannot be reached goes up with the next sync. */
+	@Test
+	public void daySavedOfflineIsSentLater() throws Exception {
+		String email = SignInTest.newEmail();
+		SignInTest.submit(SignInTest.start(), email, "secret", R.id.new_user);
+		db().setAutoSync(true);
+		Thread.sleep(1000);
+		LocalServers.stop();
+		try {
+			enterBleeding(today);
+		} finally {
+			LocalServers.start();
+		}
+		new SyncUtil().runSync(context);
+
+		switchTo("B", "A");
+		SignInTest.submit(SignInTest.start(), email, "secret", R.id.login_ok);
+		assertEquals(3, db().getDayAt(today).getInputVar(0));
 	}
 }

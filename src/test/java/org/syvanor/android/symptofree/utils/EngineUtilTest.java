@@ -128,6 +128,12 @@ public class EngineUtilTest {
 	}
 
 	@Test
+	public void runWithNoDaysStartsToday() {
+		new EngineUtil(context).calculate();
+		assertEquals("0:", outputs().get(0).substring(0, 2));
+	}
+
+	@Test
 	public void resumedRunEqualsFreshRun() {
 		enterTwoCycles();
 		new EngineUtil(context).calculate();

@@ -1138,9 +1138,10 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 		try {
 			String sql = "select MIN(cy_day), MAX(cy_day) from sy_cycleday where cy_abo_id = " + userid;
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers(sql);
-			if (row.size() > 0) {
+			// MIN and MAX over no days give one row of NULLs, read as 0: the map then stays empty.
+			if (row.size() > 0 && row.elementAt(0)[1] > 0) {
 				int[] r = (int[]) row.elementAt(0);
-				// The map stays empty when no row comes back. Both values are cast to short.
+				// Both values are cast to short.
 				result.put("min", (short) r[0]);
 				result.put("max", (short) r[1]);
 			}
