@@ -56,6 +56,18 @@ public class FragmentManager {
 		return mBackStack.size();
 	}
 
+	/** Flag of popBackStack: the named entry goes too; with no name, every entry goes. */
+	public static final int POP_BACK_STACK_INCLUSIVE = 1;
+
+	/**
+	 * Pops the top entry, or with POP_BACK_STACK_INCLUSIVE all of them. Only unnamed pops are
+	 * made in this app.
+	 */
+	public void popBackStack(String name, int flags) {
+		while (popBackStackImmediate() && (flags & POP_BACK_STACK_INCLUSIVE) != 0) {
+		}
+	}
+
 	public void addOnBackStackChangedListener(OnBackStackChangedListener listener) {
 		mListeners.add(listener);
 	}

@@ -51,7 +51,7 @@ public class FragmentTransaction {
 		return replace(containerViewId, fragment);
 	}
 
-	/** The name is not kept: entries are only ever popped one at a time. */
+	/** The name is not kept: entries are popped one at a time, or all at once. */
 	public FragmentTransaction addToBackStack(String name) {
 		mAddToBackStack = true;
 		return this;

@@ -124,6 +124,12 @@ public class HomeActivity extends SyvanorTrackedActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Once the first cycle exists, the new-user screen gives way to today's status.
+		if (getSupportFragmentManager().findFragmentById(R.id.home_frame) instanceof NewUserHomeFragment
+				&& SyvanorDataProviderDB.getSimpleUniqueInstance(this).getCycleCount() > 0) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.home_frame, new HomeFragment()).commitAllowingStateLoss();
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package org.syvanor.android.symptofree.activities;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -7,6 +8,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixdalio.syengine.SyvanorDay;
 
@@ -46,6 +50,12 @@ public class TabLayoutActivity extends TabActivity {
 	 * Switches to the graph tab and shows the cycle of the given day, scrolled to that day.
 	 */
 	public void showGraphAtDaypos(short dayPos) {
+		// The tab the day was saved in starts over at its first screen: the month view, or Home.
+		Activity saving = getCurrentActivity();
+		if (saving instanceof FragmentActivity) {
+			((FragmentActivity) saving).getSupportFragmentManager().popBackStack(null,
+					FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
 		getTabHost().setCurrentTab(2);
 
 		SyvanorDay day = SyvanorDataProviderDB.getSimpleUniqueInstance(this).getDayAt(dayPos);

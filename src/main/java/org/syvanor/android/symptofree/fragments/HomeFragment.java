@@ -31,7 +31,7 @@ import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
  * the background before filling the views.
  */
 public class HomeFragment extends Fragment {
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 	private ProgressDialog progressBar;
 	private final Handler progressBarHandler = new Handler();
 	private String syncCalcMsg = "";

@@ -47,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.syvanor.android.stubs.LocalServers;
 import org.syvanor.android.symptofree.R;
 import org.syvanor.android.symptofree.Tabs;
@@ -140,9 +138,7 @@ public class GraphFragmentTest {
 
 	/** The graph tab is paused and resumed, as when a dialog or another tab came in between. */
 	private void pauseAndResume() throws InterruptedException {
-		ReflectionHelpers.callInstanceMethod(android.app.Activity.class, graph, "performPause");
-		ReflectionHelpers.callInstanceMethod(android.app.Activity.class, graph, "performResume",
-				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+		Screens.show(graph);
 		Tabs.settle();
 	}
 

@@ -62,17 +62,7 @@ public class HomeJobsTest {
 
 		// The calendar's today: the first cycle settings, then that day's entry.
 		CalendarActivity calendar = open(1);
-		ViewGroup month = (ViewGroup) ((CalendarViewFlipper) calendar.findViewById(R.id.viewFlipper1)).getCurrentView();
-		String today = "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		for (int r = 0; r < month.getChildCount(); r++) {
-			for (int c = 0; c < 7; c++) {
-				View cell = ((ViewGroup) month.getChildAt(r)).getChildAt(c);
-				if (cell instanceof ViewGroup && ((TextView) ((ViewGroup) cell).getChildAt(0)).getText().equals(today)) {
-					cell.performClick();
-				}
-			}
-		}
-		Screens.idle();
+		tapToday(calendar);
 		click(calendar, R.id.cycle_goal3);
 		click(calendar, R.id.tempmeasure2);
 		click(calendar, R.id.cycle_set_ok);
@@ -85,6 +75,39 @@ public class HomeJobsTest {
 		assertEquals("1 3 2", rows("SELECT ci_cycle_nb, ci_goal, ci_temp_method FROM sy_cycleinfo WHERE ci_cycle_nb > 0"));
 		assertEquals("0 3 1 1", rows("SELECT cy_day - ?, cy_blood, cy_cycle_nb, cy_out_cycleday FROM sy_cycleday", TODAY));
 		assertEquals(2, Screens.currentTab());
+		// The calendar tab is back at its month view; Home, shown again, has today's status.
+		assertTrue(shown(calendar, R.id.calendar_frame) instanceof CalendarFragment);
+		assertEquals(0, calendar.getSupportFragmentManager().getBackStackEntryCount());
+		Screens.show(home);
+		assertEquals("Cycle 1, cycle day 1", text(home, R.id.cycle_day_text));
+
+		// A later entry from the calendar: Home refreshes its own views.
+		Screens.show(calendar);
+		tapToday(calendar);
+		click(calendar, R.id.sex_SEX);
+		// Its bleeding warning shows once.
+		click(calendar, R.id.saveBtn);
+		dialog();
+		click(calendar, R.id.saveBtn);
+		assertEquals("1", rows("SELECT cy_sex FROM sy_cycleday WHERE cy_day = ?", TODAY));
+		assertTrue(shown(calendar, R.id.calendar_frame) instanceof CalendarFragment);
+		Screens.show(home);
+		assertEquals("Cycle 1, cycle day 1", text(home, R.id.cycle_day_text));
+		assertEquals(View.GONE, home.findViewById(R.id.lastObservation).getVisibility());
+	}
+
+	private static void tapToday(CalendarActivity calendar) {
+		ViewGroup month = (ViewGroup) ((CalendarViewFlipper) calendar.findViewById(R.id.viewFlipper1)).getCurrentView();
+		String today = "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		for (int r = 0; r < month.getChildCount(); r++) {
+			for (int c = 0; c < 7; c++) {
+				View cell = ((ViewGroup) month.getChildAt(r)).getChildAt(c);
+				if (cell instanceof ViewGroup && ((TextView) ((ViewGroup) cell).getChildAt(0)).getText().equals(today)) {
+					cell.performClick();
+				}
+			}
+		}
+		Screens.idle();
 	}
 
 	@Test
@@ -137,6 +160,13 @@ public class HomeJobsTest {
 		assertEquals("2 4", rows("SELECT di_incid FROM sy_day_incid WHERE di_day = ?", TODAY).replace('\n', ' '));
 		assertTrue(shown(home, R.id.home_frame) instanceof HomeFragment);
 		assertEquals(2, Screens.currentTab());
+
+		// The cycle settings' OK then returns to Home.
+		Screens.show(home);
+		click(home, R.id.home_cycle_set);
+		click(home, R.id.cycle_goal1);
+		click(home, R.id.cycle_set_ok);
+		assertTrue(shown(home, R.id.home_frame) instanceof HomeFragment);
 	}
 
 	@Test

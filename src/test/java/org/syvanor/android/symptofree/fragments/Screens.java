@@ -2,6 +2,7 @@ package org.syvanor.android.symptofree.fragments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -21,6 +22,8 @@ import com.ixdalio.syengine.SyvanorDay;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.syvanor.android.symptofree.R;
 import org.syvanor.android.symptofree.Tabs;
 import org.syvanor.android.symptofree.activities.GraphActivity;
@@ -81,6 +84,15 @@ class Screens {
 			return (T) host.getCurrentActivity();
 		}
 		return Tabs.open(host, tab);
+	}
+
+	/** The tab's activity shown again after another tab: the host's current one, paused and resumed. */
+	static void show(FragmentActivity tab) {
+		shadowOf((ActivityGroup) tab.getParent()).setCurrentActivity(tab);
+		ReflectionHelpers.callInstanceMethod(android.app.Activity.class, tab, "performPause");
+		ReflectionHelpers.callInstanceMethod(android.app.Activity.class, tab, "performResume",
+				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+		idle();
 	}
 
 	static int currentTab() {
