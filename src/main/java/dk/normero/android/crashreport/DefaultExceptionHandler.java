@@ -4,17 +4,12 @@ import android.util.Log;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Keeps the stack traces of exceptions that the app caught and went on from, so that a crash
- * report can carry them later.
+ * Logs the stack traces of exceptions that the app caught and went on from.
  */
 public class DefaultExceptionHandler {
 	private static final String TAG = "DefaultExceptionHandler";
-	private static final int MAX_TRACES = 50;
-	private static final List<String> extraTraces = new ArrayList<String>();
 
 	public static void writeExtraStcktrace(String source, Throwable t) {
 		StringWriter trace = new StringWriter();
@@ -22,18 +17,6 @@ public class DefaultExceptionHandler {
 		if (t != null) {
 			t.printStackTrace(new PrintWriter(trace));
 		}
-		synchronized (extraTraces) {
-			if (extraTraces.size() == MAX_TRACES) {
-				extraTraces.remove(0);
-			}
-			extraTraces.add(trace.toString());
-		}
 		Log.w(TAG, trace.toString());
-	}
-
-	public static List<String> getExtraStacktraces() {
-		synchronized (extraTraces) {
-			return new ArrayList<String>(extraTraces);
-		}
 	}
 }

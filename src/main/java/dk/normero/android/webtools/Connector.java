@@ -182,6 +182,8 @@ public class Connector {
 		String url = this.url;
 		if (!url.contains("?")) {
 			url = url + "?";
+		} else if (!get.isEmpty() && !url.endsWith("?") && !url.endsWith("&")) {
+			url = url + "&";
 		}
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
 		for (Map.Entry<String, String> entry : get.entrySet()) {

@@ -76,6 +76,19 @@ public class ConnectorTest {
 	}
 
 	@Test
+	public void getKeysFollowAQuery() throws Exception {
+		served.answer("/api/today", 200, "ok");
+		Connector connector = new Connector(base + "/api/today?x=1");
+		connector.addGet("q", "z");
+		assertEquals("ok", connector.getString());
+		assertEquals("/api/today?x=1&q=z", served.requests.get(0).uri);
+		connector = new Connector(base + "/api/today?");
+		connector.addGet("q", "z");
+		connector.getString();
+		assertEquals("/api/today?q=z", served.requests.get(1).uri);
+	}
+
+	@Test
 	public void postSendsAFormAndReadsXmlAndText() throws Exception {
 		served.answer("/api/save", 200, ANSWER);
 		Connector connector = new Connector(base + "/api/save?c=w");

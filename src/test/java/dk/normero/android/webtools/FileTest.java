@@ -88,6 +88,14 @@ public class FileTest {
 	}
 
 	@Test
+	public void imageLoadMakesItsFolder() throws Exception {
+		served.answer("/media/sun.png", 200, png());
+		Image sun = Image.getInstance(dir, base + "/media/sun.png");
+		sun.load();
+		assertTrue(sun.exists());
+	}
+
+	@Test
 	public void dataLoaderRunsItsQueueOneFileAtATime() throws Exception {
 		final List<RemoteFile> files = new ArrayList<RemoteFile>();
 		for (String name : new String[] { "a", "b", "c" }) {

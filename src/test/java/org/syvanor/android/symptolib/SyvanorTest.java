@@ -139,6 +139,21 @@ public class SyvanorTest {
 	}
 
 	@Test
+	public void noServerOffersRetryOrExit() throws Exception {
+		Syvanor activity = start();
+		LocalServers.stop();
+		try {
+			submit(activity, newEmail(), "secret", R.id.btn_existing_account);
+			assertEquals(context.getString(R.string.message_error_conection), dialogMessage());
+			submit(activity, newEmail(), "secret", R.id.btn_new_account);
+			assertEquals(context.getString(R.string.message_error_conection), dialogMessage());
+			assertNull(home(activity));
+		} finally {
+			LocalServers.start();
+		}
+	}
+
+	@Test
 	public void menuEntries() {
 		Syvanor activity = start();
 		Menu menu = new RoboMenu(context);

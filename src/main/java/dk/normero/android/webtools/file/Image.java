@@ -45,6 +45,7 @@ public class Image {
 		isLoading = true;
 		try {
 			URL newurl = new URL(url);
+			new File(path).mkdirs();
 			File file = new File(getCasheFile(true));
 			Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openStream());
 			mIcon_val.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));

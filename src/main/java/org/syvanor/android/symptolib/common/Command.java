@@ -2,6 +2,7 @@ package org.syvanor.android.symptolib.common;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -26,12 +27,22 @@ public class Command {
 		return new Command(org.syvanor.android.symptofree.utils.Command.getInstance(context));
 	}
 
-	public boolean login(HashMap<String, String> data) {
-		return command.login(data);
+	public boolean login(HashMap<String, String> data) throws Exception {
+		return answered(command.login(data));
 	}
 
-	public boolean create(HashMap<String, String> data) {
-		return command.create(data);
+	public boolean create(HashMap<String, String> data) throws Exception {
+		return answered(command.create(data));
+	}
+
+	/**
+	 * Throws when the server did not answer the last call.
+	 */
+	private boolean answered(boolean success) throws Exception {
+		if (command.hasConnectionError()) {
+			throw new IOException("No answer");
+		}
+		return success;
 	}
 
 	/**

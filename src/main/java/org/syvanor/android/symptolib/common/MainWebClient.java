@@ -5,6 +5,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Locale;
+
 import org.syvanor.android.symptofree.utils.AppHelper;
 import org.syvanor.android.symptofree.utils.Command;
 
@@ -50,7 +52,11 @@ public class MainWebClient extends WebViewClient {
 	 * https://SITE_HOST/index.php?p=graph&lang=de. The session reaches it as the host's cookie.
 	 */
 	public static String generateInternalUrl(Context context, String page) {
-		String lang = AppHelper.getLocale(context).getLanguage();
+		Locale locale = AppHelper.getLocale(context);
+		String lang = locale.getLanguage();
+		if (lang.equals("bg")) {
+			lang = locale.getISO3Language();
+		}
 		return "https://" + Command.SITE_HOST + "/index.php?p=" + page + "&lang=" + lang;
 	}
 }

@@ -25,16 +25,10 @@ public class SyvanorActivity extends Activity {
 	 */
 	protected WebChromeClient webChromeClient = new WebChromeClient();
 
-	/**
-	 * The title from the manifest, without a count.
-	 */
-	private CharSequence title;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mInflater = getLayoutInflater();
-		title = getTitle();
 	}
 
 	/**
@@ -59,14 +53,9 @@ public class SyvanorActivity extends Activity {
 	}
 
 	/**
-	 * Shows the count of unread messages after the title; a negative count (unknown) shows the
-	 * title alone.
+	 * Shows the title alone; the count is not shown.
 	 */
 	protected void updateTitle(int count) {
-		if (count < 0) {
-			setTitle(title);
-		} else {
-			setTitle(title + " (" + count + ")");
-		}
+		setTitle(getTitle());
 	}
 }

@@ -117,6 +117,15 @@ public class ScreensTest {
 		assertEquals("https://example.org/", browser.getDataString());
 	}
 
+	/** The message pages name Bulgarian by its three letters, as the app's other pages do. */
+	@Test
+	public void messagesInBulgarian() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("langer", "bg").commit();
+		Messages messages = Robolectric.buildActivity(Messages.class).setup().get();
+		WebView read = (WebView) messages.findViewById(R.id.readwebview);
+		assertEquals(SITE + "index.php?p=iphone-msg-read&lang=bul", shadowOf(read).getLastLoadedUrl());
+	}
+
 	@Test
 	public void settingsStoresTheLanguageAndRestarts() {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
