@@ -96,6 +96,14 @@ public class FileTest {
 	}
 
 	@Test
+	public void droppedDownloadIsNotCached() throws Exception {
+		served.answer("/media/cut.bin", -1, "the first half");
+		RemoteFile file = RemoteFile.getInstance(dir, base + "/media/cut.bin");
+		file.load();
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void dataLoaderRunsItsQueueOneFileAtATime() throws Exception {
 		final List<RemoteFile> files = new ArrayList<RemoteFile>();
 		for (String name : new String[] { "a", "b", "c" }) {

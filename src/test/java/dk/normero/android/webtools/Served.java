@@ -63,6 +63,13 @@ public class Served implements HttpHandler {
 			answer = new Object[] { 404, new byte[0] };
 		}
 		byte[] body = (byte[]) answer[1];
+		if ((Integer) answer[0] < 0) {
+			// Status -1: the body's start goes out, then the connection drops.
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			throw new IOException("dropped");
+		}
 		exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

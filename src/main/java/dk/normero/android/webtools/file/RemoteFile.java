@@ -52,14 +52,20 @@ public class RemoteFile {
 			}
 			if(path_dir.canWrite()){
 				byte buffer[] = new byte[1024];
-				File file = new File(getCasheFile(true));
+				// Written under a temporary name and renamed once complete, so a download that
+				// breaks off is never taken for the cached file.
+				File file = new File(getCasheFile(true) + ".part");
 				FileOutputStream out = new FileOutputStream(file);
 				int n;
-				// The loop stops at end of stream (-1) and also on a zero-length read.
-				while (( n = input.read(buffer)) > 0){
-					out.write(buffer,0,n);
+				try {
+					// The loop stops at end of stream (-1) and also on a zero-length read.
+					while (( n = input.read(buffer)) > 0){
+						out.write(buffer,0,n);
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
+				file.renameTo(new File(getCasheFile(true)));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to load File: " + url, e);
