@@ -46,9 +46,14 @@ public class Image {
 		try {
 			URL newurl = new URL(url);
 			new File(path).mkdirs();
-			File file = new File(getCasheFile(true));
+			// Written under a temporary name and renamed once complete, as in RemoteFile, so a load
+			// that fails on the way (no bitmap decoded) leaves no cached file.
+			File file = new File(getCasheFile(true) + ".part");
 			Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openStream());
-			mIcon_val.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+			FileOutputStream out = new FileOutputStream(file);
+			mIcon_val.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
+			file.renameTo(new File(getCasheFile(true)));
 			putImage(url, mIcon_val);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to load image: " + url, e);
