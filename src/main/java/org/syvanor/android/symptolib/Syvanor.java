@@ -337,8 +337,10 @@ public class Syvanor extends SyvanorActivity {
 
 		Command command = Command.getInstance(this);
 		// The task runs asynchronously, so the check below still sees the session id from before
-		// it; the menu reflects a new login only when it is prepared again.
-		if(command.sessionid == null) {
+		// it; the menu reflects a new login only when it is prepared again. Not while a request
+		// is pending or the login form is shown: the form's own tasks check the account, and a
+		// failed check here would build the form anew and drop what was typed.
+		if(command.sessionid == null && !requestruning && mContainerView.findViewById(R.id.et_email) == null) {
 			try {
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("task", "checkaccountnew");

@@ -182,6 +182,15 @@ public class SyvanorTest {
 	}
 
 	@Test
+	public void menuKeepsWhatTheFormHolds() {
+		Syvanor activity = start();
+		((EditText) activity.findViewById(R.id.et_email)).setText("typed@example.com");
+		activity.onPrepareOptionsMenu(new RoboMenu(context));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("typed@example.com", ((EditText) activity.findViewById(R.id.et_email)).getText().toString());
+	}
+
+	@Test
 	public void loadErrorOffersRetryOrExit() {
 		Syvanor activity = start();
 		register(activity);
