@@ -52,9 +52,13 @@ public class Graph extends SyvanorActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Retry steps back in the WebView history instead of reloading the failing
-						// URL.
-						mWebView.goBack();
+						// Retry steps back in the WebView history; with none to step back into (the
+						// first load failed) it loads the failing page again.
+						if (mWebView.canGoBack()) {
+							mWebView.goBack();
+						} else {
+							mWebView.reload();
+						}
 					}
 				});
 			builder.setNegativeButton(getString(R.string.message_exit),

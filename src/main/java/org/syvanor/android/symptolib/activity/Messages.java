@@ -127,13 +127,17 @@ public class Messages extends SyvanorActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Either view may have hit the error, so both are stepped back. canGoBack
-						// skips a view with no history.
+						// Either view may have hit the error, so both are stepped back. A view with
+						// no history (its first load failed) loads its page again.
 						if (mWriteWebView.canGoBack()) {
 							mWriteWebView.goBack();
+						} else {
+							mWriteWebView.reload();
 						}
 						if (mReadWebView.canGoBack()) {
 							mReadWebView.goBack();
+						} else {
+							mReadWebView.reload();
 						}
 					}
 				});

@@ -172,6 +172,21 @@ public class ScreensTest {
 		assertEquals(SITE + "index.php?p=graph&lang=en", view.getUrl());
 	}
 
+	/** The first load fails: with no page to step back to, retry loads it again. */
+	@Test
+	public void retryAfterAFailedFirstLoad() {
+		Graph graph = Robolectric.buildActivity(Graph.class).setup().get();
+		WebView view = (WebView) ((RelativeLayout) graph.findViewById(R.id.root)).getChildAt(0);
+		Messages messages = Robolectric.buildActivity(Messages.class).setup().get();
+		WebView read = (WebView) messages.findViewById(R.id.readwebview);
+		for (WebView failed : new WebView[] { view, read }) {
+			shadowOf(failed).getWebViewClient().onReceivedError(failed, -2, "host lookup", failed.getUrl());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(1, shadowOf(failed).getReloadInvocations());
+		}
+	}
+
 	private Video video(String url) {
 		Intent intent = new Intent(context, Video.class);
 		if (url != null) {
