@@ -2,6 +2,7 @@ package org.syvanor.android.symptolib.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -182,7 +183,11 @@ public class Messages extends SyvanorActivity {
 				return false;
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				Messages.this.startActivity(intent);
+				try {
+					Messages.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app takes the link: the page stays as it is.
+				}
 				return true;
 			}
 		}
