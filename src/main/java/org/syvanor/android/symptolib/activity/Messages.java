@@ -2,6 +2,7 @@ package org.syvanor.android.symptolib.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,13 +128,17 @@ public class Messages extends SyvanorActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Either view may have hit the error, so both are stepped back. canGoBack
-						// skips a view with no history.
+						// Either view may have hit the error, so both are stepped back. A view with
+						// no history (its first load failed) loads its page again.
 						if (mWriteWebView.canGoBack()) {
 							mWriteWebView.goBack();
+						} else {
+							mWriteWebView.reload();
 						}
 						if (mReadWebView.canGoBack()) {
 							mReadWebView.goBack();
+						} else {
+							mReadWebView.reload();
 						}
 					}
 				});
@@ -178,7 +183,11 @@ public class Messages extends SyvanorActivity {
 				return false;
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				Messages.this.startActivity(intent);
+				try {
+					Messages.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app takes the link: the page stays as it is.
+				}
 				return true;
 			}
 		}
