@@ -90,7 +90,11 @@ public class AppHelper {
             }
 
             public void onPageFinished(WebView view, String url) {
+                // Cleared once dismissed, so the next page start shows a new dialog.
+                if(progressBar != null) {
                     progressBar.dismiss();
+                    progressBar = null;
+                }
             }
         });
         return webView;

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.syvanor.android.stubs.LocalServers;
 import org.syvanor.android.symptofree.R;
@@ -146,6 +148,22 @@ public class WebPagesTest {
 		more.findViewById(R.id.legal).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SITE + "legal&lang=bul", loaded(more));
+	}
+
+	/** The legal page shows the loading dialog for each page it starts, until that page has finished. */
+	@Test
+	public void loadingDialogForEachPage() throws Exception {
+		MoreActivity more = PreferencesFragmentTest.openEntry(1);
+		more.findViewById(R.id.legal).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView legal = (WebView) shown(more).getView();
+		WebViewClient client = shadowOf(legal).getWebViewClient();
+		for (String page : new String[] { "legal", "user-profile" }) {
+			client.onPageStarted(legal, SITE + page, null);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			client.onPageFinished(legal, SITE + page);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	/** Bonus months open the bonus page; the game opens its page only where a flash player exists. */
