@@ -38,11 +38,17 @@ public class SyncServer implements HttpHandler {
 
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 
+	/** For tests: uploads get status 500 and are not stored; replies count one day more than they hold. */
+	public static volatile boolean refuseUploads, cutDays;
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = LocalServers.params(exchange.getRequestURI().getRawQuery());
 		String uid = query.get("uid");
-		if ("w".equals(query.get("c"))) {
+		if ("w".equals(query.get("c")) && refuseUploads) {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		} else if ("w".equals(query.get("c"))) {
 			store(uid, readBox(LocalServers.body(exchange)));
 			LocalServers.reply(exchange, "application/octet-stream", new byte[0]);
 		} else {
@@ -155,7 +161,7 @@ public class SyncServer implements HttpHandler {
 		writeInt(out, "ksyct", (int) (System.currentTimeMillis() / 1000));
 		writeInt(out, "acexpi", 0);
 		if (nbDays > 0) {
-			writeBytes(out, "ksyndt", nbDays, days.toByteArray());
+			writeBytes(out, "ksyndt", nbDays + (cutDays ? 1 : 0), days.toByteArray());
 		}
 		if (nbCycles > 0) {
 			writeBytes(out, "ksyndc", nbCycles, cycles.toByteArray());

@@ -59,7 +59,8 @@ public class SyncUtil {
     /**
      * Fetches server data and applies it through saveData. On success syncResult holds "syncOK".
      * It holds "not_connected" when no response stream arrives or the request ends on another
-     * host. It is empty after any other exception.
+     * host. It has no "syncOK" after any other exception, nor when saveData could not apply the
+     * reply.
      */
     private void doSyncGet(Context context) {
         this.syncResult = new HashMap<>();
@@ -122,9 +123,10 @@ public class SyncUtil {
                 bytes = GZIP.inflate(bytes);
             }
 
-            this.saveData(bytes, context);
-
+            // Put before saveData, whose clear on a reply it fails to apply takes it away again.
             this.syncResult.put("syncOK", "TRUE");
+
+            this.saveData(bytes, context);
 
         } catch (Exception e) {
             Log.e(TAG, "doSyncGet", e);
@@ -137,9 +139,10 @@ public class SyncUtil {
 
     /**
      * Uploads local changes, then downloads so the server's answer is applied after the upload.
-     * The download is skipped only when the output stream could not be obtained.
+     * When the upload fails, syncResult holds "not_connected" and the download is skipped.
      */
     private void doSyncPost(byte[] bytes,Context context) {
+        this.syncResult = new HashMap<>();
         HttpURLConnection connection = null;
         try {
             URL url = new URL(syncServer + this.paramsForPost(context));
@@ -173,6 +176,9 @@ public class SyncUtil {
         } catch (Exception e) {
             Log.e(TAG, "doSyncPost", e);
             DefaultExceptionHandler.writeExtraStcktrace(SyncUtil.class.getName(), e);
+            // The changes did not reach the server (an I/O error or an error status): runSync then
+            // keeps the last sync time, so the next run sends them again.
+            this.syncResult.put("not_connected", "check_connection");
         }
         try {
             connection.disconnect();
@@ -181,7 +187,9 @@ public class SyncUtil {
             DefaultExceptionHandler.writeExtraStcktrace(SyncUtil.class.getName(), e);
         }
 
-        this.doSyncGet(context);
+        if (this.syncResult.isEmpty()) {
+            this.doSyncGet(context);
+        }
     }
 
     public Map<String, String> getSyncResult() {
@@ -255,6 +263,7 @@ public class SyncUtil {
                         nbChangeSince++;
                         // Day record layout: short day position, the input bytes, one length byte
                         // plus the UTF-8 remark, then one length byte plus the incidence bytes.
+                        // A remark over 255 bytes is cut after the last whole character that fits.
                         dos.writeShort(d.getDayPos());
                         dos.write(d.getInputAsArray());
                         String remarq = d.getRemark();
@@ -262,8 +271,12 @@ public class SyncUtil {
                             dos.writeByte(0);
                         } else {
                             byte[] utfData = remarq.getBytes("UTF-8");
-                            dos.writeByte(utfData.length);
-                            dos.write(utfData);
+                            int utfLen = Math.min(utfData.length, 255);
+                            while (utfLen < utfData.length && (utfData[utfLen] & 0xC0) == 0x80) {
+                                utfLen--;
+                            }
+                            dos.writeByte(utfLen);
+                            dos.write(utfData, 0, utfLen);
                         }
 
                         byte[] incidences = d.getAllIncidences();

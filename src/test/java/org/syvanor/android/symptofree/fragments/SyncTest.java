@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.syvanor.android.stubs.LocalServers;
+import org.syvanor.android.stubs.SyncServer;
 import org.syvanor.android.symptofree.R;
 import org.syvanor.android.symptofree.Tabs;
 import org.syvanor.android.symptofree.activities.GraphActivity;
@@ -66,8 +68,8 @@ public class SyncTest {
 		new File(id.getPath() + "-" + device).renameTo(id);
 	}
 
-	/** Bleeding entered on the day entry screen and saved; with auto-sync on, the save syncs. */
-	private void enterBleeding(short dayPos) throws Exception {
+	/** Bleeding and notes entered on the day entry screen and saved; with auto-sync on, the save syncs. */
+	private void enterBleeding(short dayPos, String notes) throws Exception {
 		final TabLayoutActivity host = Tabs.host();
 		final GraphActivity graph = Tabs.open(host, 2);
 		HomeActivity home = Tabs.open(host, 0);
@@ -84,6 +86,7 @@ public class SyncTest {
 		home.getSupportFragmentManager().beginTransaction().replace(R.id.home_frame, entry).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.blood_GU3).performClick();
+		((EditText) home.findViewById(R.id.tv_notes)).setText(notes);
 		home.findViewById(R.id.saveBtn).performClick();
 		// The save's sync and engine run end with the day shown in the graph tab.
 		Tabs.settle(() -> host.getTabHost().getCurrentTab() == 2);
@@ -98,7 +101,7 @@ public class SyncTest {
 		DataBox expert = new DataBox();
 		expert.setInt("expert", 1);
 		db().updatePreferences(expert);
-		enterBleeding((short) (today - 2));
+		enterBleeding((short) (today - 2), "");
 		assertEquals(3, db().getDayAt((short) (today - 2)).getInputVar(0));
 
 		// The second device logs in: its first sync brings the day, and the settings.
@@ -113,7 +116,7 @@ public class SyncTest {
 
 		// Another day on the first device, then the second device's sync button.
 		switchTo("A", "B");
-		enterBleeding((short) (today - 1));
+		enterBleeding((short) (today - 1), "");
 		switchTo("B", "A");
 		db().updateSyncTime((int) (System.currentTimeMillis() / 1000 - 3 * 86400));
 		MoreActivity more = Tabs.open(Tabs.host(), 4);
@@ -141,7 +144,7 @@ public class SyncTest {
 		Thread.sleep(1000);
 		LocalServers.stop();
 		try {
-			enterBleeding(today);
+			enterBleeding(today, "");
 		} finally {
 			LocalServers.start();
 		}
@@ -149,6 +152,50 @@ public class SyncTest {
 
 		switchTo("B", "A");
 		SignInTest.submit(SignInTest.start(), email, "secret", R.id.login_ok);
+		assertEquals(3, db().getDayAt(today).getInputVar(0));
+	}
+
+	/**
+	 * A day whose upload the server refused goes up with the next sync; its long note cut to the
+	 * whole characters within the upload's 255 bytes.
+	 */
+	@Test
+	public void refusedUploadIsSentLater() throws Exception {
+		String email = SignInTest.newEmail();
+		SignInTest.submit(SignInTest.start(), email, "secret", R.id.new_user);
+		db().setAutoSync(true);
+		SyncServer.refuseUploads = true;
+		try {
+			enterBleeding(today, "\u00fc".repeat(150));
+		} finally {
+			SyncServer.refuseUploads = false;
+		}
+		new SyncUtil().runSync(context);
+
+		switchTo("B", "A");
+		SignInTest.submit(SignInTest.start(), email, "secret", R.id.login_ok);
+		assertEquals(3, db().getDayAt(today).getInputVar(0));
+		assertEquals("\u00fc".repeat(127), db().getDayAt(today).getRemark());
+	}
+
+	/** A reply that breaks off in its days keeps the last sync time: the next sync brings the day. */
+	@Test
+	public void brokenReplyIsFetchedAgain() throws Exception {
+		String email = SignInTest.newEmail();
+		SignInTest.submit(SignInTest.start(), email, "secret", R.id.new_user);
+		db().setAutoSync(true);
+		enterBleeding(today, "");
+		Thread.sleep(1000);
+
+		switchTo("B", "A");
+		SyncServer.cutDays = true;
+		try {
+			SignInTest.submit(SignInTest.start(), email, "secret", R.id.login_ok);
+		} finally {
+			SyncServer.cutDays = false;
+		}
+		Tabs.restart();
+		new SyncUtil().runSync(context);
 		assertEquals(3, db().getDayAt(today).getInputVar(0));
 	}
 }
