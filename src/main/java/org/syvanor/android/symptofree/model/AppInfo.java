@@ -56,8 +56,9 @@ public final class AppInfo {
 		if (currentCycleDayNr == 0 && currentCycle != null) {
 			// if the current cycle day number was not set, lets calculate it per
 			// the first given day
+			// Not kept, so a new cycle or a new day gives a new number.
 			double delta = (System.currentTimeMillis() - currentCycle.getFirstDay() * 1000L);
-			currentCycleDayNr = (int) Math.ceil(delta / 8.64E07); // 24 hours in milliseconds; ceil rounds upwards
+			return (int) Math.ceil(delta / 8.64E07); // 24 hours in milliseconds; ceil rounds upwards
 		}
 		return currentCycleDayNr;
 	}

@@ -19,14 +19,17 @@ public class StartupIntentReciever extends BroadcastReceiver {
         // start SchedulingService in 5 sec instead of only waiting 30 minutes
         Intent schedulerIntent = new Intent(context, SchedulingService.class);
         // Request code 0 and flags 0 give the same PendingIntent on every broadcast, so alarms
-        // from repeated broadcasts replace each other instead of piling up.
+        // from repeated broadcasts replace each other instead of piling up. The one-shot alarm
+        // takes request code 1, as setting the repeating one with the same PendingIntent would
+        // replace it.
         PendingIntent pi =
                 PendingIntent.getService(context, 0, schedulerIntent, 0);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // 5 * 1000 = 5,000 ms. The repeat below is 30 * 60 * 1000 = 1,800,000 ms, and being
         // inexact, the system may shift it.
         am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance()
-                .getTimeInMillis() + 5 * 1000, pi);
+                .getTimeInMillis() + 5 * 1000,
+                PendingIntent.getService(context, 1, schedulerIntent, 0));
 
         // Repeating each 30 Minutes
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar

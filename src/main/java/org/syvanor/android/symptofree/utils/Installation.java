@@ -52,8 +52,11 @@ public class Installation {
 	private static void writeInstallationFile(File installation)
 			throws IOException {
 		FileOutputStream out = new FileOutputStream(installation);
-		String id = UUID.randomUUID().toString();
-		out.write(id.getBytes());
-		out.close();
+		try {
+			String id = UUID.randomUUID().toString();
+			out.write(id.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 }

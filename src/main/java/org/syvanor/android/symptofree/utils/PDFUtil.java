@@ -144,10 +144,13 @@ public class PDFUtil {
                 byte[] buffer = new byte[1024];
                 int length = 0;
                 FileOutputStream outputStream = new FileOutputStream(file);
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try {
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    outputStream.close();
                 }
-                outputStream.close();
 
                 return file.getAbsolutePath();
 

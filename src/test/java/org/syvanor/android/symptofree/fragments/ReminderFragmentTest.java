@@ -110,8 +110,9 @@ public class ReminderFragmentTest {
 	public void scheduledAndCancelled() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, alarmsFor(SchedulingService.class).size());
-		alarms.fireAlarm(alarmsFor(SchedulingService.class).get(0));
+		// The 30-minute repeat from now and the start 5 seconds later, which is fired here.
+		assertEquals(2, alarmsFor(SchedulingService.class).size());
+		alarms.fireAlarm(alarmsFor(SchedulingService.class).get(1));
 		runStartedService(SchedulingService.class);
 		assertTrue(alarmsFor(NotificationService.class).isEmpty());
 

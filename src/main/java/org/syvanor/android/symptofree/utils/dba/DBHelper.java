@@ -188,9 +188,13 @@ public class DBHelper {
             String s;
             // Each line must hold one complete SQL statement, since lines are run one by one and a
             // statement split across lines fails when its first part runs.
-            while ((s = in.readLine()) != null) {
-				database.execSQL(s);
-			}
+            try {
+                while ((s = in.readLine()) != null) {
+                    database.execSQL(s);
+                }
+            } finally {
+                in.close();
+            }
 		} catch (Exception e) {
 			Log.e("DBHelper", "createMoonTable", e);
 			DefaultExceptionHandler.writeExtraStcktrace(DBHelper.class.getName(), e);
