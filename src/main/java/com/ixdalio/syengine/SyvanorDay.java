@@ -132,7 +132,7 @@ public class SyvanorDay {
 	public static final short MAX_EDIT_DAYS_IN_PAST = 10;
 	
 	// Incidence types and their translation ids, index by index
-	public static final byte[] ALL_INCIDENCES = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 12, 19, 20, 21, 22, 23};
+	public static final byte[] ALL_INCIDENCES = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 19, 20, 21, 22, 23};
 	/**
 	 * Parallel to ALL_INCIDENCES: both arrays must keep the same length and order.
 	 */
