@@ -41,8 +41,7 @@ public class SyvanorRemarksContainer {
 			for (; i != l; i ++) {
 				short codeDay = is.readShort();
 				byte type = is.readByte();
-				// Read as a signed byte, so each value must be at most 127 bytes to load.
-				int size = is.readByte();
+				int size = is.readUnsignedByte();
 				byte[] value = new byte[size];
 				is.read(value);
 				
