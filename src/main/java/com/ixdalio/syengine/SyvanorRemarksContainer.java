@@ -19,6 +19,10 @@ public class SyvanorRemarksContainer {
 
 	static final byte TYPE_REMARKS = 1;
 	static final byte TYPE_INCIDENCES = 2;
+	/**
+	 * A remark of more than 255 bytes: its length takes two bytes.
+	 */
+	static final byte TYPE_LONG_REMARKS = 3;
 	
 	
 	private Hashtable<String, Object> m_data;
@@ -28,8 +32,9 @@ public class SyvanorRemarksContainer {
 	}
 	
 	/**
-	 * Reads a short count, then per entry: day short, type byte, length byte and the bytes. Null
-	 * keeps the current content. On a read error, entries read so far are kept.
+	 * Reads a short count, then per entry: day short, type byte, length byte (a short for
+	 * TYPE_LONG_REMARKS) and the bytes. Null keeps the current content. On a read error, entries
+	 * read so far are kept.
 	 */
 	public void loadFromByteArray(byte[] data) {
 		if (data == null) return;
@@ -41,12 +46,12 @@ public class SyvanorRemarksContainer {
 			for (; i != l; i ++) {
 				short codeDay = is.readShort();
 				byte type = is.readByte();
-				int size = is.readUnsignedByte();
+				int size = type == TYPE_LONG_REMARKS ? is.readUnsignedShort() : is.readUnsignedByte();
 				byte[] value = new byte[size];
 				is.read(value);
 				
-				// Any type other than TYPE_REMARKS is treated as incidences.
-				if (type == TYPE_REMARKS) {
+				// Any type other than the two remark types is treated as incidences.
+				if (type == TYPE_REMARKS || type == TYPE_LONG_REMARKS) {
 					String str = new String(value);
 					m_data.put("r"+codeDay, str);
 				} else {
@@ -81,16 +86,18 @@ public class SyvanorRemarksContainer {
 				out.writeShort((short)Integer.parseInt(key.substring(1)));
 				
 				byte[] arr;
+				boolean longRemark = false;
 				if (key.startsWith("r")) {
-					out.writeByte(TYPE_REMARKS);
 					arr = (((String)value).getBytes());
+					longRemark = arr.length > 255;
+					out.writeByte(longRemark ? TYPE_LONG_REMARKS : TYPE_REMARKS);
 				} else {
 					out.writeByte(TYPE_INCIDENCES);
 					arr = ((byte[])value);
 				}
 
-				// Only the low eight bits of the length are written.
-				out.writeByte(arr.length);
+				if (longRemark) out.writeShort(arr.length);
+				else out.writeByte(arr.length);
 				out.write(arr);
 
 		    }
