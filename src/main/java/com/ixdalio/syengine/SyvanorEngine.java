@@ -384,8 +384,10 @@ public class SyvanorEngine {
         boolean doSaveEngine = safeDayForFullCheckBeforeSyncDay > firstDayToRun;
         try {
             curCycleNB = 0;
+            dateday = firstDayToRun;
 
-            loadCycleInfo(curCycleNB, true);
+            // A resumed run starts inside the data, so cycle 0 keeps its stored start.
+            loadCycleInfo(curCycleNB, partialData == null);
             cancelMontee(true);
             cycleday = 0;
             yellow_days_consecutive = 0;

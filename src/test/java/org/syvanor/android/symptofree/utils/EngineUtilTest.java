@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.ixdalio.syengine.SyvanorCycle;
 import com.ixdalio.syengine.SyvanorDay;
 
 import java.util.ArrayList;
@@ -147,5 +148,28 @@ public class EngineUtilTest {
 		new EngineUtil(context).calculate();
 		assertEquals(today - 15, db().getDayLastSavedStatus());
 		assertEquals(outputs(), resumed);
+	}
+
+	/** Cycles 0 to n as a sync stores them, starting on the given offsets from today. */
+	private SyvanorCycle[] storeCycles(int... starts) {
+		SyvanorCycle[] cycles = new SyvanorCycle[starts.length];
+		for (int i = 0; i < starts.length; i++) {
+			cycles[i] = db().getCycle(i, true);
+			cycles[i].firstdayPos = (short) (today + starts[i]);
+		}
+		return cycles;
+	}
+
+	@Test
+	public void storedCyclesKeepTheirNumbers() {
+		enterTwoCycles();
+		storeCycles(-50, -50, -14)[2].goal = SyvanorDay.GOAL_BABY;
+		db().saveAllCycles();
+		new EngineUtil(context).calculate();
+		// A recent day is edited: the run resumes from the saved status.
+		enter(-2, 0, 4, 14, 15);
+		new EngineUtil(context).calculate();
+		assertEquals(today - 50, db().getCycle(0, false, false).firstdayPos);
+		assertEquals(SyvanorDay.GOAL_BABY, db().getCycle(2, false, false).goal);
 	}
 }
