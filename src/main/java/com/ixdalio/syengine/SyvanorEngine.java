@@ -128,7 +128,7 @@ public class SyvanorEngine {
             dateday = currentDateday;
             curCycleNB = dis.readShort();
             // The cycle is loaded without moving its start, so no renumbering happens here.
-            // firstDayOfCycle is only taken from the stored cycle at this point.
+            // firstDayOfCycle is taken from the stored cycle; goNewCycle sets it for later cycles.
             loadCycleInfo(curCycleNB, false);
             firstDayOfCycle = activeCycle.firstdayPos;
 
@@ -803,6 +803,7 @@ public class SyvanorEngine {
         // curCycleNB is raised first so that loadCycleInfo reads the new cycle and stores today as
         // its first day.
         loadCycleInfo(curCycleNB, true);
+        firstDayOfCycle = dateday;
 
         if (m_logEnabled) {
             cday.addLog("Go Rose, 3 gouttes", 9);

@@ -172,4 +172,15 @@ public class EngineUtilTest {
 		assertEquals(today - 50, db().getCycle(0, false, false).firstdayPos);
 		assertEquals(SyvanorDay.GOAL_BABY, db().getCycle(2, false, false).goal);
 	}
+
+	@Test
+	public void newCycleBaselineUsesOnlyItsOwnTemperatures() {
+		enterTwoCycles();
+		new EngineUtil(context).calculate();
+		List<String> out = outputs();
+		// Cycle 2's first days have no baseline from cycle 1's 36.45; its fifth day has four
+		// temperatures of its own (36.15).
+		assertEquals("-13: 2 2 1 1205 5004 0 0 0 / 0 0 0 0", out.get(37));
+		assertEquals("-10: 2 5 2 1150 1203 0 0 0 / 0 0 -8 0", out.get(40));
+	}
 }
