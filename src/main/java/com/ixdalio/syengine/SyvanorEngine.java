@@ -933,6 +933,10 @@ public class SyvanorEngine {
         else
             cday.addMotivID((short) 1174);
 
+        // With no temperature rise (billings at JS + 4 days) there is no doering day to find.
+        if (monteeday <= 0)
+            return;
+
         SyvanorDay monteedaydate_cday = dataProvider.getDayAt(monteeday, false);
         short doeringtest = monteedaydate_cday.getCycleDay();
 

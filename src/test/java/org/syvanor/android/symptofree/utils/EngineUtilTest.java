@@ -183,4 +183,21 @@ public class EngineUtilTest {
 		assertEquals("-13: 2 2 1 1205 5004 0 0 0 / 0 0 0 0", out.get(37));
 		assertEquals("-10: 2 5 2 1150 1203 0 0 0 / 0 0 -8 0", out.get(40));
 	}
+
+	@Test
+	public void billingsCloseWithNoTemperatureKeepsTheAcceptedDoering() {
+		SyvanorCycle cycle = storeCycles(-20, -20)[1];
+		cycle.billings = true;
+		cycle.doeringDesired = 8;
+		cycle.doeringAccepted = 7;
+		db().saveAllCycles();
+		// Bleeding, then mucus up to its peak (ELM) and dry days (NOX); no temperature.
+		for (int c = 0; c < 18; c++) {
+			enter(c - 20, c < 2 ? 3 : 0, c > 7 ? 4 : c > 5 ? 2 : c > 3 ? 1 : 0, 0, 15);
+		}
+		new EngineUtil(context).calculate();
+		// Peak on cycle day 8, infertile from cycle day 12 (JS + 4 days).
+		assertEquals("1 12 3 1441 1446 1447 0 39", day(outputs(), -9));
+		assertEquals(7, db().getCycle(1, false, false).doeringAccepted);
+	}
 }
