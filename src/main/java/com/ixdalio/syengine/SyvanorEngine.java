@@ -617,7 +617,7 @@ public class SyvanorEngine {
                     if (yellow_days_consecutive > 19) {
                         short dayremainingToAccouch = (short) (266 - yellow_days_consecutive);
                         if (dayremainingToAccouch >= 0)
-                            cday.addLog("Accouchement: environ $acdays j.");
+                            cday.addLog("Accouchement: environ " + dayremainingToAccouch + " j.");
                         else
                             cday.addLog("Accouchement passé ou imminent");
                     }
