@@ -128,7 +128,7 @@ public class SyvanorEngine {
             dateday = currentDateday;
             curCycleNB = dis.readShort();
             // The cycle is loaded without moving its start, so no renumbering happens here.
-            // firstDayOfCycle is only taken from the stored cycle at this point.
+            // firstDayOfCycle is taken from the stored cycle; goNewCycle sets it for later cycles.
             loadCycleInfo(curCycleNB, false);
             firstDayOfCycle = activeCycle.firstdayPos;
 
@@ -384,8 +384,10 @@ public class SyvanorEngine {
         boolean doSaveEngine = safeDayForFullCheckBeforeSyncDay > firstDayToRun;
         try {
             curCycleNB = 0;
+            dateday = firstDayToRun;
 
-            loadCycleInfo(curCycleNB, true);
+            // A resumed run starts inside the data, so cycle 0 keeps its stored start.
+            loadCycleInfo(curCycleNB, partialData == null);
             cancelMontee(true);
             cycleday = 0;
             yellow_days_consecutive = 0;
@@ -615,7 +617,7 @@ public class SyvanorEngine {
                     if (yellow_days_consecutive > 19) {
                         short dayremainingToAccouch = (short) (266 - yellow_days_consecutive);
                         if (dayremainingToAccouch >= 0)
-                            cday.addLog("Accouchement: environ $acdays j.");
+                            cday.addLog("Accouchement: environ " + dayremainingToAccouch + " j.");
                         else
                             cday.addLog("Accouchement passé ou imminent");
                     }
@@ -801,6 +803,7 @@ public class SyvanorEngine {
         // curCycleNB is raised first so that loadCycleInfo reads the new cycle and stores today as
         // its first day.
         loadCycleInfo(curCycleNB, true);
+        firstDayOfCycle = dateday;
 
         if (m_logEnabled) {
             cday.addLog("Go Rose, 3 gouttes", 9);
@@ -929,6 +932,10 @@ public class SyvanorEngine {
             cday.addMotivID((short) 1176);
         else
             cday.addMotivID((short) 1174);
+
+        // With no temperature rise (billings at JS + 4 days) there is no doering day to find.
+        if (monteeday <= 0)
+            return;
 
         SyvanorDay monteedaydate_cday = dataProvider.getDayAt(monteeday, false);
         short doeringtest = monteedaydate_cday.getCycleDay();

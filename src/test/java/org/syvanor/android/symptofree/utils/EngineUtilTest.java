@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.ixdalio.syengine.SyvanorCycle;
 import com.ixdalio.syengine.SyvanorDay;
 
 import java.util.ArrayList;
@@ -147,5 +148,56 @@ public class EngineUtilTest {
 		new EngineUtil(context).calculate();
 		assertEquals(today - 15, db().getDayLastSavedStatus());
 		assertEquals(outputs(), resumed);
+	}
+
+	/** Cycles 0 to n as a sync stores them, starting on the given offsets from today. */
+	private SyvanorCycle[] storeCycles(int... starts) {
+		SyvanorCycle[] cycles = new SyvanorCycle[starts.length];
+		for (int i = 0; i < starts.length; i++) {
+			cycles[i] = db().getCycle(i, true);
+			cycles[i].firstdayPos = (short) (today + starts[i]);
+		}
+		return cycles;
+	}
+
+	@Test
+	public void storedCyclesKeepTheirNumbers() {
+		enterTwoCycles();
+		storeCycles(-50, -50, -14)[2].goal = SyvanorDay.GOAL_BABY;
+		db().saveAllCycles();
+		new EngineUtil(context).calculate();
+		// A recent day is edited: the run resumes from the saved status.
+		enter(-2, 0, 4, 14, 15);
+		new EngineUtil(context).calculate();
+		assertEquals(today - 50, db().getCycle(0, false, false).firstdayPos);
+		assertEquals(SyvanorDay.GOAL_BABY, db().getCycle(2, false, false).goal);
+	}
+
+	@Test
+	public void newCycleBaselineUsesOnlyItsOwnTemperatures() {
+		enterTwoCycles();
+		new EngineUtil(context).calculate();
+		List<String> out = outputs();
+		// Cycle 2's first days have no baseline from cycle 1's 36.45; its fifth day has four
+		// temperatures of its own (36.15).
+		assertEquals("-13: 2 2 1 1205 5004 0 0 0 / 0 0 0 0", out.get(37));
+		assertEquals("-10: 2 5 2 1150 1203 0 0 0 / 0 0 -8 0", out.get(40));
+	}
+
+	@Test
+	public void billingsCloseWithNoTemperatureKeepsTheAcceptedDoering() {
+		SyvanorCycle cycle = storeCycles(-20, -20)[1];
+		cycle.billings = true;
+		cycle.doeringDesired = 8;
+		cycle.doeringAccepted = 7;
+		db().saveAllCycles();
+		// Bleeding, then mucus up to its peak (ELM) and dry days (NOX); no temperature.
+		for (int c = 0; c < 18; c++) {
+			enter(c - 20, c < 2 ? 3 : 0, c > 7 ? 4 : c > 5 ? 2 : c > 3 ? 1 : 0, 0, 15);
+		}
+		new EngineUtil(context).calculate();
+		// Peak on cycle day 8, infertile from cycle day 12 (JS + 4 days).
+		assertEquals("1 12 3 1441 1446 1447 0 39", day(outputs(), -9));
+		assertEquals(7, db().getCycle(1, false, false).doeringAccepted);
 	}
 }
