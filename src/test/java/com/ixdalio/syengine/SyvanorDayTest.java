@@ -42,19 +42,21 @@ public class SyvanorDayTest {
 
 	/** Saved the way CycleEntryFragment.saveValues does; read again by a fresh provider. */
 	@Test
-	public void noteOf200BytesLoadsAgainWithTheDaysAfterIt() throws Exception {
+	public void notesOf200And300BytesLoadAgainWithTheDaysAfterThem() throws Exception {
 		SyvanorDataProviderDB db = SyvanorDataProviderDB.getSimpleUniqueInstance(RuntimeEnvironment.getApplication());
-		for (int d = 0; d < 2; d++) {
+		String[] notes = { "#:)" + note(197), note(300), "later" };
+		for (int d = 0; d < 3; d++) {
 			SyvanorDay day = db.getDayAt((short) (today + d));
-			day.setRemark(d == 0 ? "#:)" + note(197) : "later");
+			day.setRemark(notes[d]);
 			day.addIncidence((byte) 3);
 			db.saveOrUpdateDay(day);
 		}
 		DbReset.reset();
 		db = SyvanorDataProviderDB.getSimpleUniqueInstance(RuntimeEnvironment.getApplication());
-		assertEquals("#:)" + note(197), db.getDayAt(today).getRemark());
-		assertEquals("later", db.getDayAt((short) (today + 1)).getRemark());
-		assertArrayEquals(new byte[] { 3 }, db.getDayAt((short) (today + 1)).getAllIncidences());
+		for (int d = 0; d < 3; d++) {
+			assertEquals(notes[d], db.getDayAt((short) (today + d)).getRemark());
+		}
+		assertArrayEquals(new byte[] { 3 }, db.getDayAt((short) (today + 2)).getAllIncidences());
 	}
 
 	@Test

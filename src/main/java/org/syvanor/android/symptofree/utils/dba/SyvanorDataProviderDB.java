@@ -260,13 +260,13 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 						String[] row = (String[]) remarksTableResult.elementAt(i);
 						dos.writeShort(Short.parseShort(row[0]));
 						// Line type 1 is a remark: day as short, type byte, length byte, then the
-						// remark bytes. The length field is a single byte, so it can only describe
-						// lengths up to 255.
-						dos.writeByte(1);
+						// remark bytes. A remark over 255 bytes is line type 3, with a short length.
 						// getBytes uses the platform default charset, and the length written is
 						// the byte count, not the character count.
 						byte[] bytes = row[1].getBytes();
-						dos.writeByte(bytes.length);
+						dos.writeByte(bytes.length > 255 ? 3 : 1);
+						if (bytes.length > 255) dos.writeShort(bytes.length);
+						else dos.writeByte(bytes.length);
 						dos.write(bytes);
 					}
 				}
