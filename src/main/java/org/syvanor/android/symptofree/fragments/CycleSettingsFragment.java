@@ -33,7 +33,7 @@ public class CycleSettingsFragment extends Fragment {
 	byte goalNew;
 	byte tempMethodNew;
 	private EditText cycleComments;
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 	private ProgressDialog progressBar;
 	short dayPos;
 	private SyvanorCycle cycle;
@@ -330,10 +330,12 @@ public class CycleSettingsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			progressBar.dismiss();
-			// Return to cycle Page when calculations are done
-			if (activity != null) {
-				// activity is static and set in onCreateView; the check avoids a call on null.
+			// The dialog of an activity destroyed meanwhile (rotated or closed) went with its window.
+			if (!activity.isDestroyed()) {
+				progressBar.dismiss();
+			}
+			// Return to cycle Page when calculations are done, unless this page was left meanwhile
+			if (isAdded()) {
 				activity.onBackPressed();
 			}
 		}

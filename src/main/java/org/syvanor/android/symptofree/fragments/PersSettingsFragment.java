@@ -36,10 +36,10 @@ import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 public class PersSettingsFragment extends Fragment {
 
 	/**
-	 * This is static, so all instances share it. It is reassigned on each onCreateView, and
-	 * EngineRunner uses it after the calculation.
+	 * The activity of this fragment, set on each onCreateView; EngineRunner uses it after the
+	 * calculation.
 	 */
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 	private ProgressDialog progressBar;
 	private SyvanorCycle cycle;
 	private short cyclenr;
@@ -83,14 +83,18 @@ public class PersSettingsFragment extends Fragment {
 			cycle.markAsModified();
 		}
 
-		// An empty field keeps the accepted value unchanged. Text that is not a number, or is
-		// outside -32768..32767, makes Short.parseShort throw NumberFormatException.
+		// An empty field, text that is not a number, or one outside -32768..32767 keeps the
+		// accepted value unchanged.
 		short doe = cycle.doeringAccepted;
 
 		String dos = ((EditText) getView().findViewById(R.id.editText1))
 				.getText().toString();
 		if (dos != null && !dos.equals(""))
-			doe = Short.parseShort(dos);
+			try {
+				doe = Short.parseShort(dos);
+			} catch (NumberFormatException e) {
+				// keeps the accepted value
+			}
 
 		if (cycle.doeringAccepted != doe) {
 			mustRecalc = true;
@@ -357,8 +361,12 @@ public class PersSettingsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			progressBar.dismiss();
-			if (activity != null) {
+			// The dialog of an activity destroyed meanwhile (rotated or closed) went with its window.
+			if (!activity.isDestroyed()) {
+				progressBar.dismiss();
+			}
+			// Back only from a page that is still shown.
+			if (isAdded()) {
 				activity.onBackPressed();
 			}
 		}

@@ -28,7 +28,7 @@ import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
  */
 public class SyncFragment extends Fragment {
 
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 	
 	private CheckBox cb_sync;
 	
@@ -107,7 +107,7 @@ public class SyncFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			//show progress bar
-			if(!SyncFragment.this.isAdded() || progressBar != null){
+			if(!SyncFragment.this.isAdded() || (progressBar != null && progressBar.isShowing())){
 				return;
 			}
 			progressBar = new ProgressDialog(getView().getContext());
@@ -147,7 +147,14 @@ public class SyncFragment extends Fragment {
 
 		@Override
 	   protected void onPostExecute(String result) {
-			progressBar.dismiss();
+			// The dialog of an activity destroyed meanwhile (rotated or closed) went with its window.
+			if(!activity.isDestroyed()){
+				progressBar.dismiss();
+			}
+			// A page left during the sync has no text to refresh.
+			if(!SyncFragment.this.isAdded()){
+				return;
+			}
 			// Any result other than "NOT_CONNECTED", including null, counts as success and
 			// refreshes the last-sync text.
 			if("NOT_CONNECTED".equals(result)){

@@ -238,6 +238,37 @@ public class HomeJobsTest {
 		assertTrue(home.findViewById(R.id.feel_PLOW) != null);
 	}
 
+	/**
+	 * Settings screens open in two tabs at once each go back in their own tab once saved; a
+	 * Döring day out of range keeps the stored one.
+	 */
+	@Test
+	public void settingsOpenInTwoTabs() throws Exception {
+		Screens.userWithDays(0);
+		HomeActivity home = open(0);
+		click(home, R.id.enterDayData);
+		CalendarActivity calendar = open(1);
+		tapToday(calendar);
+		Screens.show(home);
+		click(home, R.id.cycle_set_ok);
+		assertTrue(shown(home, R.id.home_frame) instanceof HomeFragment);
+		assertTrue(shown(calendar, R.id.calendar_frame) instanceof CycleSettingsFragment);
+
+		click(home, R.id.enterDayData);
+		click(home, R.id.tv_pers_settings);
+		MoreActivity more = open(4);
+		((ListView) more.findViewById(R.id.more_list_view)).performItemClick(null, 1, 1);
+		click(more, R.id.persSettings);
+		Screens.show(home);
+		String doering = rows("SELECT ci_doering_desired, ci_doering_accepted FROM sy_cycleinfo WHERE ci_cycle_nb = 1");
+		click(home, R.id.cb_mumu);
+		((EditText) home.findViewById(R.id.editText1)).setText("40000");
+		click(home, R.id.cycle_ok);
+		assertEquals("1 " + doering, rows("SELECT ci_palp, ci_doering_desired, ci_doering_accepted FROM sy_cycleinfo WHERE ci_cycle_nb = 1"));
+		assertTrue(shown(home, R.id.home_frame) instanceof CycleEntryFragment);
+		assertTrue(shown(more, R.id.frame_more) instanceof PersSettingsFragment);
+	}
+
 	/** From the preferences no cycle number is given: the cycle of the last day is set. */
 	@Test
 	public void persSettingsFromPreferences() throws Exception {

@@ -1,9 +1,11 @@
 package org.syvanor.android.symptofree.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.syvanor.android.stubs.LocalServers;
 import org.syvanor.android.symptofree.R;
 import org.syvanor.android.symptofree.Tabs;
@@ -130,6 +133,20 @@ public class SyncTest {
 		assertEquals(3, db().getDayAt((short) (today - 1)).getInputVar(0));
 		assertNotEquals(before, text.getText().toString());
 		assertEquals(SyncUtil.getLastSyncText(more.getResources(), more), text.getText().toString());
+	}
+
+	/** The sync page left while its sync runs: the sync ends and closes its dialog. */
+	@Test
+	public void syncPageLeftDuringSync() throws Exception {
+		SignInTest.submit(SignInTest.start(), SignInTest.newEmail(), "secret", R.id.new_user);
+		MoreActivity more = Tabs.open(Tabs.host(), 4);
+		((ListView) more.findViewById(R.id.more_list_view)).performItemClick(null, 6, 6);
+		shadowOf(Looper.getMainLooper()).idle();
+		more.findViewById(R.id.syncGet).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		more.onBackPressed();
+		Tabs.settle(() -> !progress.isShowing());
+		assertFalse(progress.isShowing());
 	}
 
 	/** A day saved while the server cannot be reached goes up with the next sync. */
