@@ -36,10 +36,10 @@ public class MessageBoxActivity extends SyvanorActivity {
 	private boolean reloadWrite = true;
 
 	/**
-	 * Static, so it is shared by all instances. It is created only while null, and after dismiss()
-	 * it stays set, so later page starts create no new dialog.
+	 * This activity's loading dialog. It is created only while null, and after dismiss() it stays
+	 * set, so later page starts create no new dialog.
 	 */
-	private static ProgressDialog progressBar;
+	private ProgressDialog progressBar;
 
 	private class MessageWebClient extends MainWebClient {
 

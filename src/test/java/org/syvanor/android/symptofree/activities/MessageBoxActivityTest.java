@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.syvanor.android.stubs.LocalServers;
 import org.syvanor.android.symptofree.R;
 import org.syvanor.android.symptofree.Tabs;
@@ -111,6 +114,23 @@ public class MessageBoxActivityTest {
 		Intent outside = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("https://www.example.org/", outside.getDataString());
+	}
+
+	/** The tab opened anew shows its own loading dialog while a page loads. */
+	@Test
+	public void loadingDialogOfEachOpening() throws Exception {
+		SyvanorDataProviderDB.getSimpleUniqueInstance(app).createNewUser("nobody@example.org", "secret", "installation");
+		TabLayoutActivity host = Tabs.host();
+		for (int i = 0; i < 2; i++) {
+			MessageBoxActivity box = Tabs.open(host, 3);
+			Tabs.settle();
+			WebView read = (WebView) box.findViewById(R.id.readwebview);
+			shadowOf(read).getWebViewClient().onPageStarted(read, SITE + "iphone-msg-read", null);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+			shadowOf(read).getWebViewClient().onPageFinished(read, SITE + "iphone-msg-read");
+			assertFalse(loading.isShowing());
+		}
 	}
 
 	/**
