@@ -558,7 +558,7 @@ public class CycleEntryFragment extends Fragment {
 		String notes2 = day.getRemark();
 		getView().findViewById(R.id.smiley_none).performClick();
 		if (notes2 != null && !"".equals(notes2) && !"null".equals(notes2) && !"0".equals(notes2)) {
-			if (notes2.startsWith("#:")) {
+			if (notes2.startsWith("#:") && notes2.length() > 2) {
 				switch (notes2.charAt(2)) {
 					case '(':
 						getView().findViewById(R.id.smiley_sad).performClick();
@@ -604,6 +604,8 @@ public class CycleEntryFragment extends Fragment {
 		TextView tvDetails = (TextView) getView().findViewById(R.id.cycle_hints);
 		tvDetails.setText(R.string.s2142);
 		final AlertDialog.Builder b = new AlertDialog.Builder(activity);
+		// The watcher below takes up each typed value; a cancel puts back the one shown.
+		final double tempOnOpen = temp;
 		LayoutInflater i = getLayoutInflater(null);
 		View view = i.inflate(R.layout.dialog_temp, null);
 		b.setView(view);
@@ -614,9 +616,10 @@ public class CycleEntryFragment extends Fragment {
 				getView().findViewById(R.id.time_temp_NONE).setBackgroundColor(getResources().getColor(R.color.transparent));
 				dialog.dismiss();
 				// temp is in Celsius here, so only 35.8 to 37.6 °C is accepted. Values outside
-				// that range reset temp to 0 and show a warning instead of updating the field.
+				// that range put back the temperature shown and show a warning instead of updating
+				// the field.
 				if (temp > 37.6) {
-					temp = 0;
+					temp = tempOnOpen;
 					AlertDialog.Builder b = new AlertDialog.Builder(activity);
 					b.setTitle(R.string.s1719);
 					b.setMessage(R.string.s2217);
@@ -630,7 +633,7 @@ public class CycleEntryFragment extends Fragment {
 
 					b.show();
 				} else if (temp < 35.8) {
-					temp = 0;
+					temp = tempOnOpen;
 					AlertDialog.Builder b = new AlertDialog.Builder(activity);
 					b.setTitle(R.string.s1719);
 					b.setMessage(R.string.s2218);
@@ -663,6 +666,13 @@ public class CycleEntryFragment extends Fragment {
 		};
 		b.setPositiveButton(android.R.string.ok, buttonListener);
 		b.setNegativeButton(android.R.string.cancel, neagtiveClickListener);
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				temp = tempOnOpen;
+			}
+		});
 		b.setIcon(R.drawable.gris_fonce_temperature);
 		b.setTitle(R.string.s2407);
 		AlertDialog dialog = b.show();
@@ -741,7 +751,8 @@ public class CycleEntryFragment extends Fragment {
 					// unchanged.
 					temp = Double.parseDouble(s.toString());
 				} catch (NumberFormatException nfe) {
-					// keep the previous value on unparsable input
+					// keep the previous value on unparsable input, which is already in Celsius
+					return;
 				}
 				// Fahrenheit input is turned back into Celsius, so temp is always kept in Celsius.
 				// For example, 98.6 becomes 37.0.

@@ -656,8 +656,9 @@ public class GraphFragment extends Fragment {
 									String remark = syvanorDay.getRemark();
 									// Short remarks starting with "#:" are mood codes, and their
 									// third character picks the face. Any other character leaves
-									// the cell empty. Longer or other remarks show the note icon.
-									if(remark.startsWith("#:") && remark.length()<=5){
+									// the cell empty. Longer or other remarks, and "#:" alone, show
+									// the note icon.
+									if(remark.startsWith("#:") && remark.length() > 2 && remark.length()<=5){
 										switch (remark.charAt(2)) {
 										case '|':
 											imv.setImageResource(R.drawable.mhm);

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -95,6 +96,23 @@ public class DayEntryRulesTest {
 		assertEquals(string(R.string.s2257) + "|", save(home, R.id.elix_feel_ELX_NONE));
 		// Stored in Celsius: 37.00 °C.
 		assertEquals("25", rows("SELECT cy_temp FROM sy_cycleday WHERE cy_day = ?", TODAY));
+	}
+
+	/** A typed temperature that is cancelled or refused leaves the one shown, which is saved. */
+	@Test
+	public void cancelledOrRefusedTemperature() throws Exception {
+		Screens.userWithDays(1);
+		HomeActivity home = entry();
+		click(home, R.id.tv_temp);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.tv_temprature)).setText("36.50");
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Screens.idle();
+		temperature(home, "37.65");
+		assertEquals(string(R.string.s2217), dialog());
+		assertEquals("36.15 °C", text(home, R.id.tv_temp));
+		save(home, R.id.elix_feel_ELX_NONE);
+		assertEquals("8", rows("SELECT cy_temp FROM sy_cycleday WHERE cy_day = ?", TODAY));
 	}
 
 	/** Makes the clicks, then presses Save until the day is saved; the warnings shown on the way. */

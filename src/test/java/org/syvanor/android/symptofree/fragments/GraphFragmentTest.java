@@ -73,7 +73,7 @@ public class GraphFragmentTest {
 	/**
 	 * Two cycles up to today, saved as the day entry saves them: bleeding (GU3) starts cycle 1 50
 	 * days ago and cycle 2 14 days ago; mucus rises to the peak, then three high temperatures; a
-	 * smiley note 2 days ago. Both cycles use temperature method 1, as set in the cycle settings.
+	 * smiley note 2 days ago, a note of only "#:" 12 days ago. Both cycles use temperature method 1, as set in the cycle settings.
 	 * Then the graph tab is opened.
 	 */
 	private void openGraphOfTwoCycles() throws Exception {
@@ -89,6 +89,9 @@ public class GraphFragmentTest {
 			day.setInputDataField((byte) 1, (byte) (c > peak ? 4 : c > peak - 2 ? 2 : c > peak - 4 ? 1 : 0));
 			if (d == -2) {
 				day.setRemark("#:)");
+			}
+			if (d == -12) {
+				day.setRemark("#:");
 			}
 			db.updateCalcRangeWithDay(day.dayPos);
 			day.markModified();
@@ -194,6 +197,7 @@ public class GraphFragmentTest {
 		assertEquals("elixir_max", icon(14, 6));
 		assertEquals("rien", icon(14, 7));
 		assertEquals("happy", icon(18, 12));
+		assertEquals("note", icon(18, 2));
 
 		// Today (cycle day 15, column 14) is within the shown part.
 		int scrollX = scrollView().getScrollX();
@@ -231,6 +235,7 @@ public class GraphFragmentTest {
 		assertFalse(popup.isShowing());
 		CycleEntryFragment entry = (CycleEntryFragment) graph.getSupportFragmentManager().findFragmentById(R.id.graph_frame);
 		assertEquals(today - 12, entry.getArguments().getShort("dayPos"));
+		assertEquals("#:", ((TextView) graph.findViewById(R.id.tv_notes)).getText().toString());
 
 		graph.onBackPressed();
 		cell(5, 20).performClick();
