@@ -14,7 +14,7 @@ import org.syvanor.android.symptofree.R;
 
 public class BonusFragment extends Fragment {
 	
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -17,15 +17,17 @@ import org.syvanor.android.symptofree.utils.CalendarViewFlipper;
 
 public class CalendarFragment extends Fragment {
 
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 	private Calendar cal;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		// Only month and year are restored; the day of the month stays today's.
+		// Only month and year are restored, on the first day, so that a month shorter than
+		// today's day of the month does not roll over into the next one.
 		if (savedInstanceState != null) {
 			cal = Calendar.getInstance();
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.MONTH, savedInstanceState.getInt("month"));
 			cal.set(Calendar.YEAR, savedInstanceState.getInt("year"));
 		}

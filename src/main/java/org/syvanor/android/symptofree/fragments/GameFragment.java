@@ -19,7 +19,7 @@ import org.syvanor.android.symptofree.utils.Command;
 
 public class GameFragment extends Fragment {
 
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -24,7 +24,7 @@ import org.syvanor.android.symptofree.utils.Command;
  */
 
 public class ManualFragment extends Fragment {
-    private static FragmentActivity activity;
+    private FragmentActivity activity;
 
     @Override
     public void onCreate(Bundle savedInstanceState){

@@ -23,7 +23,7 @@ import org.syvanor.android.symptofree.utils.HelperUtil;
  */
 
 public class NewUserHomeFragment extends Fragment {
-    private static FragmentActivity activity;
+    private FragmentActivity activity;
 
 
     public TextView smallTV;
@@ -63,7 +63,7 @@ public class NewUserHomeFragment extends Fragment {
 	            // A text without images stays as it is.
 	            if (withImages != null) smallTV.setText(withImages);
           	  }
-          	    final AlphaAnimation myAnimation = new AlphaAnimation(100, 0);
+          	    final AlphaAnimation myAnimation = new AlphaAnimation(1, 0);
             	  myAnimation.setDuration(12000);
             	  smallTV.setAnimation(myAnimation);
             	  myAnimation.setAnimationListener(new Animation.AnimationListener() {

@@ -40,7 +40,7 @@ public class PreferencesFragment extends Fragment {
     private TextView prefTitle;
 
     private SharedPreferences prefs;
-    private static FragmentActivity activity;
+    private FragmentActivity activity;
     protected String password;
 
     @Override
@@ -286,6 +286,13 @@ public class PreferencesFragment extends Fragment {
                 linearLayout.addView(pwfieldValid);
                 sabIntrs.setView(linearLayout);
                 sabIntrs.setCancelable(true);
+                // Back or a tap outside leaves protection on only with a password to ask for.
+                sabIntrs.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        if (password.equals("")) ((CheckBox)getView().findViewById(R.id.checkbox_pw_enable)).setChecked(false);
+                    }
+                });
                 sabIntrs.setTitle(R.string.s2363);
                 sabIntrs.setNegativeButton(android.R.string.cancel, null);
                 sabIntrs.setNeutralButton(android.R.string.ok,null);

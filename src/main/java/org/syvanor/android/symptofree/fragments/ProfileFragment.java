@@ -18,7 +18,7 @@ import org.syvanor.android.symptofree.utils.LoadUrlInWebViewAsyncTask;
 public class ProfileFragment extends Fragment {
 
     View v;
-    private static FragmentActivity activity;
+    private FragmentActivity activity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -23,7 +23,7 @@ import org.syvanor.android.symptofree.utils.Command;
  * Menu of videos and links. Each box opens the video player, an in-app web page or the store.
  */
 public class VideoFragment  extends Fragment{
-	private static FragmentActivity activity;
+	private FragmentActivity activity;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
