@@ -72,6 +72,10 @@ public class FragmentManager {
 		mListeners.add(listener);
 	}
 
+	public void removeOnBackStackChangedListener(OnBackStackChangedListener listener) {
+		mListeners.remove(listener);
+	}
+
 	/****************************** HOST SIDE *******************************/
 	/**
 	 * Attaches the fragment, creates it if it is new, puts its view into the container (none for

@@ -19,6 +19,7 @@ import org.syvanor.android.symptofree.fragments.CycleSettingsFragment;
 public class CalendarActivity extends SyvanorTrackedActivity {
 	/****************************** INSTANCE.ATTRIBUTES ********************************/
 	public Calendar selectedCalendar;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	/****************************** INSTANCE.METHODS *******************************/
 	public void closeOptionsMenu() {
@@ -107,7 +108,7 @@ public class CalendarActivity extends SyvanorTrackedActivity {
 
 		super.onStart();
 		this.getSupportFragmentManager()
-				.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				.addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
 					@Override
 					public void onBackStackChanged() {
 						((TabActivity) CalendarActivity.this.getParent()).getTabHost()
@@ -142,6 +143,8 @@ public class CalendarActivity extends SyvanorTrackedActivity {
 	public void onStop() {
 		((TabActivity) this.getParent()).getTabHost().getTabWidget().getChildAt(1)
 				.setOnTouchListener(null);
+		// The next start adds its own listener.
+		getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
 
 		super.onStop();
 	}

@@ -18,6 +18,9 @@ import org.syvanor.android.symptofree.fragments.LoadingFragment;
 import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 
 public class GraphActivity extends SyvanorTrackedActivity {
+	/****************************** INSTANCE.ATTRIBUTES ********************************/
+	private FragmentManager.OnBackStackChangedListener backStackListener;
+
 	/****************************** INSTANCE.METHODS *******************************/
 	@Override
 	public void closeOptionsMenu() {
@@ -105,7 +108,7 @@ public class GraphActivity extends SyvanorTrackedActivity {
 
 		super.onStart();
 		this.getSupportFragmentManager()
-				.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				.addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
 					@Override
 					public void onBackStackChanged() {
 						((TabActivity) GraphActivity.this.getParent()).getTabHost().getTabWidget()
@@ -128,6 +131,13 @@ public class GraphActivity extends SyvanorTrackedActivity {
 								});
 					}
 				});
+	}
+
+	@Override
+	public void onStop() {
+		// The next start adds its own listener.
+		getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onStop();
 	}
 
 	/**

@@ -29,6 +29,7 @@ import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 public class HomeActivity extends SyvanorTrackedActivity {
 	/****************************** INSTANCE.ATTRIBUTES ********************************/
 	public Calendar selectedCalendar;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	/****************************** INSTANCE.METHODS *******************************/
 	@Override
@@ -154,7 +155,7 @@ public class HomeActivity extends SyvanorTrackedActivity {
 				.build());
 		super.onStart();
 		this.getSupportFragmentManager()
-				.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				.addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
 					@Override
 					public void onBackStackChanged() {
 						((TabActivity) HomeActivity.this.getParent()).getTabHost().getTabWidget()
@@ -186,6 +187,8 @@ public class HomeActivity extends SyvanorTrackedActivity {
 	public void onStop() {
 		((TabActivity) this.getParent()).getTabHost().getTabWidget().getChildAt(0)
 				.setOnTouchListener(null);
+		// The next start adds its own listener.
+		getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
 
 		super.onStop();
 	}

@@ -340,8 +340,8 @@ public class HomeFragment extends Fragment {
 		protected void onPreExecute() {
 			// No dialog is created while the fragment is not attached to an activity.
 			if ( isAdded() ) {
-				if ( progressBar == null ) {
-					// created and shown only once
+				if ( progressBar == null || !progressBar.isShowing() ) {
+					// a new one unless one is showing: onPause dismisses it
 					progressBar = new ProgressDialog(activity);
 					progressBar.setCancelable(false);
 					progressBar.setMessage(syncCalcMsg);
