@@ -96,6 +96,8 @@ public class TabLayoutActivityTest {
 		assertTrue(loading instanceof LoadingFragment);
 		assertEquals(0, loading.getArguments().getInt("cycle"));
 		assertEquals(8, loading.getArguments().getInt("day"));
+		// Its count of the cycle's days ends within this test, not in the next one.
+		Tabs.settle();
 	}
 
 	/** Only a granted storage permission lets the graph show its PDF on resume. */
