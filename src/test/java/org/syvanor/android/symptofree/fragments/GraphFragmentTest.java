@@ -73,7 +73,8 @@ public class GraphFragmentTest {
 	/**
 	 * Two cycles up to today, saved as the day entry saves them: bleeding (GU3) starts cycle 1 50
 	 * days ago and cycle 2 14 days ago; mucus rises to the peak, then three high temperatures; a
-	 * smiley note 2 days ago, a note of only "#:" 12 days ago. Both cycles use temperature method 1, as set in the cycle settings.
+	 * smiley note 2 days ago, a note of only "#:" 12 days ago. Both cycles use temperature method
+	 * 1, as set in the cycle settings.
 	 * Then the graph tab is opened.
 	 */
 	private void openGraphOfTwoCycles() throws Exception {
