@@ -55,6 +55,9 @@ public class Installation {
 		try {
 			String id = UUID.randomUUID().toString();
 			out.write(id.getBytes());
+		} catch (IOException e) {
+			installation.delete();
+			throw e;
 		} finally {
 			out.close();
 		}

@@ -20,6 +20,7 @@ import dk.normero.android.crashreport.DefaultExceptionHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -148,6 +149,9 @@ public class PDFUtil {
                     while ((length = inputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, length);
                     }
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
                 } finally {
                     outputStream.close();
                 }
