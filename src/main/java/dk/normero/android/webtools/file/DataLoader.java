@@ -22,7 +22,7 @@ public class DataLoader {
 		return instance.get(name);
 	}
 
-	private ArrayList<RemoteFile> instanceLoading = new ArrayList<RemoteFile>();
+	private ArrayList<RemoteFile> queue = new ArrayList<RemoteFile>();
 	private Runnable run;
 	private RemoteFile loading;
 	
@@ -37,19 +37,19 @@ public class DataLoader {
 	 */
 	public void load(RemoteFile file){
 		if(file != null){
-			for(int i = 0; i < instanceLoading.size(); i++){
-				if(instanceLoading.get(i).getCasheName().equals(file.getCasheName())){
+			for(int i = 0; i < queue.size(); i++){
+				if(queue.get(i).getCasheName().equals(file.getCasheName())){
 					return;
 				}
 			}
 
-			instanceLoading.add(file);
+			queue.add(file);
 		}
 		// Only one task runs at a time. The queue head stays in the list until its task finishes.
-		if(instanceLoading.size() == 0 || loading != null){
+		if(queue.size() == 0 || loading != null){
 			return;			
 		}
-		loading = instanceLoading.get(0);
+		loading = queue.get(0);
 		new DataLoaderTask().execute();
 
 	}
@@ -68,7 +68,7 @@ public class DataLoader {
 		 */
 		@Override
 		protected void onPostExecute(Void param) {
-			instanceLoading.remove(0);
+			queue.remove(0);
 			loading = null;
 			run.run();
 			load(null);
