@@ -49,12 +49,12 @@ public class Image {
 			// Written under a temporary name and renamed once complete, as in RemoteFile, so a load
 			// that fails on the way (no bitmap decoded) leaves no cached file.
 			File file = new File(getCasheFile(true) + ".part");
-			Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openStream());
+			Bitmap bitmap = BitmapFactory.decodeStream(newurl.openStream());
 			FileOutputStream out = new FileOutputStream(file);
-			mIcon_val.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.close();
 			file.renameTo(new File(getCasheFile(true)));
-			putImage(url, mIcon_val);
+			putImage(url, bitmap);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to load image: " + url, e);
 		}
