@@ -121,8 +121,7 @@ public class Connector {
 			InputSource source = new InputSource(in);
 			XmlNode data;
 			try {
-				DataHandler dataHandler;
-				dataHandler = new DataHandler();
+				DataHandler dataHandler = new DataHandler();
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				// DataHandler reads local names and prefix mappings, so namespaces must be on;
 				// Android's parser has them on by default, other parsers do not.
