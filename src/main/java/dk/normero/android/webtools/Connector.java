@@ -218,7 +218,7 @@ public class Connector {
 			// parameter. Otherwise the request goes out without a body.
 			if (post.size() > 0) {
 				urlConnection.setDoOutput(true);
-				String ret = "";
+				String form = "";
 				for (Map.Entry<String, String> entry : post.entrySet()) {
 					String key, value;
 					key = entry.getKey();
@@ -232,10 +232,10 @@ public class Connector {
 					}
 					// Example: {a=1, b=2} gives "a=1&b=2". The order follows HashMap iteration,
 					// not insertion.
-					if (ret.length() > 0) {
-						ret += "&" + key + "=" + value;
+					if (form.length() > 0) {
+						form += "&" + key + "=" + value;
 					} else {
-						ret = key + "=" + value;
+						form = key + "=" + value;
 					}
 					if (debug) {
 						Log.i(TAG, "Post: " + key + " = " + value);
@@ -244,7 +244,7 @@ public class Connector {
 				}
 				OutputStreamWriter wr = new OutputStreamWriter(
 						urlConnection.getOutputStream());
-				wr.write(ret);
+				wr.write(form);
 				wr.flush();
 			}
 
