@@ -44,8 +44,7 @@ public class RemoteFile {
 	public void load() {
 		isLoading = true;
 		try {
-			URL uri = new URL(url);
-			InputStream input = uri.openStream();
+			InputStream input = new URL(url).openStream();
 			File path_dir = new File(path);
 			if(path_dir.isDirectory() == false){
 				path_dir.mkdirs();

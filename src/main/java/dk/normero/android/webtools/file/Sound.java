@@ -54,7 +54,6 @@ public class Sound {
 	}
 
 	public File getSound(){
-		File file = new File(getCasheFile(true));
-		return file;
+		return new File(getCasheFile(true));
 	}
 }
