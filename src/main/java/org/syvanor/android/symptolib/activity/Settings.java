@@ -52,11 +52,11 @@ public class Settings extends SyvanorActivity {
 				// The spinner also reports its initial selection, which changes nothing when it
 				// matches the stored language. If the stored language is not in the list, the
 				// spinner stays on the first entry and this switches to it.
-				final String languager = Language.getInstance(_context).getLanger();
+				final String storedLanguage = Language.getInstance(_context).getLanger();
 				// A position with no matching code is ignored.
 				if(languageCodes.length > which){
 					String language = languageCodes[which];
-					if (!languager.equals(language)) {
+					if (!storedLanguage.equals(language)) {
 						Log.i(TAG, "Language change, Restarting application: " + language + " " + which);
 						Language.getInstance(_context).setLanguage(language);
 						
@@ -83,11 +83,11 @@ public class Settings extends SyvanorActivity {
 			}
 		});
 
-		final String languager = Language.getInstance(_context).getLanger();
+		final String storedLanguage = Language.getInstance(_context).getLanger();
 		// There is no break, so if a code appears twice the last position wins.
 		for (int i = 0; i < languageCodes.length; i++) {
 			String language = languageCodes[i];
-			if (language.equals(languager)) {
+			if (language.equals(storedLanguage)) {
 				mySpinner.setSelection(i);
 			}
 		}
