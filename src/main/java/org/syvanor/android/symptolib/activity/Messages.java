@@ -69,8 +69,7 @@ public class Messages extends SyvanorActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 		case MENU_WRITE:
 			showWrite();
 			return true;
