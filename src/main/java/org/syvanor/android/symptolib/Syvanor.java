@@ -408,8 +408,8 @@ public class Syvanor extends SyvanorActivity {
 		// form.
 		ScrollView loginregisterlayout = (ScrollView) mInflater.inflate(R.layout.loginregister, null);
 		
-		ImageView b = (ImageView) loginregisterlayout.findViewById(R.id.btn_symptoeasy);
-		b.setOnClickListener(new View.OnClickListener() {
+		ImageView easyButton = (ImageView) loginregisterlayout.findViewById(R.id.btn_symptoeasy);
+		easyButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -470,9 +470,9 @@ public class Syvanor extends SyvanorActivity {
 				pass = pwEditText.getText().toString();
 			}
 			
-			Pattern p1 = Pattern.compile("^([a-zA-Z0-9_.-])+" + "@" + "([a-zA-Z0-9_.-])+" + "\\." + "([a-zA-Z])+([a-zA-Z])+");
+			Pattern emailPattern = Pattern.compile("^([a-zA-Z0-9_.-])+" + "@" + "([a-zA-Z0-9_.-])+" + "\\." + "([a-zA-Z])+([a-zA-Z])+");
 			
-		    if (!(email.contains("@")) || !(p1.matcher(email).matches())) {
+		    if (!(email.contains("@")) || !(emailPattern.matcher(email).matches())) {
 		    	showDialog(DIALOG_ERROR_INVALID_EMAIL);
 		    } else {
 				HashMap<String, String> data = new HashMap<String, String>();
