@@ -298,12 +298,10 @@ public class Syvanor extends SyvanorActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
         case MENU_SETTINGS:
-        	Intent i = new Intent(Syvanor.this, Settings.class);  
-            startActivity(i);
+            startActivity(new Intent(Syvanor.this, Settings.class));
             return true;
         case MENU_MESSAGE:
-        	Intent k = new Intent(Syvanor.this, Messages.class);  
-            startActivity(k);
+            startActivity(new Intent(Syvanor.this, Messages.class));
         	return true;
         case MENU_PROFILE:
         	MainWebClient.loadPage(Syvanor.this, mWebView, "user-profile");
@@ -318,9 +316,9 @@ public class Syvanor extends SyvanorActivity {
             MainWebClient.loadPage(Syvanor.this, mWebView, "syvanor-videos-mobile-android");
             return true;
         case MENU_EASY:
-        	Intent j = new Intent(Syvanor.this, Video.class);
-        	j.putExtra("url","http://"+SYVANOR_VIDEO_HOST+"/CycleEasyMobile_en.m4v");
-        	startActivity(j);
+        	Intent intent = new Intent(Syvanor.this, Video.class);
+        	intent.putExtra("url","http://"+SYVANOR_VIDEO_HOST+"/CycleEasyMobile_en.m4v");
+        	startActivity(intent);
             return true;
         default:
         	return false;
