@@ -81,7 +81,7 @@ public class Video extends SyvanorActivity {
 				
 				// Off Wi-Fi, playback waits for the user's choice in the dialog. Otherwise it
 				// starts at once.
-				if(mWifi == null ? true: !mWifi.isConnected()){
+				if(mWifi == null || !mWifi.isConnected()){
 					showDialog(DIALOG_WIFI_WARNING);
 				}
 				else{
