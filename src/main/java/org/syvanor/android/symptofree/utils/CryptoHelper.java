@@ -21,7 +21,7 @@ public class CryptoHelper {
 
             StringBuilder hexString = new StringBuilder(2 * messageDigest.length);
             for (byte aMessageDigest : messageDigest) {
-                int value = ((int) aMessageDigest) & 0xff;
+                int value = aMessageDigest & 0xff;
                 if (value < 0x10) {
                     hexString.append("0");
                 }

@@ -110,7 +110,7 @@ public class HelperUtil {
     public static Calendar getCalForDay(short day) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // The product is computed as a long, so no short day value can overflow it.
-        Date firstDate = new Date((long) (946684800 // epoch
+        Date firstDate = new Date((946684800 // epoch
                 + (day * 86400L)) * 1000);
         cal.setTime(firstDate);
         return cal;
@@ -122,7 +122,7 @@ public class HelperUtil {
      */
     public static String getDateForDay(short day, boolean withYear) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        Date datum = new Date((long) (946684800 // epoch
+        Date datum = new Date((946684800 // epoch
                 + (day * 86400L)) * 1000);
         cal.setTime(datum);
 

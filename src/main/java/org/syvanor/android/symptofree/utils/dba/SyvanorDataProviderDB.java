@@ -75,7 +75,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 						new String[] { "" + userid }, "ci_cycle_nb", false);
 				if (result.size() > 0) {
 					for (int i = 0; i < result.size(); i++) {
-						String[] row = (String[]) result.elementAt(i);
+						String[] row = result.elementAt(i);
 						short cycle_nb = Short.parseShort(row[0]);
 						SyvanorCycle c = new SyvanorCycle(userid, cycle_nb);
 						c.tempMethod = Byte.parseByte(row[1]);
@@ -123,7 +123,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 						"cy_abo_id = ? AND cy_day >= ? AND cy_day < ?", new String[] { "" + userid, "" + dayMin, "" + dayMax }, "cy_day", false);
 				if (result.size() > 0) {
 					for (int i = 0; i < result.size(); i++) {
-						int[] row = (int[]) result.elementAt(i);
+						int[] row = result.elementAt(i);
 						// A tile spans 100 consecutive days, so the slot is the day modulo 100.
 						// For tile 3 the query covers days 300 to 399, and day 347 lands in slot
 						// 47 at byte offset 7 * 47 = 329.
@@ -167,7 +167,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 						"cy_abo_id = ? AND cy_day >= ? AND cy_day < ?", new String[] { "" + userid, "" + start, "" + end }, "cy_day", false);
 				if (result.size() > 0) {
 					for (int i = 0; i < result.size(); i++) {
-						int[] row = (int[]) result.elementAt(i);
+						int[] row = result.elementAt(i);
 						int day_dataTile_pos = row[0] % 100;
 						data[day_dataTile_pos] = row[1];
 					}
@@ -200,7 +200,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 						"cy_day", false);
 				if (result.size() > 0) {
 					for (int i = 0; i < result.size(); i++) {
-						int[] row = (int[]) result.elementAt(i);
+						int[] row = result.elementAt(i);
 						int day_dataTile_pos = (row[0] % 100);
 						// Output tile slots do not follow the column order. Slots 8, 9 and 10 take
 						// advice, motiv and motiv_b. Slots 0 to 6 take cycleday through baseline,
@@ -257,7 +257,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 				dos.writeShort(lines);
 				if (remarksTableResult.size() > 0) {
 					for (int i = 0; i < remarksTableResult.size(); i++) {
-						String[] row = (String[]) remarksTableResult.elementAt(i);
+						String[] row = remarksTableResult.elementAt(i);
 						dos.writeShort(Short.parseShort(row[0]));
 						// Line type 1 is a remark: day as short, type byte, length byte, then the
 						// remark bytes. A remark over 255 bytes is line type 3, with a short length.
@@ -274,7 +274,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					// Incidence codes are fetched per day in ascending code order, and each one is
 					// cast to a byte.
 					for (int i = 0; i < incidenceTableResult.size(); i++) {
-						int[] row = (int[]) incidenceTableResult.elementAt(i);
+						int[] row = incidenceTableResult.elementAt(i);
 						String[] columncolIncid = { "di_incid" };
 						Vector<int[]> incidencesResult = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_day_incid", columncolIncid,
 								"di_day = ?", new String[] { "" + row[0] }, "di_incid", false);
@@ -282,7 +282,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 							int nb = incidencesResult.size();
 							byte incidences[] = new byte[nb];
 							for (int j = 0; j < incidencesResult.size(); j++) {
-								incidences[j] = (byte) ((int[]) incidencesResult.elementAt(j))[0];
+								incidences[j] = (byte) incidencesResult.elementAt(j)[0];
 							}
 							dos.writeShort((short) row[0]);
 							// Line type 2 is an incidence list: day as short, type byte, count
@@ -314,7 +314,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_abo", sqlColumns, "su_id = ?",
 					new String[] { "" + userid }, null, false);
 			if (row.size() > 0) {
-				int r[] = (int[]) row.elementAt(0);
+				int r[] = row.elementAt(0);
 				result = r[0];
 			}
 		} catch (Exception ex) {
@@ -331,7 +331,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			String sql = "select MAX(cy_day) from sy_cycleday where cy_abo_id = " + userid;
 			Vector<String[]> lastDayCursor = DatabaseConnection.getInstance(context).executeSql(sql);
 			if (lastDayCursor.size() > 0) {
-				String[] row = (String[]) lastDayCursor.get(0);
+				String[] row = lastDayCursor.get(0);
 				result = Short.parseShort(row[0]);
 			}
 		} catch (Exception e) {
@@ -346,7 +346,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<String[]> row = DatabaseConnection.getInstance(context).executeSql("sy_abo", sqlColumns, "su_id = ?", new String[] { "" + userid },
 					null, false);
 			if (row.size() > 0) {
-				String[] cursor = (String[]) row.elementAt(0);
+				String[] cursor = row.elementAt(0);
 				result = Long.parseLong(cursor[0]);
 			}
 		} catch (Exception ex) {
@@ -364,7 +364,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			String sql = "select max(cy_day) from sy_cycleday where cy_blood > 0 or cy_elixir > 0 or cy_temp > 0 or cy_time > 0 or cy_feel > 0 or cy_sex > 0 or cy_bf > 0 or cy_remarks != 'null' and cy_input_source != 0";
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers(sql);
 			if (row.size() > 0) {
-				int r[] = (int[]) row.elementAt(0);
+				int r[] = row.elementAt(0);
 				if (r.length > 0) {
 					if (r[0] > 0) {
 						result = r[0];
@@ -376,7 +376,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			sql = "select max(di_day) from sy_day_incid";
 			row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers(sql);
 			if (row.size() > 0) {
-				int r[] = (int[]) row.elementAt(0);
+				int r[] = row.elementAt(0);
 				if (r.length > 0) {
 					if (r[0] > 0) {
 						if (r[0] > result) {
@@ -399,7 +399,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_abo", sqlColumns, "su_id = ?",
 					new String[] { "" + userid }, null, false);
 			if (row.size() > 0) {
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				if (r.length > 0) {
 					// Zero or negative times count as unset and give -1.
 					if (r[0] > 0) {
@@ -422,7 +422,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					false);
 			// Returns 0 when no account row exists or the value does not parse as a long.
 			if (row.size() > 0) {
-				String[] cursor = (String[]) row.elementAt(0);
+				String[] cursor = row.elementAt(0);
 				result = Long.parseLong(cursor[0]);
 			}
 		} catch (Exception ex) {
@@ -439,7 +439,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<String[]> row = DatabaseConnection.getInstance(context).executeSql("sy_abo", sqlColumns, "su_id = ?", new String[] { "" + userid }, null,
 					false);
 			if (row.size() > 0) {
-				String[] cursor = (String[]) row.elementAt(0);
+				String[] cursor = row.elementAt(0);
 				result = cursor[0];
 			}
 		} catch (Exception ex) {
@@ -458,7 +458,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			// Returns null when no account row exists or the query fails.
 			if (row.size() > 0) {
 				data = new DataBox();
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				data.setInt("languageId", r[0]);
 				data.setInt("autoSync", r[1]);
 				data.setInt("useFahrenheit", r[2]);
@@ -481,7 +481,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_engine_info", sqlColumns, "engine_info_id = ?",
 					new String[] { "1" }, null, false);
 			if (row.size() > 0) {
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				if (r.length > 0) {
 					result = r[0];
 				}
@@ -500,7 +500,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_engine_info", sqlColumns, "engine_info_id = ?",
 					new String[] { "1" }, null, false);
 			if (row.size() > 0) {
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				if (r.length > 0) {
 					result = r[0];
 				}
@@ -519,7 +519,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_abo", sqlColumns, "su_id = ?",
 					new String[] { "" + userid }, null, false);
 			if (row.size() > 0) {
-				int[] cursor = (int[]) row.get(0);
+				int[] cursor = row.get(0);
 				// Only 1 means enabled. setAutoSync writes 1 or 0.
 				result = cursor[0] == 1;
 			}
@@ -538,7 +538,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 		try {
 			Vector<int[]> result = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_engine_status", null, null, null, null, false);
 			if (result.size() > 0) {
-				int[] row = (int[]) result.get(0);
+				int[] row = result.get(0);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				// Column 0 is skipped. Column 8 (goal) is written as one byte, columns 9 to 11 as
@@ -560,7 +560,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 				// row. This is the same shape saveEngineStatus parses.
 				dos.writeShort(manteeResultCursor.size());
 				for (int i = 0; i < manteeResultCursor.size(); i++) {
-					int[] monteeRow = (int[]) manteeResultCursor.get(i);
+					int[] monteeRow = manteeResultCursor.get(i);
 					dos.writeShort(monteeRow[0]);
 					dos.writeShort(monteeRow[1]);
 				}
@@ -599,14 +599,14 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 				if (result.size() > 0) {
 					cycleNbs = new short[result.size()];
 					for (int i = 0; i < result.size(); i++) {
-						int[] row = (int[]) result.elementAt(i);
+						int[] row = result.elementAt(i);
 						cycleNbs[i] = (short) row[0];
 					}
 					// A non-negative binarySearch result means the cycle number already has a row,
 					// so that cycle is updated rather than inserted.
 					Arrays.sort(cycleNbs);
 					for (int index = 0; index < m_allCycles.size(); index++) {
-						SyvanorCycle cycle = (SyvanorCycle) m_allCycles.elementAt(index);
+						SyvanorCycle cycle = m_allCycles.elementAt(index);
 						if (Arrays.binarySearch(cycleNbs, cycle.getCycleNb()) > -1) {
 							updateCycles.add(cycle);
 						} else {
@@ -786,14 +786,14 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					"sy_cycleday",
 					columns,
 					"cy_day = ? AND cy_abo_id = ?",
-					new String[] { "" + (int) day.getDayPos(), "" + (int) userid }, null, false);
+					new String[] { "" + day.getDayPos(), "" + userid }, null, false);
 			// A day row that already exists is updated, otherwise one is inserted. Before that,
 			// the day's incidences are always replaced by deleting and reinserting its codes.
 			boolean insert = inputCursor.size() > 0 ? false : true;
 			DatabaseConnection.getInstance(context).executeDelete(
 					"sy_day_incid",
 					"di_day = ? and di_abo_id = ?",
-					new String[] { "" + (int) day.getDayPos(), "" + (int) userid });
+					new String[] { "" + day.getDayPos(), "" + userid });
 			byte[] incidences = day.getAllIncidences();
 			if (incidences != null) {
 				for (int i = 0; i != incidences.length; i++) {
@@ -833,7 +833,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 				values.put("cy_remarks", day.getRemark());
 				values.put("cy_input_time", (int) (System.currentTimeMillis() / 1000));
 				values.put("cy_input_source", 2);
-				String[] whereArgs = { "" + (int) day.getDayPos(), "" + (int) userid };
+				String[] whereArgs = { "" + day.getDayPos(), "" + userid };
 				DatabaseConnection.getInstance(context).executeUpdate("sy_cycleday", values,
 						"cy_day = ? and cy_abo_id = ?", whereArgs);
 			}
@@ -857,7 +857,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			if (result.size() > 0) {
 				dayposs = new short[result.size()];
 				for (int i = 0; i < result.size(); i++) {
-					int[] row = (int[]) result.elementAt(i);
+					int[] row = result.elementAt(i);
 					dayposs[i] = (short) row[0];
 				}
 				// binarySearch needs a sorted array, and the sort guarantees that whatever order
@@ -1005,7 +1005,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			}
 			values.put("ci_description", des);
 			values.put("ci_input_time", (int) (System.currentTimeMillis() / 1000));
-			String[] whereArgs = { "" + userid, "" + (int) cycle.cycle_nb };
+			String[] whereArgs = { "" + userid, "" + cycle.cycle_nb };
 			DatabaseConnection.getInstance(context).executeUpdate("sy_cycleinfo", values,
 					"ci_abo_id = ? AND ci_cycle_nb = ?", whereArgs);
 		} catch (Exception ex) {
@@ -1070,7 +1070,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_abo", sqlColumns, "su_id = ?",
 					new String[] { userid + "" }, null, false);
 			if (row.size() > 0) {
-				int[] cursor = (int[]) row.get(0);
+				int[] cursor = row.get(0);
 				// Only the value 1 turns the baby icon on.
 				result = cursor[0] == 1;
 			}
@@ -1103,7 +1103,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			// Gives an empty array when no row matches and null when the query itself fails.
 			result = new CalendarMoon[row.size()];
 			for (int i = 0; i < row.size(); i++) {
-				int[] cursor = (int[]) row.elementAt(i);
+				int[] cursor = row.elementAt(i);
 				CalendarMoon moon = new CalendarMoon(cursor[0], cursor[1], cursor[2]);
 				result[i] = moon;
 			}
@@ -1122,7 +1122,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					false);
 			result = new CalendarMoon[row.size()];
 			for (int i = 0; i < row.size(); i++) {
-				int[] cursor = (int[]) row.elementAt(i);
+				int[] cursor = row.elementAt(i);
 				CalendarMoon moon = new CalendarMoon(cursor[0], cursor[1], cursor[2]);
 				result[i] = moon;
 			}
@@ -1140,7 +1140,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers(sql);
 			// MIN and MAX over no days give one row of NULLs, read as 0: the map then stays empty.
 			if (row.size() > 0 && row.elementAt(0)[1] > 0) {
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				// Both values are cast to short.
 				result.put("min", (short) r[0]);
 				result.put("max", (short) r[1]);
@@ -1157,7 +1157,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			String[] sqlColumns = { "cy_day" };
 			Vector<int[]> existingDaysCursor = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_cycleday", sqlColumns,
 					"cy_day >= ? and cy_day <= ?",
-					new String[] { "" + ((int) rangeStart), "" + ((int) rangeEnd) }, "cy_day asc", true);
+					new String[] { "" + rangeStart, "" + rangeEnd }, "cy_day asc", true);
 			int existingIndex = 0;
 			// compare with days to calculate
 			ArrayList<SyvanorDay> daysToUpdate = new ArrayList<SyvanorDay>();
@@ -1166,7 +1166,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			// distinct, so the cursor index advances exactly once per matching day.
 			for (int index = rangeStart; index <= rangeEnd; index++) {
 				if (existingIndex < existingDaysCursor.size()) {
-					int[] row = (int[]) ((int[]) existingDaysCursor.elementAt(existingIndex));
+					int[] row = existingDaysCursor.elementAt(existingIndex);
 					if (row[0] == index) {
 						daysToUpdate.add(getDayAt((short) index));
 						existingIndex++;
@@ -1282,7 +1282,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			// An existing first row takes the new e-mail, password and device id and is returned as
 			// the user. Otherwise a new account row is inserted.
 			if (!result.isEmpty()) {
-				String[] cursor = (String[]) result.get(0);
+				String[] cursor = result.get(0);
 				ContentValues values = new ContentValues();
 				values.put("email", email);
 				values.put("password", passwordHash);
@@ -1313,7 +1313,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			if (rowid > 0) {
 				Vector<String[]> result = DatabaseConnection.getInstance(context).executeSql("sy_abo", null, null, null, null, false);
 				if (!result.isEmpty()) {
-					String[] cursor = (String[]) result.get(0);
+					String[] cursor = result.get(0);
 					user = new User(cursor);
 				}
 			}
@@ -1329,7 +1329,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			// Returns the first account row, or null when the table is empty or the query fails.
 			Vector<String[]> result = DatabaseConnection.getInstance(context).executeSql("sy_abo", null, null, null, null, false);
 			if (!result.isEmpty()) {
-				String[] cursor = (String[]) result.get(0);
+				String[] cursor = result.get(0);
 				return new User(cursor);
 			}
 		} catch (Exception ex) {
@@ -1419,7 +1419,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_engine_info", sqlColumns, "engine_info_id = ?",
 					new String[] { "1" }, null, false);
 			if (!row.isEmpty()) {
-				int[] cursor = (int[]) row.get(0);
+				int[] cursor = row.get(0);
 				return cursor[0];
 			}
 		} catch (Exception ex) {
@@ -1458,7 +1458,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_engine_info", sqlColumns, "engine_info_id = ?",
 					new String[] { "1" }, null, false);
 			if (!row.isEmpty()) {
-				int[] cursor = (int[]) row.get(0);
+				int[] cursor = row.get(0);
 				return cursor[0];
 			}
 		} catch (Exception ex) {
@@ -1523,7 +1523,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_cycleday", sqlColumns, null, null,
 					null, false);
 			if (row.size() > 0) {
-				int[] cursor = (int[]) row.elementAt(0);
+				int[] cursor = row.elementAt(0);
 				result = cursor[0];
 			}
 		} catch (Exception ex) {
@@ -1586,7 +1586,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_engine_info", sqlColumns, "engine_info_id = ?",
 					new String[] { "1" }, null, false);
 			if (row.size() > 0) {
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				if (r.length > 0) {
 					result = r[0];
 				}
@@ -1605,7 +1605,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			Vector<int[]> row = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_engine_info", sqlColumns, "engine_info_id = ?",
 					new String[] { "1" }, null, false);
 			if (row.size() > 0) {
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				if (r.length > 0) {
 					result = r[0];
 				}
@@ -1625,7 +1625,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					"engine_status_id = ?", new String[] { "1" }, null, false);
 			// Returns dateday of status row 1, or -1 when no status row is stored.
 			if (row.size() > 0) {
-				int[] r = (int[]) row.elementAt(0);
+				int[] r = row.elementAt(0);
 				if (r.length > 0) {
 					result = r[0];
 				}
@@ -1664,7 +1664,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					+ " and cy_bf > 0 order by cy_day desc";
 			Vector<String[]> cursor = DatabaseConnection.getInstance(context).executeSql(sql);
 			if (cursor.size() > 0) {
-				String[] row = (String[]) cursor.get(0);
+				String[] row = cursor.get(0);
 				return Byte.parseByte(row[0]);
 			} else {
 				return 0;
@@ -1681,10 +1681,10 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			// Counts baseline days of the same cycle strictly between dateDay - 10 and dateDay.
 			// For dateDay 50 that is days 41 to 49, so nine days at most.
 			String sql = "select count(*) c from sy_cycleday where cy_abo_id = " + userid + " AND cy_cycle_nb = " + cycleNb
-					+ " AND cy_day > " + ((int) dateDay - 10) + " and cy_day< " + dateDay + " and cy_out_baseline > 0";
+					+ " AND cy_day > " + (dateDay - 10) + " and cy_day< " + dateDay + " and cy_out_baseline > 0";
 			Vector<String[]> cursor = DatabaseConnection.getInstance(context).executeSql(sql);
 			if (cursor.size() > 0) {
-				String[] row = (String[]) cursor.get(0);
+				String[] row = cursor.get(0);
 				return Integer.parseInt(row[0]);
 			} else {
 				return 0;
