@@ -238,9 +238,7 @@ public class CycleDay implements Parcelable {
 		// DecimalFormat uses the default locale, so the separator may be a comma, e.g. "36,50".
 		// Rounding is half-even.
 		DecimalFormat df = new DecimalFormat(DECIMAL_FORMAT);
-		String retStr = df.format(temperature);
-
-		return retStr;
+		return df.format(temperature);
 	}
 
 	public void setBreastfeeding(String breastfeeding) {

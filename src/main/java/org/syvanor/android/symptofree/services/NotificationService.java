@@ -85,8 +85,7 @@ public class NotificationService extends Service {
                 n.setPriority(Notification.PRIORITY_HIGH);
                 // Today's text needs a database read, so it is filled in off the main thread. The
                 // builder is passed as params[0].
-                BgTask tsk = new BgTask();
-                tsk.execute(n);
+                new BgTask().execute(n);
             } else {
                 // Compat notifications for all other versions
                 NotificationCompat.Builder n = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
@@ -110,10 +109,9 @@ public class NotificationService extends Service {
                 n.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.syvanor_plus));
 
                 n.setLocalOnly(true);
-                BgTask tsk = new BgTask();
                 // prefs goes as params[1] for the Oreo channel setup. The framework branch above
                 // passes only the builder and never reads it.
-                tsk.execute(n, prefs);
+                new BgTask().execute(n, prefs);
             }
         }
 

@@ -63,10 +63,9 @@ public class AppHelper {
 
         // Activites and WebViews measure progress with different scales.
         // The progress meter will automatically disappear when we reach 100%
-        final Activity MyActivity = activity;
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                MyActivity.setProgress(progress * 1000);
+                activity.setProgress(progress * 1000);
             }
         });
 
@@ -141,12 +140,9 @@ public class AppHelper {
      * @return the width of the users screen in pixels
      */
     public static int getScreenWidth(Context mContext) {
-        int columnWidth;
         Display display = ((Activity) mContext).getWindowManager()
                 .getDefaultDisplay();
-        columnWidth = display.getWidth();
-
-        return columnWidth;
+        return display.getWidth();
     }
 
     /**
@@ -293,8 +289,7 @@ public class AppHelper {
         NetworkInfo ni = cm.getActiveNetworkInfo();
         // getActiveNetworkInfo gives null when no network is active, which counts as not
         // connected.
-        boolean connected = ni != null && ni.isConnected();
-        return connected;
+        return ni != null && ni.isConnected();
     }
 
     public static void forceLocale(Context mContext) {

@@ -99,8 +99,7 @@ public class HelperUtil {
         }
         // DecimalFormat follows the default locale, which may use a comma as the decimal
         // separator.
-        String withDotTemp = temperature.replace(",", ".");
-        return withDotTemp;
+        return temperature.replace(",", ".");
     }
 
     /**
@@ -179,8 +178,7 @@ public class HelperUtil {
      * ArrayIndexOutOfBoundsException.
      */
     public static String getLanguageForId(int languageId) {
-        String language = locales[languageId];
-        return language;
+        return locales[languageId];
     }
 
     /**
@@ -565,8 +563,7 @@ public class HelperUtil {
     }
 
     public static String replaceString(String oldString, String newString, String target) {
-        String returnString = target.replace(oldString, newString);
-        return returnString;
+        return target.replace(oldString, newString);
     }
 
     /**

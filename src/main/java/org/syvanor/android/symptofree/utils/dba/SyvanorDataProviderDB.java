@@ -564,8 +564,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					dos.writeShort(monteeRow[0]);
 					dos.writeShort(monteeRow[1]);
 				}
-				byte[] result2 = baos.toByteArray();
-				return result2;
+				return baos.toByteArray();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "loadEngineStatus", ex);
@@ -1104,8 +1103,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			result = new CalendarMoon[row.size()];
 			for (int i = 0; i < row.size(); i++) {
 				int[] cursor = row.elementAt(i);
-				CalendarMoon moon = new CalendarMoon(cursor[0], cursor[1], cursor[2]);
-				result[i] = moon;
+				result[i] = new CalendarMoon(cursor[0], cursor[1], cursor[2]);
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "getMoon", ex);
@@ -1123,8 +1121,7 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			result = new CalendarMoon[row.size()];
 			for (int i = 0; i < row.size(); i++) {
 				int[] cursor = row.elementAt(i);
-				CalendarMoon moon = new CalendarMoon(cursor[0], cursor[1], cursor[2]);
-				result[i] = moon;
+				result[i] = new CalendarMoon(cursor[0], cursor[1], cursor[2]);
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "getMoon", ex);
