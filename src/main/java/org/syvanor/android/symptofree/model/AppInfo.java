@@ -2,6 +2,7 @@ package org.syvanor.android.symptofree.model;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import org.syvanor.android.symptofree.SASApp;
 import org.syvanor.android.symptofree.utils.Installation;
@@ -58,7 +59,7 @@ public final class AppInfo {
 			// the first given day
 			// Not kept, so a new cycle or a new day gives a new number.
 			double delta = (System.currentTimeMillis() - currentCycle.getFirstDay() * 1000L);
-			return (int) Math.ceil(delta / 8.64E07); // 24 hours in milliseconds; ceil rounds upwards
+			return (int) Math.ceil(delta / DateUtils.DAY_IN_MILLIS); // ceil rounds upwards
 		}
 		return currentCycleDayNr;
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -171,13 +172,12 @@ public class NotificationService extends Service {
                 n.setStyle(bigTextStyle);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    // This must equal the id given to NotificationCompat.Builder in onCreate, or
+                    // The channel takes the id given to NotificationCompat.Builder in onCreate, or
                     // the notification has no channel on Oreo and later.
-                    String NOTIFICATION_CHANNEL_ID = "159387";
                     String channelName = "SyvanorNotificationChannel";
                     NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationChannel.enableLights(true);
-                    notificationChannel.setLightColor(0xFFFF0000);
+                    notificationChannel.setLightColor(Color.RED);
 
                     // From Oreo on, sound and vibration come from the channel, so the preferences
                     // are applied here as well as on the builder.

@@ -25,7 +25,7 @@ public class StartupIntentReciever extends BroadcastReceiver {
         PendingIntent pi =
                 PendingIntent.getService(context, 0, schedulerIntent, 0);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // 5 * 1000 = 5,000 ms. The repeat below is 30 * 60 * 1000 = 1,800,000 ms, and being
+        // 5 * 1000 = 5,000 ms. The repeat below is INTERVAL_HALF_HOUR = 1,800,000 ms, and being
         // inexact, the system may shift it.
         am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance()
                 .getTimeInMillis() + 5 * 1000,
@@ -33,7 +33,7 @@ public class StartupIntentReciever extends BroadcastReceiver {
 
         // Repeating each 30 Minutes
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar
-                        .getInstance().getTimeInMillis(), 30 * 60 * 1000,
+                        .getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR,
                 pi);
     }
 
