@@ -163,18 +163,18 @@ public class CalendarViewFlipper extends ViewFlipper {
 		cellView.setOrientation(LinearLayout.VERTICAL);
 		cellView.setGravity(Gravity.CENTER_HORIZONTAL);
 		// The phase colours of the graph; days the engine has not reached stay white.
-		switch (day.getOutputVar(1)) {
-			case 1:
-			case 5:
+		switch (day.getOutputVar(SyvanorDay.OUT_PHASE)) {
+			case SyvanorDay.PHASE_ROSE:
+			case SyvanorDay.PHASE_ROSE_MAX:
 				cellView.setBackgroundResource(R.drawable.graphborder_rosa);
 				break;
-			case 2:
+			case SyvanorDay.PHASE_BLEUE:
 				cellView.setBackgroundResource(R.drawable.graphborder_lightblue);
 				break;
-			case 3:
+			case SyvanorDay.PHASE_JAUNE:
 				cellView.setBackgroundResource(R.drawable.graphborder_yellow);
 				break;
-			case 4:
+			case SyvanorDay.PHASE_BLEUE_MAX:
 				cellView.setBackgroundResource(R.drawable.graphborder_blue);
 				break;
 			default:

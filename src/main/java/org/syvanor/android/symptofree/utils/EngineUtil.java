@@ -108,7 +108,7 @@ public class EngineUtil implements IEngineProgress
 	@Override
 	public void engineProgressEvent(int evt)
 	{
-		if(evt == 7) {
+		if(evt == SyvanorEngine.ENGINE_EVENT_CYCLES_MOVED) {
 			// mark we must warn the user about cycles having been edited from days
 			data.setMustWarnCyclesMoved(1);
 		}
@@ -135,7 +135,7 @@ public class EngineUtil implements IEngineProgress
 	public void engineSaveStatusResult(byte result)
 	{
 		// remove the saved status for these results
-		if(result == 4 || result == 2)
+		if(result == SyvanorEngine.STATUS_LOAD_FAILED || result == SyvanorEngine.STATUS_SAVE_FAILED)
 			data.removeEngineStatus();
 	}
 

@@ -109,7 +109,7 @@ public class HelperUtil {
     public static Calendar getCalForDay(short day) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // The product is computed as a long, so no short day value can overflow it.
-        Date firstDate = new Date((946684800 // epoch
+        Date firstDate = new Date((SyvanorDay.SYVANOR_BASE_TIME
                 + (day * 86400L)) * 1000);
         cal.setTime(firstDate);
         return cal;
@@ -121,7 +121,7 @@ public class HelperUtil {
      */
     public static String getDateForDay(short day, boolean withYear) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        Date datum = new Date((946684800 // epoch
+        Date datum = new Date((SyvanorDay.SYVANOR_BASE_TIME
                 + (day * 86400L)) * 1000);
         cal.setTime(datum);
 
@@ -140,7 +140,7 @@ public class HelperUtil {
     public static short getDayForDate(Calendar calendar) {
         int timeOffset = calendar.get(Calendar.ZONE_OFFSET);
         int currentDateEpoch = (int) ((calendar.getTimeInMillis() + timeOffset) / 1000);
-        int startEpoch = 946684800;
+        int startEpoch = SyvanorDay.SYVANOR_BASE_TIME;
         int secondsPerDay = 86400;
         return (short) ((currentDateEpoch - startEpoch) / secondsPerDay);
     }

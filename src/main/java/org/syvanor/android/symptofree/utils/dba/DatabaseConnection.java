@@ -37,7 +37,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
     {
       // Raising this version number makes the helper call onUpgrade with the stored version as
       // oldVersion.
-      super(ctx, "syvanor.sqlite", null, 5);
+      super(ctx, DBHelper.DATABASE_NAME, null, DBHelper.DATABASE_VERSION);
       // Kept for onCreate, which the helper calls lazily on the first getWritableDatabase, not
       // here.
       context = ctx;

@@ -810,25 +810,25 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 				values.put("cy_input_source", 2);
 				values.put("cy_day", day.getDayPos());
 				values.put("cy_abo_id", userid);
-				values.put("cy_blood", day.getInputVar(0));
-				values.put("cy_elixir", day.getInputVar(1));
-				values.put("cy_temp", day.getInputVar(2));
-				values.put("cy_time", day.getInputVar(3));
-				values.put("cy_feel", day.getInputVar(4));
-				values.put("cy_sex", day.getInputVar(5));
-				values.put("cy_bf", day.getInputVar(6));
+				values.put("cy_blood", day.getInputVar(SyvanorDay.VAL_BLOOD));
+				values.put("cy_elixir", day.getInputVar(SyvanorDay.VAL_ELIXIR));
+				values.put("cy_temp", day.getInputVar(SyvanorDay.VAL_TEMP));
+				values.put("cy_time", day.getInputVar(SyvanorDay.VAL_TIME));
+				values.put("cy_feel", day.getInputVar(SyvanorDay.VAL_FEEL));
+				values.put("cy_sex", day.getInputVar(SyvanorDay.VAL_SEX));
+				values.put("cy_bf", day.getInputVar(SyvanorDay.VAL_BF));
 				values.put("cy_input_time", (int) (System.currentTimeMillis() / 1000));
 				values.put("cy_remarks", day.getRemark());
 				DatabaseConnection.getInstance(context).executeInsert("sy_cycleday", values);
 			} else {
 				ContentValues values = new ContentValues();
-				values.put("cy_blood", day.getInputVar(0));
-				values.put("cy_elixir", day.getInputVar(1));
-				values.put("cy_temp", day.getInputVar(2));
-				values.put("cy_time", day.getInputVar(3));
-				values.put("cy_feel", day.getInputVar(4));
-				values.put("cy_sex", day.getInputVar(5));
-				values.put("cy_bf", day.getInputVar(6));
+				values.put("cy_blood", day.getInputVar(SyvanorDay.VAL_BLOOD));
+				values.put("cy_elixir", day.getInputVar(SyvanorDay.VAL_ELIXIR));
+				values.put("cy_temp", day.getInputVar(SyvanorDay.VAL_TEMP));
+				values.put("cy_time", day.getInputVar(SyvanorDay.VAL_TIME));
+				values.put("cy_feel", day.getInputVar(SyvanorDay.VAL_FEEL));
+				values.put("cy_sex", day.getInputVar(SyvanorDay.VAL_SEX));
+				values.put("cy_bf", day.getInputVar(SyvanorDay.VAL_BF));
 				values.put("cy_remarks", day.getRemark());
 				values.put("cy_input_time", (int) (System.currentTimeMillis() / 1000));
 				values.put("cy_input_source", 2);
@@ -896,13 +896,13 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			for (SyvanorDay day : days) {
 				statement.bindLong(1, day.getDayPos());
 				statement.bindLong(2, userid);
-				statement.bindLong(3, day.getInputVar(0));
-				statement.bindLong(4, day.getInputVar(1));
-				statement.bindLong(5, day.getInputVar(2));
-				statement.bindLong(6, day.getInputVar(3));
-				statement.bindLong(7, day.getInputVar(4));
-				statement.bindLong(8, day.getInputVar(5));
-				statement.bindLong(9, day.getInputVar(6));
+				statement.bindLong(3, day.getInputVar(SyvanorDay.VAL_BLOOD));
+				statement.bindLong(4, day.getInputVar(SyvanorDay.VAL_ELIXIR));
+				statement.bindLong(5, day.getInputVar(SyvanorDay.VAL_TEMP));
+				statement.bindLong(6, day.getInputVar(SyvanorDay.VAL_TIME));
+				statement.bindLong(7, day.getInputVar(SyvanorDay.VAL_FEEL));
+				statement.bindLong(8, day.getInputVar(SyvanorDay.VAL_SEX));
+				statement.bindLong(9, day.getInputVar(SyvanorDay.VAL_BF));
 				// A null remark is stored as an empty string.
 				statement.bindString(10, day.getRemark() != null ? day.getRemark() : "");
 				statement.bindLong(11, (int) (System.currentTimeMillis() / 1000));
@@ -939,13 +939,13 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					"UPDATE sy_cycleday set cy_abo_id = ?, cy_blood = ?, cy_elixir = ?, cy_temp = ?, cy_time = ?, cy_feel = ?, cy_sex = ?, cy_bf = ?, cy_remarks = ?, cy_input_time = ?, cy_input_source = ? WHERE cy_day = ?");
 			for (SyvanorDay day : days) {
 				statement.bindLong(1, userid);
-				statement.bindLong(2, day.getInputVar(0));
-				statement.bindLong(3, day.getInputVar(1));
-				statement.bindLong(4, day.getInputVar(2));
-				statement.bindLong(5, day.getInputVar(3));
-				statement.bindLong(6, day.getInputVar(4));
-				statement.bindLong(7, day.getInputVar(5));
-				statement.bindLong(8, day.getInputVar(6));
+				statement.bindLong(2, day.getInputVar(SyvanorDay.VAL_BLOOD));
+				statement.bindLong(3, day.getInputVar(SyvanorDay.VAL_ELIXIR));
+				statement.bindLong(4, day.getInputVar(SyvanorDay.VAL_TEMP));
+				statement.bindLong(5, day.getInputVar(SyvanorDay.VAL_TIME));
+				statement.bindLong(6, day.getInputVar(SyvanorDay.VAL_FEEL));
+				statement.bindLong(7, day.getInputVar(SyvanorDay.VAL_SEX));
+				statement.bindLong(8, day.getInputVar(SyvanorDay.VAL_BF));
 				statement.bindString(9, day.getRemark() != null ? day.getRemark() : "");
 				statement.bindLong(10, (int) (System.currentTimeMillis() / 1000));
 				statement.bindLong(11, 2);
@@ -1195,18 +1195,18 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			SQLiteStatement statement = dbConnection.compileStatement(db,
 					"UPDATE sy_cycleday SET cy_out_advice = ?, cy_out_motiv = ?, cy_out_motiv_b = ?, cy_cycle_nb = ?, cy_out_cycleday = ?, cy_out_phase = ?, cy_out_star = ?, cy_out_js = ?, cy_out_doering = ?, cy_out_special = ?, cy_out_baseline = ?, cy_out_bf_current = ?, cy_log = ? WHERE cy_day = ?");
 			for (SyvanorDay day : days) {
-				statement.bindLong(1, day.getOutputVar(8));
-				statement.bindLong(2, day.getOutputVar(9));
-				statement.bindLong(3, day.getOutputVar(10));
+				statement.bindLong(1, day.getOutputVar(SyvanorDay.OUT_ADVICE));
+				statement.bindLong(2, day.getOutputVar(SyvanorDay.OUT_MOTIV));
+				statement.bindLong(3, day.getOutputVar(SyvanorDay.OUT_MOTIV_B));
 				statement.bindLong(4, day.getCycleNumber());
-				statement.bindLong(5, day.getOutputVar(0));
-				statement.bindLong(6, day.getOutputVar(1));
-				statement.bindLong(7, day.getOutputVar(2));
-				statement.bindLong(8, day.getOutputVar(3));
-				statement.bindLong(9, day.getOutputVar(4));
-				statement.bindLong(10, day.getOutputVar(5));
-				statement.bindLong(11, day.getOutputVar(6));
-				statement.bindLong(12, day.getOutputVar(11));
+				statement.bindLong(5, day.getOutputVar(SyvanorDay.OUT_CYCLEDAY));
+				statement.bindLong(6, day.getOutputVar(SyvanorDay.OUT_PHASE));
+				statement.bindLong(7, day.getOutputVar(SyvanorDay.OUT_STAR));
+				statement.bindLong(8, day.getOutputVar(SyvanorDay.OUT_JS));
+				statement.bindLong(9, day.getOutputVar(SyvanorDay.OUT_DOERING));
+				statement.bindLong(10, day.getOutputVar(SyvanorDay.OUT_SPECIAL));
+				statement.bindLong(11, day.getOutputVar(SyvanorDay.OUT_BASELINE));
+				statement.bindLong(12, day.getOutputVar(SyvanorDay.OUT_BF_CURRENT));
 				// Double quotes in the log are stored as two single quotes.
 				statement.bindString(13, day.getLog().replaceAll("\"", "''"));
 				statement.bindLong(14, day.getDayPos());
@@ -1232,22 +1232,22 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 			SQLiteStatement statement = dbConnection.compileStatement(db,
 					"INSERT INTO sy_cycleday (cy_out_advice, cy_out_motiv, cy_out_motiv_b, cy_abo_id, cy_day, cy_cycle_nb, cy_out_cycleday, cy_out_phase, cy_out_star, cy_out_js, cy_out_doering, cy_out_special, cy_out_baseline, cy_out_bf_current) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			for (SyvanorDay day : days) {
-				statement.bindLong(1, day.getOutputVar(8));
-				statement.bindLong(2, day.getOutputVar(9));
-				statement.bindLong(3, day.getOutputVar(10));
+				statement.bindLong(1, day.getOutputVar(SyvanorDay.OUT_ADVICE));
+				statement.bindLong(2, day.getOutputVar(SyvanorDay.OUT_MOTIV));
+				statement.bindLong(3, day.getOutputVar(SyvanorDay.OUT_MOTIV_B));
 				statement.bindLong(4, userid);
 				statement.bindLong(5, day.getDayPos());
 				// The cycle column takes getCycleNumber(), the value the output tile reads back
 				// into slot 7.
 				statement.bindLong(6, day.getCycleNumber());
-				statement.bindLong(7, day.getOutputVar(0));
-				statement.bindLong(8, day.getOutputVar(1));
-				statement.bindLong(9, day.getOutputVar(2));
-				statement.bindLong(10, day.getOutputVar(3));
-				statement.bindLong(11, day.getOutputVar(4));
-				statement.bindLong(12, day.getOutputVar(5));
-				statement.bindLong(13, day.getOutputVar(6));
-				statement.bindLong(14, day.getOutputVar(11));
+				statement.bindLong(7, day.getOutputVar(SyvanorDay.OUT_CYCLEDAY));
+				statement.bindLong(8, day.getOutputVar(SyvanorDay.OUT_PHASE));
+				statement.bindLong(9, day.getOutputVar(SyvanorDay.OUT_STAR));
+				statement.bindLong(10, day.getOutputVar(SyvanorDay.OUT_JS));
+				statement.bindLong(11, day.getOutputVar(SyvanorDay.OUT_DOERING));
+				statement.bindLong(12, day.getOutputVar(SyvanorDay.OUT_SPECIAL));
+				statement.bindLong(13, day.getOutputVar(SyvanorDay.OUT_BASELINE));
+				statement.bindLong(14, day.getOutputVar(SyvanorDay.OUT_BF_CURRENT));
 				statement.executeInsert();
 			}
 			dbConnection.setTransactionSuccessful(db);
