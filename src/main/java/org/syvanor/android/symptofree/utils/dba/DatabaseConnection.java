@@ -271,13 +271,13 @@ public class DatabaseConnection extends SQLiteOpenHelper
           // Short.parseShort throws on NULL or on values outside -32768..32767, and the caller
           // treats that as a failed clean-up.
           short cycleNb = Short.parseShort(strValues[0]);
-          Vector<String[]> multCylces = executeSqlAtUpgrade("SELECT * FROM sy_cycleinfo"
+          Vector<String[]> rowsWithFirstDay = executeSqlAtUpgrade("SELECT * FROM sy_cycleinfo"
                                                       + " WHERE ci_cycle_nb = " + cycleNb
                                                       + " AND ci_first_day_pos > 0", db);
 
           // Exactly one row of this cycle has a first day, so the rows without one are dropped and
           // that row is kept as is.
-          if(multCylces.size()==1)
+          if(rowsWithFirstDay.size()==1)
           {
             //only one entry of this cycle has a first day, remove the empty ones
             db.execSQL("DELETE FROM sy_cycleinfo WHERE ci_first_day_pos = 0 AND ci_cycle_nb = "
@@ -286,10 +286,10 @@ public class DatabaseConnection extends SQLiteOpenHelper
 
           // Several rows of this cycle have a first day; they are merged into one new row with
           // the values of the first stored one, ci_abo_id fixed at 1 and ci_ref left at its default.
-          if(multCylces.size()>1)
+          if(rowsWithFirstDay.size()>1)
           {
             // SELECT * gives the table's column order; the reads below use getAllCycles' order.
-            String[] row = multCylces.elementAt(0);
+            String[] row = rowsWithFirstDay.elementAt(0);
             String[] insValues = {row[1], row[4], row[5], row[6], row[7], row[2], row[8], row[10], row[3], row[9]};
             byte tempMethod = Byte.parseByte(insValues[1]);
             byte goal = Byte.parseByte(insValues[2]);

@@ -275,8 +275,8 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 					// cast to a byte.
 					for (int i = 0; i < incidenceTableResult.size(); i++) {
 						int[] row = incidenceTableResult.elementAt(i);
-						String[] columncolIncid = { "di_incid" };
-						Vector<int[]> incidencesResult = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_day_incid", columncolIncid,
+						String[] incidColumns = { "di_incid" };
+						Vector<int[]> incidencesResult = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_day_incid", incidColumns,
 								"di_day = ?", new String[] { "" + row[0] }, "di_incid", false);
 						if (incidencesResult.size() > 0) {
 							int nb = incidencesResult.size();
@@ -545,22 +545,22 @@ public class SyvanorDataProviderDB extends SyvanorDataProvider {
 				// booleans and all others as shorts. The byte layout therefore follows the table's
 				// column order and has to line up with what saveEngineStatus reads.
 				for (int i = 1; i < row.length; i++) {
-					int ii = row[i];
+					int value = row[i];
 					if (i == 8) {
-						dos.writeByte(ii);
+						dos.writeByte(value);
 					} else if (i == 9 || i == 10 || i == 11) {
-						dos.writeBoolean(ii == 1 ? true : false);
+						dos.writeBoolean(value == 1 ? true : false);
 					} else {
-						dos.writeShort(ii);
+						dos.writeShort(value);
 					}
 				}
-				Vector<int[]> manteeResultCursor = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_montee_days", null, null, null,
+				Vector<int[]> monteeRows = DatabaseConnection.getInstance(context).executeSqlReturnIntegers("sy_montee_days", null, null, null,
 						null, false);
 				// Trailer: a short count of montee rows, then one key/value pair of shorts per
 				// row. This is the same shape saveEngineStatus parses.
-				dos.writeShort(manteeResultCursor.size());
-				for (int i = 0; i < manteeResultCursor.size(); i++) {
-					int[] monteeRow = manteeResultCursor.get(i);
+				dos.writeShort(monteeRows.size());
+				for (int i = 0; i < monteeRows.size(); i++) {
+					int[] monteeRow = monteeRows.get(i);
 					dos.writeShort(monteeRow[0]);
 					dos.writeShort(monteeRow[1]);
 				}
