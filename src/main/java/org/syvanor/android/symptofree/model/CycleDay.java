@@ -297,10 +297,10 @@ public class CycleDay implements Parcelable {
 	 * Expects BigDecimal syntax with '.' as separator; anything else throws NumberFormatException.
 	 */
 	public void setTemperature(String temperatureStr) {
-		BigDecimal bI = new BigDecimal(temperatureStr);
+		BigDecimal value = new BigDecimal(temperatureStr);
 		// ROUND_UP rounds away from zero at the third decimal: "36.561" gives 36.57.
-		bI = bI.setScale(2, BigDecimal.ROUND_UP);
-		this.temperature = bI.doubleValue();
+		value = value.setScale(2, BigDecimal.ROUND_UP);
+		this.temperature = value.doubleValue();
 	}
 
 	@Override

@@ -44,11 +44,11 @@ public class IconSelectClickListener implements View.OnClickListener {
             // markers, otherwise as plain text.
             String description = "" + layout.getChildAt(0).getContentDescription()
                     + layout.getChildAt(1).getContentDescription();
-            SpannableString description2 = HelperUtil.insertImagesIntoText(description, v.getResources());
-            if(description2 != null) {
+            SpannableString spannedDescription = HelperUtil.insertImagesIntoText(description, v.getResources());
+            if(spannedDescription != null) {
                 TextView hintView = (TextView)
                         ((Activity) v.getContext()).findViewById(R.id.cycle_hints);
-                hintView.setText(description2);
+                hintView.setText(spannedDescription);
             } else {
                 TextView hintView = (TextView)
                         ((Activity) v.getContext()).findViewById(R.id.cycle_hints);
@@ -73,11 +73,11 @@ public class IconSelectClickListener implements View.OnClickListener {
                     description = "" + layout.getChildAt(0).getContentDescription()
                             + layout.getChildAt(1).getContentDescription();
                 }
-                SpannableString description2 = HelperUtil.insertImagesIntoText(description, v.getResources());
-                if(description2 != null) {
+                SpannableString spannedDescription = HelperUtil.insertImagesIntoText(description, v.getResources());
+                if(spannedDescription != null) {
                     TextView hintView = (TextView)
                             ((Activity) v.getContext()).findViewById(R.id.cycle_hints);
-                    hintView.setText(description2);
+                    hintView.setText(spannedDescription);
                 } else {
                     TextView hintView = (TextView)
                             ((Activity) v.getContext()).findViewById(R.id.cycle_hints);

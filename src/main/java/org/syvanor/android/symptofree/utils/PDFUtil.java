@@ -120,22 +120,22 @@ public class PDFUtil {
 
 
         @Override
-        protected String doInBackground(HashMap<String, String>... strings) {
+        protected String doInBackground(HashMap<String, String>... params) {
             try {
-                HashMap<String, String> data = strings[0];
-                String urlJsonObj = data.get("fileUrl");
+                HashMap<String, String> data = params[0];
+                String fileUrl = data.get("fileUrl");
                 String cycleNb = data.get("cycleNb");
-                File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 // For cycleNb "12" the file is cycle_12_syvanor.pdf. An older file of that name is
                 // deleted first, so an earlier download is not reused.
-                String extraTitle = "cycle_" + cycleNb + "_syvanor.pdf";
-                File file = new File(sdCard, extraTitle);
+                String fileName = "cycle_" + cycleNb + "_syvanor.pdf";
+                File file = new File(downloadDir, fileName);
                 if (file.exists()) {
                     file.delete();
                 }
 
-                sdCard.mkdirs();
-                URL url = new URL(urlJsonObj);
+                downloadDir.mkdirs();
+                URL url = new URL(fileUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("POST");
                 c.setDoInput(true);

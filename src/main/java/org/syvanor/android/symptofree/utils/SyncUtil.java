@@ -300,15 +300,15 @@ public class SyncUtil {
                 }
             }
 
-            Vector<SyvanorCycle> allC = SyvanorDataProviderDB.getSimpleUniqueInstance(context).getAllCycles();
-            if (allC != null && !allC.isEmpty()) {
+            Vector<SyvanorCycle> allCycles = SyvanorDataProviderDB.getSimpleUniqueInstance(context).getAllCycles();
+            if (allCycles != null && !allCycles.isEmpty()) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 int nbChangeSince = 0;
-                int len = allC.size();
+                int len = allCycles.size();
 
                 for (int x = 0; x != len; x++) {
-                    SyvanorCycle c = allC.elementAt(x);
+                    SyvanorCycle c = allCycles.elementAt(x);
                     if (c.getInputModifTime() > lastSync) {
                         nbChangeSince++;
                         byte[] cData = c.getAsByteArray();
@@ -379,8 +379,8 @@ public class SyncUtil {
 
         int syType = inputData.getInt("ksyncs");
 
-        int syst = inputData.getInt("ksyct");
-        long dx = SyvanorDataProviderDB.getSimpleUniqueInstance(context).getLastSyncTime() - syst;
+        int serverSyncTime = inputData.getInt("ksyct");
+        long dx = SyvanorDataProviderDB.getSimpleUniqueInstance(context).getLastSyncTime() - serverSyncTime;
 
         // dx is the stored last sync time minus the server's "ksyct". The reply is applied only if
         // dx is at most one day. For example, 200000 against 100000 gives dx 100000, and nothing
@@ -419,7 +419,7 @@ public class SyncUtil {
                         int start = -1;
                         int end = -1;
                         if (nItems > 0) {
-                            ArrayList<SyvanorDay> niceDays = new ArrayList<SyvanorDay>();
+                            ArrayList<SyvanorDay> receivedDays = new ArrayList<SyvanorDay>();
                             for (x = 0; x != nItems; x++) {
                                 short day = dis.readShort();
                                 if (day < 0) {
@@ -458,26 +458,26 @@ public class SyncUtil {
                                 d.setInputDataField((byte) 5, dis.readByte());
                                 d.setInputDataField((byte) 6, dis.readByte());
 
-                                byte mLen = dis.readByte();
-                                if (mLen > 0) {
-                                    byte[] mData = new byte[mLen];
-                                    dis.read(mData);
-                                    d.setAllIncidences(mData);
+                                byte incidenceCount = dis.readByte();
+                                if (incidenceCount > 0) {
+                                    byte[] incidenceData = new byte[incidenceCount];
+                                    dis.read(incidenceData);
+                                    d.setAllIncidences(incidenceData);
                                 }
 
-                                int mrLen = dis.readShort();
-                                if (mrLen > 0) {
-                                    byte[] mrData = new byte[mrLen];
-                                    dis.read(mrData);
+                                int remarkLength = dis.readShort();
+                                if (remarkLength > 0) {
+                                    byte[] remarkData = new byte[remarkLength];
+                                    dis.read(remarkData);
 
-                                    String remarq = new String(mrData, "UTF-8");
+                                    String remarq = new String(remarkData, "UTF-8");
                                     // Double quotes in remarks are stored as single quotes.
                                     remarq = remarq.replaceAll("\"", "\'");
                                     d.setRemark(remarq);
                                 }
-                                niceDays.add(d);
+                                receivedDays.add(d);
                             }
-                            SyvanorDataProviderDB.getSimpleUniqueInstance(context).saveOrUpdateDays(niceDays);
+                            SyvanorDataProviderDB.getSimpleUniqueInstance(context).saveOrUpdateDays(receivedDays);
                         }
 
                         if (firstDay >= 0) {
