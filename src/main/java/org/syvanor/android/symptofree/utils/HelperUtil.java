@@ -99,8 +99,7 @@ public class HelperUtil {
         }
         // DecimalFormat follows the default locale, which may use a comma as the decimal
         // separator.
-        String withDotTemp = temperature.replace(",", ".");
-        return withDotTemp;
+        return temperature.replace(",", ".");
     }
 
     /**
@@ -110,7 +109,7 @@ public class HelperUtil {
     public static Calendar getCalForDay(short day) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // The product is computed as a long, so no short day value can overflow it.
-        Date firstDate = new Date((long) (946684800 // epoch
+        Date firstDate = new Date((SyvanorDay.SYVANOR_BASE_TIME
                 + (day * 86400L)) * 1000);
         cal.setTime(firstDate);
         return cal;
@@ -122,7 +121,7 @@ public class HelperUtil {
      */
     public static String getDateForDay(short day, boolean withYear) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        Date datum = new Date((long) (946684800 // epoch
+        Date datum = new Date((SyvanorDay.SYVANOR_BASE_TIME
                 + (day * 86400L)) * 1000);
         cal.setTime(datum);
 
@@ -141,7 +140,7 @@ public class HelperUtil {
     public static short getDayForDate(Calendar calendar) {
         int timeOffset = calendar.get(Calendar.ZONE_OFFSET);
         int currentDateEpoch = (int) ((calendar.getTimeInMillis() + timeOffset) / 1000);
-        int startEpoch = 946684800;
+        int startEpoch = SyvanorDay.SYVANOR_BASE_TIME;
         int secondsPerDay = 86400;
         return (short) ((currentDateEpoch - startEpoch) / secondsPerDay);
     }
@@ -179,8 +178,7 @@ public class HelperUtil {
      * ArrayIndexOutOfBoundsException.
      */
     public static String getLanguageForId(int languageId) {
-        String language = locales[languageId];
-        return language;
+        return locales[languageId];
     }
 
     /**
@@ -565,8 +563,7 @@ public class HelperUtil {
     }
 
     public static String replaceString(String oldString, String newString, String target) {
-        String returnString = target.replace(oldString, newString);
-        return returnString;
+        return target.replace(oldString, newString);
     }
 
     /**
