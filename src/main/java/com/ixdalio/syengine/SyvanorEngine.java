@@ -347,13 +347,13 @@ public class SyvanorEngine {
                     cday = dataProvider.getDayAt((short) i, false);
                     short dayStar = cday.getStar();
                     if (dayStar > 0 && runPostAlteration) {
-                        if (dayStar == 1) {
-                            cday.setStar((short) 3);
+                        if (dayStar == SyvanorDay.STAR_FULL) {
+                            cday.setStar(SyvanorDay.STAR_FULL_DELETED);
                             if (m_logEnabled) {
                                 cday.addLog("Etoile pleine annulée car montée annulée le jour: " + dateday, 8);
                             }
                         } else {
-                            cday.setStar((short) 4);
+                            cday.setStar(SyvanorDay.STAR_EMPTY_DELETED);
                             if (m_logEnabled) {
                                 cday.addLog("Etoile creuse annulée car montée annulée le jour: " + dateday, 8);
                             }
@@ -450,7 +450,7 @@ public class SyvanorEngine {
                 // Input 3 ends breast feeding, and 1, 2 and 4 become the new mode. During phase 3
                 // a value other than 4 is not applied, and it survives only if this same day
                 // starts a new cycle.
-                short inp = (short) cday.getInputVar(6);
+                short inp = (short) cday.getInputVar(SyvanorDay.VAL_BF);
                 if (inp > 0) {
                     if (inp == 3) //Fin d'allaitement
                     {
@@ -514,7 +514,7 @@ public class SyvanorEngine {
                     // cycle. It only counts while cycleday is positive, and phases 1, 3 and 5
                     // reset it to 0.
                     if (blue_days_without_elx_consecutive >= 0 && cycleday > 0) {
-                        if (cday.getInputVar(1) > 0) {
+                        if (cday.getInputVar(SyvanorDay.VAL_ELIXIR) > 0) {
                             blue_days_without_elx_consecutive = -1;
                         } else {
                             blue_days_without_elx_consecutive++;
@@ -537,11 +537,11 @@ public class SyvanorEngine {
                             // Example: a JS on day 40 with no rise by day 46 is marked 2, but only
                             // if its output 3 is still 1.
                             SyvanorDay jour_js = dataProvider.getDayAt(jsday, false);
-                            if (jour_js.getOutputVar(3) == 1 && monteeday <= 0) {
+                            if (jour_js.getOutputVar(SyvanorDay.OUT_JS) == SyvanorDay.JS_YES && monteeday <= 0) {
                                 if (m_logEnabled) {
                                     jour_js.addLog("JS trop ancien, 5 jours ont passe avant l'amorce de la montée (au jour " + dateday + ")", 5);
                                 }
-                                jour_js.setJS((short) 2);
+                                jour_js.setJS(SyvanorDay.JS_YES_OLD);
                             }
                         }
 
@@ -629,7 +629,7 @@ public class SyvanorEngine {
                 cday.setFeedingCurrent(breast_feeding);
 
                 if (cycleday == doeringday_absolute) {
-                    cday.setDoering((short) 2);
+                    cday.setDoering(SyvanorDay.DOERING_ABS_YES);
                 }
 
                 // Pregnancy motivs
@@ -899,7 +899,7 @@ public class SyvanorEngine {
 
             return;
         }
-        int tsTime = cday.getInputVar(3);
+        int tsTime = cday.getInputVar(SyvanorDay.VAL_TIME);
         // A missing time, or the shorter timeout, uses 15.
         if (tsTime <= 0 || shorterTimeout) {
             tsTime = 15;
@@ -953,7 +953,7 @@ public class SyvanorEngine {
         }
         int dtr = monteeday - (7) + cvaluj5;
         SyvanorDay doeringday_info = dataProvider.getDayAt((short) dtr, false);
-        doeringday_info.setDoering((short) 1);
+        doeringday_info.setDoering(SyvanorDay.DOERING_YES);
 
         activeCycle.doeringDay = doeringday_info.getCycleDay();
         if (m_logEnabled) {
@@ -1031,7 +1031,7 @@ public class SyvanorEngine {
                 // The JS is marked 4, and the temperatures up to the fertility sign day are
                 // replayed with state restored. The current rise is cancelled only if that replay
                 // reaches 5 empty stars.
-                cday.setJS((short) 4);
+                cday.setJS(SyvanorDay.JS_CANCELLED);
 
                 if (m_logEnabled) {
                     cday.addLog("CJS-NB etoiles creuses avant runTemp: this.stars_empty");
@@ -1056,7 +1056,7 @@ public class SyvanorEngine {
                 // up to yesterday become empty because they no longer follow a valid JS.
                 if (jsday > 0) {
                     old_jsday = dataProvider.getDayAt(jsday, false);
-                    old_jsday.setJS((short) 3);
+                    old_jsday.setJS(SyvanorDay.JS_REPLACED);
                     if (m_logEnabled)
                         old_jsday.addLog("JS annulé (remplacé par le jour " + dateday + ")", 8);
 
@@ -1065,8 +1065,8 @@ public class SyvanorEngine {
                         for (int p = jsday; p != dateday; p++) // les étoiles pleines depuis l'ancien JS deviennent creuses
                         {
                             SyvanorDay uwise = dataProvider.getDayAt((short) p, false);
-                            if (uwise.getStar() == 1) {
-                                uwise.setStar((short) 2);
+                            if (uwise.getStar() == SyvanorDay.STAR_FULL) {
+                                uwise.setStar(SyvanorDay.STAR_EMPTY);
                                 if (m_logEnabled)
                                     uwise.addLog("Etoile pleine devient creuse car new js au jour:" + dateday);
                             }
@@ -1077,7 +1077,7 @@ public class SyvanorEngine {
 
                 if (m_logEnabled) cday.addLog("JS trouvé!", 6);
 
-                cday.setJS((short) 1);
+                cday.setJS(SyvanorDay.JS_YES);
                 nextD.addMotivID((short) 1173);
 
                 // Countdown after the JS for billings, partial breast feeding and premenopause
@@ -1141,7 +1141,7 @@ public class SyvanorEngine {
             return;
         }
         // A missing temperature during a rise counts as a disturbed day.
-        if ((cday.getInputVar(2)) <= 0 && monteeday > 0) {
+        if (cday.getInputVar(SyvanorDay.VAL_TEMP) <= 0 && monteeday > 0) {
             montee_jour_pertubes++;
             if (m_logEnabled) cday.addLog("Jour de montee perturbe:temp manquante", 8);
         }
@@ -1153,7 +1153,7 @@ public class SyvanorEngine {
             // readings are needed. Example: day 50 with a cycle start on 40 reads days 44 to 49.
             for (int i = Math.max(firstDayOfCycle, dateday - 6); i < dateday; i++) {
                 SyvanorDay d = dataProvider.getDayAt((short) i, false);
-                byte tt = d.getInputVar(2);
+                byte tt = d.getInputVar(SyvanorDay.VAL_TEMP);
                 if (tt > 0)
                     daytemps.addElement(new Short((short) tt));
             }
@@ -1183,9 +1183,9 @@ public class SyvanorEngine {
         }
 
         // S'il y a une ligne de base on va commencer à checker pour une montée
-        if ((coverline > 0) && (cday.getInputVar(2)) > 0 &&
+        if ((coverline > 0) && cday.getInputVar(SyvanorDay.VAL_TEMP) > 0 &&
                 monteeday <= 0) {
-            int trb = ((cday.getInputVar(2))) - coverline;
+            int trb = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
             // Any reading at least one step above the coverline starts a rise. Example: a
             // coverline of 20 and a reading of 21.
             if (trb >= 1) {
@@ -1198,7 +1198,7 @@ public class SyvanorEngine {
                 if (m_logEnabled) cday.addLog("MONTEE (" + nb_montees_du_cycle + ") ! ", 6);
                 cday.setBaseLine(coverline);
 
-                short montee_vrai_du_cycle = cday.getOutputVar(0);
+                short montee_vrai_du_cycle = cday.getOutputVar(SyvanorDay.OUT_CYCLEDAY);
                 if (montee_vrai_du_cycle == 0) montee_vrai_du_cycle = cycleday;
 
                 // The map is keyed by cycle number and holds the rise's cycle day, taken from
@@ -1217,16 +1217,16 @@ public class SyvanorEngine {
                     for (int i = lastMonteeDay; i < monteeday; i++) {
                         SyvanorDay starDay = dataProvider.getDayAt((short) i, false);
                         short vdstar = starDay.getStar();
-                        if (vdstar == 1) {
+                        if (vdstar == SyvanorDay.STAR_FULL) {
                             if (m_logEnabled)
                                 starDay.addLog("Etoile pleine annulée par la nouvelle montée du jour " + monteeday, 5);
 
-                            starDay.setStar((short) 3);
-                        } else if (vdstar == 2) {
+                            starDay.setStar(SyvanorDay.STAR_FULL_DELETED);
+                        } else if (vdstar == SyvanorDay.STAR_EMPTY) {
                             if (m_logEnabled)
                                 starDay.addLog("Etoile creuse annulée par la nouvelle montée du jour " + monteeday, 5);
 
-                            starDay.setStar((short) 4);
+                            starDay.setStar(SyvanorDay.STAR_EMPTY_DELETED);
                         }
                     }
                 }
@@ -1238,7 +1238,7 @@ public class SyvanorEngine {
         }
 
         // DEBUT DETECTION ETOILE
-        if (monteeday > 0 && coverline > 0 && (cday.getInputVar(2)) > 0) {
+        if (monteeday > 0 && coverline > 0 && cday.getInputVar(SyvanorDay.VAL_TEMP) > 0) {
             int needed;
             // On the third day of the rise, with two full stars already, the reading must be 4
             // steps above the coverline; otherwise 1 step is enough. Example: a coverline of 20
@@ -1246,27 +1246,27 @@ public class SyvanorEngine {
             if (dateday == (monteeday + 2) && stars_full == 2) {
                 needed = 4;
             } else needed = 1;
-            int trb = ((cday.getInputVar(2))) - coverline;
+            int trb = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
             if (trb >= needed) {
-                if (m_logEnabled) cday.addLog("Temp Haute! " + SyvanorDay.getTemperatureHuman(cday.getInputVar(2)));
+                if (m_logEnabled) cday.addLog("Temp Haute! " + SyvanorDay.getTemperatureHuman(cday.getInputVar(SyvanorDay.VAL_TEMP)));
                 // A fertility sign cancels the rise when the count stands at 2 full or 4 empty
                 // stars, but not during a replay.
                 if (!((stars_full == 2 || stars_empty == 4) && (cday.hasFertilitySignValidToCancelMontee()) && !temporaryStarsMode)) {
                     // A star is full only after a JS whose output 3 is still 1. On or before the
                     // JS day, or after a cancelled JS, it is empty.
                     if (dateday > jsday && jsday > 0) {
-                        if (dataProvider.getDayAt(jsday, false).getOutputVar(3) != 1) {
+                        if (dataProvider.getDayAt(jsday, false).getOutputVar(SyvanorDay.OUT_JS) != SyvanorDay.JS_YES) {
                             stars_empty++;
-                            cday.setStar((short) 2);
+                            cday.setStar(SyvanorDay.STAR_EMPTY);
                             if (m_logEnabled) cday.addLog("(Etoile creuse: this.stars_empty, JS annulé!)", 0);
                         } else {
                             stars_full++;
-                            cday.setStar((short) 1);
+                            cday.setStar(SyvanorDay.STAR_FULL);
                             if (m_logEnabled) cday.addLog("Etoiles pleines dans cette montee: " + stars_full + " (Jspos: " + jsday + ") ", 8);
                         }
                     } else {
                         stars_empty++;
-                        cday.setStar((short) 2);
+                        cday.setStar(SyvanorDay.STAR_EMPTY);
                         if (m_logEnabled) cday.addLog("(Etoile creuse: this.stars_empty, car avant ou pdt JS)");
                     }
                 } else {
@@ -1285,7 +1285,7 @@ public class SyvanorEngine {
                     }
                 }
             } else {
-                if (m_logEnabled) cday.addLog("Temp pas assez haute: " + SyvanorDay.getTemperatureHuman(cday.getInputVar(2)));
+                if (m_logEnabled) cday.addLog("Temp pas assez haute: " + SyvanorDay.getTemperatureHuman(cday.getInputVar(SyvanorDay.VAL_TEMP)));
             }
             if (m_logEnabled)
                 cday.addLog("(diff (in steps): " + trb + " needed: " + needed, 0);
