@@ -244,7 +244,7 @@ public class SyvanorEngine {
      * more than 10 days later.
      */
     private void loadCycleInfo(short cycleNb, boolean setPosToCurrentDateday) {
-        Vector<SyvanorCycle> logVector = dataProvider.getAllCycles();
+        Vector<SyvanorCycle> allCycles = dataProvider.getAllCycles();
         activeCycle = dataProvider.getCycle(cycleNb, true);
         int size;
         SyvanorCycle cy;
@@ -281,8 +281,8 @@ public class SyvanorEngine {
         short prevCycleNb = 0;
         // Both loops stop at the first cycle numbered cycleNb or higher, so they rely on
         // getAllCycles returning cycles in ascending number order.
-        for (int i = 0; i != logVector.size(); i++) {
-            cy = logVector.elementAt(i);
+        for (int i = 0; i != allCycles.size(); i++) {
+            cy = allCycles.elementAt(i);
             if (cy.cycle_nb >= cycleNb)
                 break;
             if (cy.doeringAccepted > 0) {
@@ -294,8 +294,8 @@ public class SyvanorEngine {
         // cycle with an accepted doering. When none was accepted, every earlier cycle counts.
         short daymin = Short.MAX_VALUE;
 
-        for (int i = 0; i != logVector.size(); i++) {
-            cy = logVector.elementAt(i);
+        for (int i = 0; i != allCycles.size(); i++) {
+            cy = allCycles.elementAt(i);
             if (cy.cycle_nb >= cycleNb)
                 break;
 
@@ -701,12 +701,12 @@ public class SyvanorEngine {
                         } else if (phase == 1) {
                             if (doeringday_absolute > 0 && curCycleNB > 0) {
                                 // This counts down to the doering day. With 1 day left the motiv
-                                // is 1431, otherwise it is cd + 5000. Example: doering 6 on cycle
-                                // day 2 gives 5004.
-                                int cd = doeringday_absolute - cycleday;
-                                if (cd > 0) {
-                                    if (cd == 1) cday.addMotivID((short) 1431);
-                                    else cday.addMotivID((short) (cd + 5000));
+                                // is 1431, otherwise it is daysToDoering + 5000. Example: doering
+                                // 6 on cycle day 2 gives 5004.
+                                int daysToDoering = doeringday_absolute - cycleday;
+                                if (daysToDoering > 0) {
+                                    if (daysToDoering == 1) cday.addMotivID((short) 1431);
+                                    else cday.addMotivID((short) (daysToDoering + 5000));
                                 }
                             }
                         }
@@ -822,7 +822,7 @@ public class SyvanorEngine {
     }
 
     private void runBreastFeeding(SyvanorDay cday) {
-        boolean b;
+        boolean partialFeedingClose;
 
         if (breast_feeding == 1) {
             if (m_logEnabled) cday.addLog("DEBUG:ALT.Total", 0);
@@ -847,11 +847,11 @@ public class SyvanorEngine {
 
                 // Partial feeding closes from JS + 4 days, and premenopause (mode 4) already from
                 // JS + 3. jsday is cleared so the close happens only once.
-                b = jsday > 0 && dateday >= jsday + 4;
+                partialFeedingClose = jsday > 0 && dateday >= jsday + 4;
 
                 boolean pmp = breast_feeding == 4 && jsday > 0 && ((jsday + 3) <= dateday);
 
-                if (b || pmp) {
+                if (partialFeedingClose || pmp) {
                     if (m_logEnabled) {
                         cday.addLog("Go infertile: " + (pmp ? "Mode Premeno, JS + 3 jours (a 19h)" :
                                 "Mode Allaitement partiel, JS + 4 jours (a 19h)"), 9);
@@ -938,26 +938,26 @@ public class SyvanorEngine {
             return;
 
         SyvanorDay monteedaydate_cday = dataProvider.getDayAt(monteeday, false);
-        short doeringtest = monteedaydate_cday.getCycleDay();
+        short monteeCycleDay = monteedaydate_cday.getCycleDay();
 
-        int cvaluj5 = 0;
+        int doeringShift = 0;
 
         // The doering day is the rise day minus 7 cycle days, but never before cycle day 1.
         // Example: a rise on cycle day 14 at day 200 marks day 193, which is cycle day 7. A rise
-        // on cycle day 5 at day 100 gives cvaluj5 3 and marks day 96, which is cycle day 1.
-        if (doeringtest <= 7) {
-            cvaluj5 = 8 - doeringtest;
+        // on cycle day 5 at day 100 gives doeringShift 3 and marks day 96, which is cycle day 1.
+        if (monteeCycleDay <= 7) {
+            doeringShift = 8 - monteeCycleDay;
             if (m_logEnabled) {
-                monteedaydate_cday.addLog("Doering limité a 1 minimum, sinon il serait a " + doeringtest);
+                monteedaydate_cday.addLog("Doering limité a 1 minimum, sinon il serait a " + monteeCycleDay);
             }
         }
-        int dtr = monteeday - (7) + cvaluj5;
-        SyvanorDay doeringday_info = dataProvider.getDayAt((short) dtr, false);
+        int doeringPos = monteeday - (7) + doeringShift;
+        SyvanorDay doeringday_info = dataProvider.getDayAt((short) doeringPos, false);
         doeringday_info.setDoering(SyvanorDay.DOERING_YES);
 
         activeCycle.doeringDay = doeringday_info.getCycleDay();
         if (m_logEnabled) {
-            doeringday_info.addLog("Doering du cycle\nMontee du jour " + doeringtest + "-7= " + (int) (doeringtest - 7));
+            doeringday_info.addLog("Doering du cycle\nMontee du jour " + monteeCycleDay + "-7= " + (int) (monteeCycleDay - 7));
         }
 
         // A manual doering can only lower the accepted value. Example: desired 8 with a computed 7
@@ -1005,17 +1005,17 @@ public class SyvanorEngine {
             int p3 = dateday + 3;
 
             // Days 2 and 3 ahead are only looked at while they are strictly before maximumDay.
-            SyvanorDay mrb = p2 < maximumDay ? dataProvider.getDayAt((short) p2, true) : null;
-            SyvanorDay mrb3 = p3 < maximumDay ? dataProvider.getDayAt((short) p3, true) : null;
-            if (mrb != null) {
+            SyvanorDay dayPlus2 = p2 < maximumDay ? dataProvider.getDayAt((short) p2, true) : null;
+            SyvanorDay dayPlus3 = p3 < maximumDay ? dataProvider.getDayAt((short) p3, true) : null;
+            if (dayPlus2 != null) {
                 if (isAlaitBasePourMethode) {
-                    if (mrb.hasFertilitySignValidToCloseFertilityForBreastFeeding()) selectedDate = p2;
-                    else if (mrb3 != null && mrb3.hasFertilitySignValidToCloseFertilityForBreastFeeding())
+                    if (dayPlus2.hasFertilitySignValidToCloseFertilityForBreastFeeding()) selectedDate = p2;
+                    else if (dayPlus3 != null && dayPlus3.hasFertilitySignValidToCloseFertilityForBreastFeeding())
                         selectedDate = p3;
 
                 } else {
-                    if (mrb.hasFertilitySignValidToCloseFertility()) selectedDate = p2;
-                    else if (mrb3 != null && mrb3.hasFertilitySignValidToCloseFertility())
+                    if (dayPlus2.hasFertilitySignValidToCloseFertility()) selectedDate = p2;
+                    else if (dayPlus3 != null && dayPlus3.hasFertilitySignValidToCloseFertility())
                         selectedDate = p3;
                 }
 
@@ -1023,9 +1023,9 @@ public class SyvanorEngine {
 
             if (selectedDate > 0) {
                 if (selectedDate == p2)
-                    mrb.addMotivID((short) 1593);
+                    dayPlus2.addMotivID((short) 1593);
                 else if (selectedDate == p3)
-                    mrb3.addMotivID((short) 1593);
+                    dayPlus3.addMotivID((short) 1593);
 
                 if (m_logEnabled) cday.addLog("Ce JS sera annulé par le signe de fertilité du jour: " + p2 + " ou " + p3, 5);
                 // The JS is marked 4, and the temperatures up to the fertility sign day are
@@ -1064,11 +1064,11 @@ public class SyvanorEngine {
                     if (jsday < dateday)
                         for (int p = jsday; p != dateday; p++) // les étoiles pleines depuis l'ancien JS deviennent creuses
                         {
-                            SyvanorDay uwise = dataProvider.getDayAt((short) p, false);
-                            if (uwise.getStar() == SyvanorDay.STAR_FULL) {
-                                uwise.setStar(SyvanorDay.STAR_EMPTY);
+                            SyvanorDay starDay = dataProvider.getDayAt((short) p, false);
+                            if (starDay.getStar() == SyvanorDay.STAR_FULL) {
+                                starDay.setStar(SyvanorDay.STAR_EMPTY);
                                 if (m_logEnabled)
-                                    uwise.addLog("Etoile pleine devient creuse car new js au jour:" + dateday);
+                                    starDay.addLog("Etoile pleine devient creuse car new js au jour:" + dateday);
                             }
                         }
 
@@ -1146,27 +1146,27 @@ public class SyvanorEngine {
             if (m_logEnabled) cday.addLog("Jour de montee perturbe:temp manquante", 8);
         }
 
-        int nord;
+        int nbTemps;
         if (monteeday == -1) {
             daytemps.removeAllElements();
             // This reads up to 6 earlier days, never before firstDayOfCycle, and at least 4
             // readings are needed. Example: day 50 with a cycle start on 40 reads days 44 to 49.
             for (int i = Math.max(firstDayOfCycle, dateday - 6); i < dateday; i++) {
-                SyvanorDay d = dataProvider.getDayAt((short) i, false);
-                byte tt = d.getInputVar(SyvanorDay.VAL_TEMP);
-                if (tt > 0)
-                    daytemps.addElement(new Short((short) tt));
+                SyvanorDay prevDay = dataProvider.getDayAt((short) i, false);
+                byte temp = prevDay.getInputVar(SyvanorDay.VAL_TEMP);
+                if (temp > 0)
+                    daytemps.addElement(new Short((short) temp));
             }
-            nord = daytemps.size();
-            if (nord < 4) {
-                if (m_logEnabled) cday.addLog("Nb temp. avant: " + nord, 0);
+            nbTemps = daytemps.size();
+            if (nbTemps < 4) {
+                if (m_logEnabled) cday.addLog("Nb temp. avant: " + nbTemps, 0);
                 return;
             }
         } else
-            nord = 0;
+            nbTemps = 0;
 
         // Check si on a assez de temp. pour faire la ligne de base
-        if (nord >= 4 && monteeday == -1) {
+        if (nbTemps >= 4 && monteeday == -1) {
             if (ignoreNewBaseLine) {
                 if (m_logEnabled)
                     cday.addLog("Nouvelle ligne de base ignorée pendant le CheckJSForward", 5);
@@ -1185,10 +1185,10 @@ public class SyvanorEngine {
         // S'il y a une ligne de base on va commencer à checker pour une montée
         if ((coverline > 0) && cday.getInputVar(SyvanorDay.VAL_TEMP) > 0 &&
                 monteeday <= 0) {
-            int trb = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
+            int tempDiff = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
             // Any reading at least one step above the coverline starts a rise. Example: a
             // coverline of 20 and a reading of 21.
-            if (trb >= 1) {
+            if (tempDiff >= 1) {
                 monteeday = dateday;
                 montee_jour_pertubes = 0;
                 stars_full = 0;
@@ -1233,7 +1233,7 @@ public class SyvanorEngine {
 
                 lastMonteeDay = monteeday;
             } else {
-                cday.addLog("Pas de montee, diff. insuffisante: " + trb + " (in steps)", 0);
+                cday.addLog("Pas de montee, diff. insuffisante: " + tempDiff + " (in steps)", 0);
             }
         }
 
@@ -1246,8 +1246,8 @@ public class SyvanorEngine {
             if (dateday == (monteeday + 2) && stars_full == 2) {
                 needed = 4;
             } else needed = 1;
-            int trb = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
-            if (trb >= needed) {
+            int tempDiff = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
+            if (tempDiff >= needed) {
                 if (m_logEnabled) cday.addLog("Temp Haute! " + SyvanorDay.getTemperatureHuman(cday.getInputVar(SyvanorDay.VAL_TEMP)));
                 // A fertility sign cancels the rise when the count stands at 2 full or 4 empty
                 // stars, but not during a replay.
@@ -1288,11 +1288,11 @@ public class SyvanorEngine {
                 if (m_logEnabled) cday.addLog("Temp pas assez haute: " + SyvanorDay.getTemperatureHuman(cday.getInputVar(SyvanorDay.VAL_TEMP)));
             }
             if (m_logEnabled)
-                cday.addLog("(diff (in steps): " + trb + " needed: " + needed, 0);
+                cday.addLog("(diff (in steps): " + tempDiff + " needed: " + needed, 0);
             // FIN DETECTION ETOILE
 
             // Calcul si plongeon
-            if (trb <= 0) {
+            if (tempDiff <= 0) {
                 // A reading at or below the coverline counts as a disturbed day.
                 montee_jour_pertubes++;
                 if (m_logEnabled) {
@@ -1323,8 +1323,8 @@ public class SyvanorEngine {
     // Reruns the temperature analysis on the days after von up to zu; returns the resulting number of empty stars
     private int reRunTemperatures(short von, short zu, boolean restoreState, boolean ignoreNewBaseLine) {
 
-        short bkp_stars_emptyz = stars_empty;
-        short bkp_stars_fullz = stars_full;
+        short bkp_stars_empty = stars_empty;
+        short bkp_stars_full = stars_full;
         short bkp_montee_jour_pertubes = montee_jour_pertubes;
         short bkp_monteeday = monteeday;
         short bkp_phase = phase;
@@ -1357,17 +1357,17 @@ public class SyvanorEngine {
         // The count is taken before the restore, so the caller sees the replay's result. The
         // restore covers only these six fields; star marks on days, monteedayAll,
         // nb_montees_du_cycle and lastMonteeDay keep the replay's values.
-        short tips = stars_empty;
+        short starsEmptyAfter = stars_empty;
         if (restoreState) {
             phase = bkp_phase;
 
-            stars_empty = bkp_stars_emptyz;
-            stars_full = bkp_stars_fullz;
+            stars_empty = bkp_stars_empty;
+            stars_full = bkp_stars_full;
             montee_jour_pertubes = bkp_montee_jour_pertubes;
             monteeday = bkp_monteeday;
             coverline = bkp_coverline;
         }
-        return tips;
+        return starsEmptyAfter;
     }
 
 
@@ -1376,18 +1376,18 @@ public class SyvanorEngine {
      * forces it regardless of signs.
      */
     public void checkFertilitySignsForDay(SyvanorDay day) {
-        boolean fvm = day.hasFertilitySignMax();
+        boolean fertilityMax = day.hasFertilitySignMax();
         if (day.hasFertilitySign()) {
-            phase = fvm ? (short) 4 : (short) 2;
+            phase = fertilityMax ? (short) 4 : (short) 2;
             if (m_logEnabled) day.addLog("Go bleu: signe de fert!", 9);
         } else if (day.hasSlightestFertilitySign()) {
-            phase = (fvm) ? (short) 4 : (short) 2;
+            phase = (fertilityMax) ? (short) 4 : (short) 2;
             if (m_logEnabled)
                 day.addLog("Go bleu: signe de fertilité y compris tache jaune = bleu par sécurité!", 9);
         }
 
         if (cycleday == doeringday_absolute) {
-            phase = (fvm) ? (short) 4 : (short) 2;
+            phase = (fertilityMax) ? (short) 4 : (short) 2;
             if (m_logEnabled) day.addLog("Go bleu: Jour Doering!", 9);
         }
         // This also applies to a phase 2 or 4 that was set before this call.
@@ -1396,12 +1396,12 @@ public class SyvanorEngine {
         }
     }
 
-    private String buildListTemp(String selector, Vector<Short> c) {
-        StringBuffer sb = new StringBuffer(selector);
-        int nb = c.size();
+    private String buildListTemp(String prefix, Vector<Short> temps) {
+        StringBuffer sb = new StringBuffer(prefix);
+        int nb = temps.size();
         sb.append(" (x" + nb + ")");
         for (int i = 0; i != nb; i++) {
-            sb.append(SyvanorDay.getTemperatureHuman(c.elementAt(i).shortValue()));
+            sb.append(SyvanorDay.getTemperatureHuman(temps.elementAt(i).shortValue()));
             sb.append(", ");
         }
         return sb.toString();
@@ -1410,14 +1410,14 @@ public class SyvanorEngine {
     /**
      * Returns 0 for an empty list, and values of 0 or below never win.
      */
-    private short getHighestInArray(Vector<Short> l) {
-        int lg = l.size();
-        int roof = 0;
+    private short getHighestInArray(Vector<Short> temps) {
+        int lg = temps.size();
+        int highest = 0;
         for (int i = 0; i != lg; i++) {
-            roof = Math.max(l.elementAt(i).shortValue(), roof);
+            highest = Math.max(temps.elementAt(i).shortValue(), highest);
         }
 
-        return (short) roof;
+        return (short) highest;
     }
 
     private String _getTimeHuman(short p) {
