@@ -124,8 +124,7 @@ public class SyvanorEngine {
 
             // Fields must be read in exactly the order saveEngineStatus writes them. Adding or
             // moving one field breaks every stored status.
-            short currentDateday = dis.readShort();
-            dateday = currentDateday;
+            dateday = dis.readShort();
             curCycleNB = dis.readShort();
             // The cycle is loaded without moving its start, so no renumbering happens here.
             // firstDayOfCycle is taken from the stored cycle; goNewCycle sets it for later cycles.
@@ -399,7 +398,7 @@ public class SyvanorEngine {
 
             // Days run from firstDayToRun up to targetdataset, excluding targetdataset, because
             // the loop stops on equality.
-            int targetdataset = maximumDay + (int) nbDaysAfterLastEntry;
+            int targetdataset = maximumDay + nbDaysAfterLastEntry;
 
             long timeLastGotoprogress = 0;
             int totalLoops = (targetdataset - firstDayToRun - 1);
@@ -450,7 +449,7 @@ public class SyvanorEngine {
                 // Input 3 ends breast feeding, and 1, 2 and 4 become the new mode. During phase 3
                 // a value other than 4 is not applied, and it survives only if this same day
                 // starts a new cycle.
-                short inp = (short) cday.getInputVar(SyvanorDay.VAL_BF);
+                short inp = cday.getInputVar(SyvanorDay.VAL_BF);
                 if (inp > 0) {
                     if (inp == 3) //Fin d'allaitement
                     {
@@ -813,10 +812,10 @@ public class SyvanorEngine {
     }
 
     private void addCycleInfoLog(SyvanorDay cday) {
-        cday.addLog("NouveauCycle:" + (int) curCycleNB, 1);
-        cday.addLog("Doering abs:" + (int) doeringday_absolute);
+        cday.addLog("NouveauCycle:" + curCycleNB, 1);
+        cday.addLog("Doering abs:" + doeringday_absolute);
         if (doeringday_desired > 0)
-            cday.addLog("Doering manuel:" + (int) doeringday_desired, 1);
+            cday.addLog("Doering manuel:" + doeringday_desired, 1);
         cday.addLog("Billings:" + (modebillings ? "oui" : "non") +
                 " acbil:" + (!activeCycle.billings ? "non" : "oui"));
     }
@@ -951,13 +950,13 @@ public class SyvanorEngine {
                 monteedaydate_cday.addLog("Doering limité a 1 minimum, sinon il serait a " + monteeCycleDay);
             }
         }
-        int doeringPos = monteeday - (7) + doeringShift;
+        int doeringPos = monteeday - 7 + doeringShift;
         SyvanorDay doeringday_info = dataProvider.getDayAt((short) doeringPos, false);
         doeringday_info.setDoering(SyvanorDay.DOERING_YES);
 
         activeCycle.doeringDay = doeringday_info.getCycleDay();
         if (m_logEnabled) {
-            doeringday_info.addLog("Doering du cycle\nMontee du jour " + monteeCycleDay + "-7= " + (int) (monteeCycleDay - 7));
+            doeringday_info.addLog("Doering du cycle\nMontee du jour " + monteeCycleDay + "-7= " + (monteeCycleDay - 7));
         }
 
         // A manual doering can only lower the accepted value. Example: desired 8 with a computed 7
