@@ -275,13 +275,13 @@ public class SyvanorDay {
 		return getRemarksData().hasIncidenceForDay(type, dayPos);
 	}
 	
-	public void setBaseLine(short prov) {
-		getOutputData()[outputStart + OUT_BASELINE] = prov;
+	public void setBaseLine(short value) {
+		getOutputData()[outputStart + OUT_BASELINE] = value;
 	}
 	
 	// Stars
-	public void setStar(short prov) {
-		getOutputData()[outputStart + OUT_STAR] = prov;
+	public void setStar(short value) {
+		getOutputData()[outputStart + OUT_STAR] = value;
 	}
 
 	public short getStar() {
@@ -291,8 +291,8 @@ public class SyvanorDay {
 	
 	// JS
 	
-	public void setJS(short prov) {
-		getOutputData()[outputStart + OUT_JS] = prov;
+	public void setJS(short value) {
+		getOutputData()[outputStart + OUT_JS] = value;
 	}
 
 	/**
@@ -328,15 +328,15 @@ public class SyvanorDay {
 	}
 	
 	// DOERING
-	public void setDoering(short prov) {
+	public void setDoering(short value) {
 		// DOERING_YES and DOERING_ABS_YES merge into DOERING_BOTH in either order. Any other value
 		// overwrites, so a later single value replaces DOERING_BOTH.
-		if (getOutputData()[outputStart + OUT_DOERING] == DOERING_YES && prov == DOERING_ABS_YES) {
+		if (getOutputData()[outputStart + OUT_DOERING] == DOERING_YES && value == DOERING_ABS_YES) {
 			getOutputData()[outputStart + OUT_DOERING] = DOERING_BOTH;
-		} else  if (getOutputData()[outputStart + OUT_DOERING] == DOERING_ABS_YES && prov == DOERING_YES) {
+		} else  if (getOutputData()[outputStart + OUT_DOERING] == DOERING_ABS_YES && value == DOERING_YES) {
 			getOutputData()[outputStart + OUT_DOERING] = DOERING_BOTH;
 		} else {
-			getOutputData()[outputStart + OUT_DOERING] = prov;
+			getOutputData()[outputStart + OUT_DOERING] = value;
 		}
 	}
 
@@ -345,20 +345,20 @@ public class SyvanorDay {
 		return getOutputData()[outputStart + OUT_PHASE];
 	}
 
-	public void setPhase(short prov) {
-		getOutputData()[outputStart + OUT_PHASE] = prov;
+	public void setPhase(short value) {
+		getOutputData()[outputStart + OUT_PHASE] = value;
 	}
 	
 	public short getCycleDay() {
 		return getOutputData()[outputStart + OUT_CYCLEDAY];
 	}
 	
-	public void setCycleDay(short prov) {
-		getOutputData()[outputStart + OUT_CYCLEDAY] = prov;
+	public void setCycleDay(short value) {
+		getOutputData()[outputStart + OUT_CYCLEDAY] = value;
 	}
 	
-	void setCycleNumber(short prov) {
-		getOutputData()[outputStart + OUT_CYCLE_NB] = prov;
+	void setCycleNumber(short value) {
+		getOutputData()[outputStart + OUT_CYCLE_NB] = value;
 	}
 	
 	public short getCycleNumber() {
@@ -369,8 +369,8 @@ public class SyvanorDay {
 		return getOutputData()[outputStart + OUT_SPECIAL];
 	}
 	
-	public void setSpecial(short prov) {
-		getOutputData()[outputStart + OUT_SPECIAL] = prov;
+	public void setSpecial(short value) {
+		getOutputData()[outputStart + OUT_SPECIAL] = value;
 	}
 	
 	
@@ -380,8 +380,8 @@ public class SyvanorDay {
 		return getOutputData()[outputStart + OUT_ADVICE];
 	}
 	
-	public void setAdviceID(short prov) {
-		getOutputData()[outputStart + OUT_ADVICE] = prov;
+	public void setAdviceID(short value) {
+		getOutputData()[outputStart + OUT_ADVICE] = value;
 	}
 	
 	// Feeding
@@ -389,8 +389,8 @@ public class SyvanorDay {
 		return getOutputData()[outputStart + OUT_BF_CURRENT];
 	}
 	
-	public void setFeedingCurrent(short prov) {
-		getOutputData()[outputStart + OUT_BF_CURRENT] = prov;
+	public void setFeedingCurrent(short value) {
+		getOutputData()[outputStart + OUT_BF_CURRENT] = value;
 	}
 	
 	// Motivation(s)
@@ -639,12 +639,12 @@ public class SyvanorDay {
 		String tempHuman;
 		if (temp > 0) {
 			final int temp100 = 3575 + 5 * temp; // Base temperature is 35,75
-			final int temp1 = temp100 / 100;
-			final int temp2 = temp100 - temp1 * 100;
+			final int degrees = temp100 / 100;
+			final int hundredths = temp100 - degrees * 100;
 			
-			tempHuman = temp1 + ".";
-			if (temp2 < 10) tempHuman = tempHuman + "0";
-			tempHuman = tempHuman + temp2;
+			tempHuman = degrees + ".";
+			if (hundredths < 10) tempHuman = tempHuman + "0";
+			tempHuman = tempHuman + hundredths;
 			
 		} else {
 			tempHuman = "";
