@@ -167,10 +167,10 @@ public class SyvanorDay {
 		this.dayPos = dayPos;
 		
 		if (dayPos >= 0) {
-			m_tileID = (short)(dayPos / 100);
+			m_tileID = (short)(dayPos / SyvanorDataProvider.DATA_TILE_DAYS);
 
 			// number of day inside the tile
-			int dayInTile = dayPos % 100;
+			int dayInTile = dayPos % SyvanorDataProvider.DATA_TILE_DAYS;
 			inputStart = dayInTile * SyvanorDay.NB_INPUT_VALUES;
 			outputStart = dayInTile * SyvanorDay.NB_OUTPUT_VALUES;
 			modifStart = dayInTile;
@@ -486,12 +486,9 @@ public class SyvanorDay {
 		return dayPos;
 	}
 	
-	/**
-	 * Compares with 3, the same value as GU3.
-	 */
 	boolean hasGouttesMax() {
 		// Drops at maximum
-		return (getInputData()[inputStart + VAL_BLOOD] == 3);
+		return (getInputData()[inputStart + VAL_BLOOD] == GU3);
 	}
 	
 	
