@@ -41,8 +41,8 @@ public class SyvanorDataProvider {
 	public Hashtable<String,Object> dataCache = new Hashtable<String,Object>();
 	public Vector<SyvanorCycle> m_allCycles;
 	private int m_accessposCounter=0;
-	public SyvanorDataProvider(int useri) {
-		userid = useri;
+	public SyvanorDataProvider(int userId) {
+		userid = userId;
 	}
 	public void setUnlimitedCacheDays() {
 		MAX_CACHED_DAYS = Integer.MAX_VALUE;
@@ -58,27 +58,27 @@ public class SyvanorDataProvider {
 	 * every caller. A missing tile is created empty and cached, so these getters never return
 	 * null.
 	 */
-	public SyvanorRemarksContainer getDataTileRemarks(int koff)
+	public SyvanorRemarksContainer getDataTileRemarks(int tileId)
 	{
-		if(koff<0) return fakeEmptyRemarks;
-		String dnamep="r"+koff;
-		SyvanorRemarksContainer ret = (SyvanorRemarksContainer)dataCache.get(dnamep);
+		if(tileId<0) return fakeEmptyRemarks;
+		String key="r"+tileId;
+		SyvanorRemarksContainer ret = (SyvanorRemarksContainer)dataCache.get(key);
 		if(ret == null)
 		{
 			ret = new SyvanorRemarksContainer();
-			dataCache.put(dnamep, ret);
+			dataCache.put(key, ret);
 		}
 		return ret;
 	}
-	public int[] getDataTileModif(int koff)
+	public int[] getDataTileModif(int tileId)
 	{
-		if(koff<0) return fakeEmptyTime;
-		String dnamep="m"+koff;
-		int[] ret = (int[])dataCache.get(dnamep);
+		if(tileId<0) return fakeEmptyTime;
+		String key="m"+tileId;
+		int[] ret = (int[])dataCache.get(key);
 		if(ret == null)
 		{
 			ret = new int[DATA_TILE_DAYS];
-			dataCache.put(dnamep, ret);
+			dataCache.put(key, ret);
 		}
 		return ret;
 	}
@@ -86,27 +86,27 @@ public class SyvanorDataProvider {
 	 * This holds 700 bytes for DATA_TILE_DAYS (100) days, which is 7 bytes per day. Output tiles
 	 * hold 1200 shorts, which is 12 per day.
 	 */
-	public byte[] getDataTileInput(int koff)
+	public byte[] getDataTileInput(int tileId)
 	{
-		if(koff<0) return fakeEmptyInput;
-		String dname="i"+koff;
-		byte[] ret = (byte[])dataCache.get(dname);
+		if(tileId<0) return fakeEmptyInput;
+		String key="i"+tileId;
+		byte[] ret = (byte[])dataCache.get(key);
 		if(ret == null)
 		{
 			ret = new byte[700];
-			dataCache.put(dname, ret);
+			dataCache.put(key, ret);
 		}
 		return ret;
 	}
-	public short[] getDataTileOutput(int koff)
+	public short[] getDataTileOutput(int tileId)
 	{
-		if(koff<0) return fakeEmptyOutput;
-		String dnamep="o"+koff;
-		short[] ret = (short[])dataCache.get(dnamep);
+		if(tileId<0) return fakeEmptyOutput;
+		String key="o"+tileId;
+		short[] ret = (short[])dataCache.get(key);
 		if(ret == null)
 		{
 			ret = new short[1200];
-			dataCache.put(dnamep, ret);
+			dataCache.put(key, ret);
 		}
 		return ret;
 	}
@@ -200,7 +200,7 @@ public class SyvanorDataProvider {
 	public void clearOutput(short firstOff,short lastOff)
 	{
 		// The range is inclusive, and missing days are created on the way.
-		for(short csd=firstOff;csd<=lastOff;csd++)
-			getDayAt(csd,true).clearOutput();
+		for(short day=firstOff;day<=lastOff;day++)
+			getDayAt(day,true).clearOutput();
 	}
 }
