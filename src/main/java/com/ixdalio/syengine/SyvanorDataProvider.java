@@ -124,7 +124,7 @@ public class SyvanorDataProvider {
 		int nbCycles = allCycles.size();
 		for(cPos=0;cPos!=nbCycles;cPos++)
 		{
-			SyvanorCycle csy = (SyvanorCycle)allCycles.elementAt(cPos);
+			SyvanorCycle csy = allCycles.elementAt(cPos);
 			if(csy.getCycleNb() == syc.getCycleNb()) {
 				csy.initWithByteArray(syc.getAsByteArray());
 				return;
@@ -146,7 +146,7 @@ public class SyvanorDataProvider {
 		int nbCycles = allCycles.size();
 		for(cPos=0;cPos!=nbCycles;cPos++)
 		{
-			SyvanorCycle csy = (SyvanorCycle)allCycles.elementAt(cPos);
+			SyvanorCycle csy = allCycles.elementAt(cPos);
 			if(csy.getCycleNb() == kcycle) return csy;
 			if(csy.getCycleNb() == kcycle-1) predCycle=csy;
 		}
@@ -180,8 +180,8 @@ public class SyvanorDataProvider {
 			int decreaseTo =MAX_CACHED_DAYS-MIN_CACHED_DAYS;
 			while(elem.hasMoreElements())
 			{
-				Short curKey = (Short)elem.nextElement();
-				SyvanorDay cSd = (SyvanorDay)m_tempDays.get(curKey);
+				Short curKey = elem.nextElement();
+				SyvanorDay cSd = m_tempDays.get(curKey);
 				if(m_accessposCounter-cSd.engineAccessPos>decreaseTo) m_tempDays.remove(curKey);
 			}
 		}
