@@ -42,8 +42,8 @@ public class SyvanorRemarksContainer {
 		
 		DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
 		try {
-			int l = is.readShort(), i = 0;
-			for (; i != l; i ++) {
+			int count = is.readShort(), i = 0;
+			for (; i != count; i ++) {
 				short codeDay = is.readShort();
 				byte type = is.readByte();
 				int size = type == TYPE_LONG_REMARKS ? is.readUnsignedShort() : is.readUnsignedByte();
@@ -52,8 +52,7 @@ public class SyvanorRemarksContainer {
 				
 				// Any type other than the two remark types is treated as incidences.
 				if (type == TYPE_REMARKS || type == TYPE_LONG_REMARKS) {
-					String str = new String(value);
-					m_data.put("r"+codeDay, str);
+					m_data.put("r"+codeDay, new String(value));
 				} else {
 					m_data.put("i"+codeDay, value);
 				}
@@ -159,23 +158,23 @@ public class SyvanorRemarksContainer {
 	/**
 	 * Appends the id only if absent, so the array never gains a duplicate through here.
 	 */
-	public void setIncidenceForDay(byte addid, short day) {
+	public void setIncidenceForDay(byte id, short day) {
 		String key = "i"+day;
-		byte[] realval = (byte[])m_data.get(key);
-		if (realval != null) {
+		byte[] current = (byte[])m_data.get(key);
+		if (current != null) {
 			int i = 0;
-			for (; i != realval.length; i++) {
-				if (realval[i] == addid) return;
+			for (; i != current.length; i++) {
+				if (current[i] == id) return;
 			}
 			// Add
-			byte[] val = new byte[realval.length + 1];
-			System.arraycopy(realval, 0, val, 0, realval.length);
-			val[val.length - 1] = addid;
+			byte[] val = new byte[current.length + 1];
+			System.arraycopy(current, 0, val, 0, current.length);
+			val[val.length - 1] = id;
 			m_data.put(key, val);
 		} else {
 			// New
 			byte[] val = new byte[1];
-			val[0] = addid;
+			val[0] = id;
 			m_data.put(key, val);
 		}
 	}
