@@ -27,9 +27,9 @@ public class SyvanorCycle {
 	public int aboID=0; //-1 for a cycle created locally without abo info
 	//Time of the last modification (seconds):
 	public int lastModifTime;
-	public SyvanorCycle(int aboI,short cycleNb)
+	public SyvanorCycle(int aboId,short cycleNb)
 	{
-		aboID = aboI;
+		aboID = aboId;
 		cycle_nb=cycleNb;
 	}
 	public short getCycleNb() {
@@ -58,11 +58,11 @@ public class SyvanorCycle {
 			// "" on the object too.
 			if(description == null || description.equalsIgnoreCase("null"))
 				description="";
-			byte[] rbyte = description.getBytes(TEXT_ENCODING);
+			byte[] descBytes = description.getBytes(TEXT_ENCODING);
 			// The length is written as a short, so a description over 32767 bytes reads back as
 			// negative and is treated as empty.
-			dos.writeShort(rbyte.length);
-			dos.write(rbyte);
+			dos.writeShort(descBytes.length);
+			dos.write(descBytes);
 		}
 		catch (Exception e)
 		{
@@ -80,10 +80,10 @@ public class SyvanorCycle {
 	 * A null array leaves every field unchanged. On a read failure, the fields read before it keep
 	 * their new values.
 	 */
-	public void initWithByteArray(byte[] res) {
-		if(res==null)return;
+	public void initWithByteArray(byte[] data) {
+		if(data==null)return;
 		try {
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(res));
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			cycle_nb = dis.readShort();
 			tempMethod = dis.readByte();
 			goal = dis.readByte();
@@ -96,15 +96,15 @@ public class SyvanorCycle {
 			int descSize = dis.readShort();
 			if(descSize > 0)
 			{
-				byte[] rbyte = new byte[descSize];
-				dis.read(rbyte);
-				description=new String(rbyte,TEXT_ENCODING);
+				byte[] descBytes = new byte[descSize];
+				dis.read(descBytes);
+				description=new String(descBytes,TEXT_ENCODING);
 				if(description.equalsIgnoreCase("null")) description="";
 			} else {
 				description="";
 			}
 		} catch (Exception e) {
-			android.util.Log.e(SyvanorCycle.class.getName(),"Error init cycle with ByteArray:",e);
+			Log.e(SyvanorCycle.class.getName(),"Error init cycle with ByteArray:",e);
 			DefaultExceptionHandler.writeExtraStcktrace(SyvanorCycle.class.getName(), e);
 		}
 	}
