@@ -451,7 +451,7 @@ public class SyvanorEngine {
                 // starts a new cycle.
                 short inp = cday.getInputVar(SyvanorDay.VAL_BF);
                 if (inp > 0) {
-                    if (inp == 3) //Fin d'allaitement
+                    if (inp == SyvanorDay.BREASTFEEDING_OVER) //Fin d'allaitement
                     {
                         if (m_logEnabled)
                             cday.addLog("Changement: FIN de l'allaitement, retour au mode ST", 5);
@@ -459,17 +459,17 @@ public class SyvanorEngine {
                         if (phase == 5)
                             phase = 2;
                     } else {
-                        if (phase == 3 && inp != 4) {
+                        if (phase == 3 && inp != SyvanorDay.PREMENO) {
                             if (m_logEnabled)
                                 cday.addLog("Tentative d'allaitement en phase jaune, ignoré (biologiquement impossible). Se fera si on commence un nouveau cycle.", 5);
                             deferredFeedingChange = true;
                         } else {
                             if (m_logEnabled) {
-                                if (inp == 2)
+                                if (inp == SyvanorDay.BREASTFEEDING_PARTIAL)
                                     cday.addLog("Changement: allaitement partiel", 5);
-                                else if (inp == 4)
+                                else if (inp == SyvanorDay.PREMENO)
                                     cday.addLog("Changement: Prémenopause", 5);
-                                else if (inp == 1)
+                                else if (inp == SyvanorDay.BREASTFEEDING_TOTAL)
                                     cday.addLog("Changement: allaitement total", 5);
                             }
                             breast_feeding = inp;
@@ -572,8 +572,8 @@ public class SyvanorEngine {
 
                 // Cycle-end checks are skipped while breast feeding mode 1, 2 or 4 is active;
                 // runBreastFeeding closes those.
-                if ((phase == 4 || phase == 2) && (breast_feeding != 2 &&
-                        breast_feeding != 1 && breast_feeding != 4)) {
+                if ((phase == 4 || phase == 2) && (breast_feeding != SyvanorDay.BREASTFEEDING_PARTIAL &&
+                        breast_feeding != SyvanorDay.BREASTFEEDING_TOTAL && breast_feeding != SyvanorDay.PREMENO)) {
 
                     // This is true from the fourth day after the JS onward. Example: a JS on day
                     // 40 gives true from day 44.
@@ -652,7 +652,7 @@ public class SyvanorEngine {
                 if (modebillings) {
                     if (!pregnancyMotiv) {
                         if (phase == 3) {
-                            if (goal == 3) {
+                            if (goal == SyvanorDay.GOAL_CONTRACEPTION) {
                                 cday.addMotivID((short) 1448, true);
                             } else {
                                 cday.addMotivID((short) 1447, true);
@@ -663,14 +663,14 @@ public class SyvanorEngine {
                     }
                 } else {
                     if (breast_feeding > 0) {
-                        if (breast_feeding == 1)
+                        if (breast_feeding == SyvanorDay.BREASTFEEDING_TOTAL)
                             cday.addMotivID((short) 1426);
-                        else if (breast_feeding == 2) {
+                        else if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL) {
 
                             // The motiv alternates between two values on even and odd days.
                             cday.addMotivID((short) ((dateday % 2) == 0 ? 1427 : 1428), true);
 
-                        } else if (breast_feeding == 4) {
+                        } else if (breast_feeding == SyvanorDay.PREMENO) {
 
                             cday.addMotivID((short) ((dateday % 2) == 0 ? 1429 : 1430), true);
                         }
@@ -692,7 +692,7 @@ public class SyvanorEngine {
 
                         if (phase == 3) {
                             if (yellow_days_consecutive >= 1 && yellow_days_consecutive <= 16) {
-                                if (goal == 1)
+                                if (goal == SyvanorDay.GOAL_BABY)
                                     cday.addMotivID((short) 1228);
                                 else
                                     cday.addMotivID((short) 1175);
@@ -716,11 +716,11 @@ public class SyvanorEngine {
                     cday.setAdviceID((short) 1441);
                 } else {
                     if (breast_feeding > 0) {
-                        if (breast_feeding == 1)
+                        if (breast_feeding == SyvanorDay.BREASTFEEDING_TOTAL)
                             cday.setAdviceID((short) 1437);
-                        else if (breast_feeding == 2)
+                        else if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL)
                             cday.setAdviceID((short) 1438);
-                        else if (breast_feeding == 4)
+                        else if (breast_feeding == SyvanorDay.PREMENO)
                             cday.setAdviceID((short) 1439);
                     } else {
                         if (cycleday <= 4) {
@@ -747,7 +747,7 @@ public class SyvanorEngine {
                             }
                         } else if (phase == 3 && yellow_days_consecutive < 16) {
                             if (yellow_days_consecutive >= 4) {
-                                if (goal == 1)
+                                if (goal == SyvanorDay.GOAL_BABY)
                                     cday.setAdviceID((short) 1166);
                                 else
                                     cday.setAdviceID((short) 1164);
@@ -823,7 +823,7 @@ public class SyvanorEngine {
     private void runBreastFeeding(SyvanorDay cday) {
         boolean partialFeedingClose;
 
-        if (breast_feeding == 1) {
+        if (breast_feeding == SyvanorDay.BREASTFEEDING_TOTAL) {
             if (m_logEnabled) cday.addLog("DEBUG:ALT.Total", 0);
             checkCycleStart(cday);
 
@@ -831,10 +831,10 @@ public class SyvanorEngine {
             // Full breast feeding switches to partial by itself on cycle day 84.
             if (cycleday == 84) {
                 if (m_logEnabled) cday.addLog("84eme jour, passage automatique en allaitement partiel", 5);
-                breast_feeding = 2;
+                breast_feeding = SyvanorDay.BREASTFEEDING_PARTIAL;
             }
 
-        } else if (breast_feeding == 2 || breast_feeding == 4) {
+        } else if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL || breast_feeding == SyvanorDay.PREMENO) {
             if (m_logEnabled) cday.addLog("DEBUG:ALT.Partiel", 0);
             checkCycleStart(cday);
 
@@ -848,7 +848,7 @@ public class SyvanorEngine {
                 // JS + 3. jsday is cleared so the close happens only once.
                 partialFeedingClose = jsday > 0 && dateday >= jsday + 4;
 
-                boolean pmp = breast_feeding == 4 && jsday > 0 && ((jsday + 3) <= dateday);
+                boolean pmp = breast_feeding == SyvanorDay.PREMENO && jsday > 0 && ((jsday + 3) <= dateday);
 
                 if (partialFeedingClose || pmp) {
                     if (m_logEnabled) {
@@ -927,7 +927,7 @@ public class SyvanorEngine {
 
         if (modebillings) {
             cday.addMotivID((short) 1446);
-        } else if (goal == 1)
+        } else if (goal == SyvanorDay.GOAL_BABY)
             cday.addMotivID((short) 1176);
         else
             cday.addMotivID((short) 1174);
@@ -1086,17 +1086,17 @@ public class SyvanorEngine {
                 // give 5104, 5103, 5102, 1436, and 3 days give 5103, 5102, 5101.
                 boolean closeAfterCountdown;
                 if (!modebillings) {
-                    if (breast_feeding == 2) {
+                    if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL) {
                         closeAfterCountdown = true;
                         countdownDays = 4;
-                    } else if (breast_feeding == 4) {
+                    } else if (breast_feeding == SyvanorDay.PREMENO) {
                         closeAfterCountdown = true;
                         countdownDays = 3;
                     } else {
                         closeAfterCountdown = false;
                     }
                 } else {
-                    closeAfterCountdown = breast_feeding == 2;
+                    closeAfterCountdown = breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL;
                     countdownDays = 4;
                 }
 
