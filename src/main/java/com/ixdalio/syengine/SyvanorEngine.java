@@ -962,12 +962,12 @@ public class SyvanorEngine {
         // A manual doering can only lower the accepted value. Example: desired 8 with a computed 7
         // accepts 7. Without a desired value, doeringAccepted is left as it was.
         if (doeringday_desired > 0) {
-            int dto = Math.min(doeringday_desired, doeringday_info.getCycleDay());
+            int acceptedDoering = Math.min(doeringday_desired, doeringday_info.getCycleDay());
             if (m_logEnabled) {
                 doeringday_info.addLog("Doering manuel: " + (doeringday_desired));
-                doeringday_info.addLog("<b>" + "Doering absolu accordé: " + dto + "</b>", 5);
+                doeringday_info.addLog("<b>" + "Doering absolu accordé: " + acceptedDoering + "</b>", 5);
             }
-            activeCycle.doeringAccepted = (short) dto;
+            activeCycle.doeringAccepted = (short) acceptedDoering;
         }
     }
 
