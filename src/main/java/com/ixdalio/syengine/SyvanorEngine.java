@@ -124,8 +124,7 @@ public class SyvanorEngine {
 
             // Fields must be read in exactly the order saveEngineStatus writes them. Adding or
             // moving one field breaks every stored status.
-            short currentDateday = dis.readShort();
-            dateday = currentDateday;
+            dateday = dis.readShort();
             curCycleNB = dis.readShort();
             // The cycle is loaded without moving its start, so no renumbering happens here.
             // firstDayOfCycle is taken from the stored cycle; goNewCycle sets it for later cycles.
@@ -244,7 +243,7 @@ public class SyvanorEngine {
      * more than 10 days later.
      */
     private void loadCycleInfo(short cycleNb, boolean setPosToCurrentDateday) {
-        Vector<SyvanorCycle> logVector = dataProvider.getAllCycles();
+        Vector<SyvanorCycle> allCycles = dataProvider.getAllCycles();
         activeCycle = dataProvider.getCycle(cycleNb, true);
         int size;
         SyvanorCycle cy;
@@ -281,8 +280,8 @@ public class SyvanorEngine {
         short prevCycleNb = 0;
         // Both loops stop at the first cycle numbered cycleNb or higher, so they rely on
         // getAllCycles returning cycles in ascending number order.
-        for (int i = 0; i != logVector.size(); i++) {
-            cy = logVector.elementAt(i);
+        for (int i = 0; i != allCycles.size(); i++) {
+            cy = allCycles.elementAt(i);
             if (cy.cycle_nb >= cycleNb)
                 break;
             if (cy.doeringAccepted > 0) {
@@ -294,8 +293,8 @@ public class SyvanorEngine {
         // cycle with an accepted doering. When none was accepted, every earlier cycle counts.
         short daymin = Short.MAX_VALUE;
 
-        for (int i = 0; i != logVector.size(); i++) {
-            cy = logVector.elementAt(i);
+        for (int i = 0; i != allCycles.size(); i++) {
+            cy = allCycles.elementAt(i);
             if (cy.cycle_nb >= cycleNb)
                 break;
 
@@ -347,13 +346,13 @@ public class SyvanorEngine {
                     cday = dataProvider.getDayAt((short) i, false);
                     short dayStar = cday.getStar();
                     if (dayStar > 0 && runPostAlteration) {
-                        if (dayStar == 1) {
-                            cday.setStar((short) 3);
+                        if (dayStar == SyvanorDay.STAR_FULL) {
+                            cday.setStar(SyvanorDay.STAR_FULL_DELETED);
                             if (m_logEnabled) {
                                 cday.addLog("Etoile pleine annulée car montée annulée le jour: " + dateday, 8);
                             }
                         } else {
-                            cday.setStar((short) 4);
+                            cday.setStar(SyvanorDay.STAR_EMPTY_DELETED);
                             if (m_logEnabled) {
                                 cday.addLog("Etoile creuse annulée car montée annulée le jour: " + dateday, 8);
                             }
@@ -399,7 +398,7 @@ public class SyvanorEngine {
 
             // Days run from firstDayToRun up to targetdataset, excluding targetdataset, because
             // the loop stops on equality.
-            int targetdataset = maximumDay + (int) nbDaysAfterLastEntry;
+            int targetdataset = maximumDay + nbDaysAfterLastEntry;
 
             long timeLastGotoprogress = 0;
             int totalLoops = (targetdataset - firstDayToRun - 1);
@@ -450,9 +449,9 @@ public class SyvanorEngine {
                 // Input 3 ends breast feeding, and 1, 2 and 4 become the new mode. During phase 3
                 // a value other than 4 is not applied, and it survives only if this same day
                 // starts a new cycle.
-                short inp = (short) cday.getInputVar(6);
+                short inp = cday.getInputVar(SyvanorDay.VAL_BF);
                 if (inp > 0) {
-                    if (inp == 3) //Fin d'allaitement
+                    if (inp == SyvanorDay.BREASTFEEDING_OVER) //Fin d'allaitement
                     {
                         if (m_logEnabled)
                             cday.addLog("Changement: FIN de l'allaitement, retour au mode ST", 5);
@@ -460,17 +459,17 @@ public class SyvanorEngine {
                         if (phase == 5)
                             phase = 2;
                     } else {
-                        if (phase == 3 && inp != 4) {
+                        if (phase == 3 && inp != SyvanorDay.PREMENO) {
                             if (m_logEnabled)
                                 cday.addLog("Tentative d'allaitement en phase jaune, ignoré (biologiquement impossible). Se fera si on commence un nouveau cycle.", 5);
                             deferredFeedingChange = true;
                         } else {
                             if (m_logEnabled) {
-                                if (inp == 2)
+                                if (inp == SyvanorDay.BREASTFEEDING_PARTIAL)
                                     cday.addLog("Changement: allaitement partiel", 5);
-                                else if (inp == 4)
+                                else if (inp == SyvanorDay.PREMENO)
                                     cday.addLog("Changement: Prémenopause", 5);
-                                else if (inp == 1)
+                                else if (inp == SyvanorDay.BREASTFEEDING_TOTAL)
                                     cday.addLog("Changement: allaitement total", 5);
                             }
                             breast_feeding = inp;
@@ -514,7 +513,7 @@ public class SyvanorEngine {
                     // cycle. It only counts while cycleday is positive, and phases 1, 3 and 5
                     // reset it to 0.
                     if (blue_days_without_elx_consecutive >= 0 && cycleday > 0) {
-                        if (cday.getInputVar(1) > 0) {
+                        if (cday.getInputVar(SyvanorDay.VAL_ELIXIR) > 0) {
                             blue_days_without_elx_consecutive = -1;
                         } else {
                             blue_days_without_elx_consecutive++;
@@ -537,11 +536,11 @@ public class SyvanorEngine {
                             // Example: a JS on day 40 with no rise by day 46 is marked 2, but only
                             // if its output 3 is still 1.
                             SyvanorDay jour_js = dataProvider.getDayAt(jsday, false);
-                            if (jour_js.getOutputVar(3) == 1 && monteeday <= 0) {
+                            if (jour_js.getOutputVar(SyvanorDay.OUT_JS) == SyvanorDay.JS_YES && monteeday <= 0) {
                                 if (m_logEnabled) {
                                     jour_js.addLog("JS trop ancien, 5 jours ont passe avant l'amorce de la montée (au jour " + dateday + ")", 5);
                                 }
-                                jour_js.setJS((short) 2);
+                                jour_js.setJS(SyvanorDay.JS_YES_OLD);
                             }
                         }
 
@@ -573,8 +572,8 @@ public class SyvanorEngine {
 
                 // Cycle-end checks are skipped while breast feeding mode 1, 2 or 4 is active;
                 // runBreastFeeding closes those.
-                if ((phase == 4 || phase == 2) && (breast_feeding != 2 &&
-                        breast_feeding != 1 && breast_feeding != 4)) {
+                if ((phase == 4 || phase == 2) && (breast_feeding != SyvanorDay.BREASTFEEDING_PARTIAL &&
+                        breast_feeding != SyvanorDay.BREASTFEEDING_TOTAL && breast_feeding != SyvanorDay.PREMENO)) {
 
                     // This is true from the fourth day after the JS onward. Example: a JS on day
                     // 40 gives true from day 44.
@@ -629,7 +628,7 @@ public class SyvanorEngine {
                 cday.setFeedingCurrent(breast_feeding);
 
                 if (cycleday == doeringday_absolute) {
-                    cday.setDoering((short) 2);
+                    cday.setDoering(SyvanorDay.DOERING_ABS_YES);
                 }
 
                 // Pregnancy motivs
@@ -653,7 +652,7 @@ public class SyvanorEngine {
                 if (modebillings) {
                     if (!pregnancyMotiv) {
                         if (phase == 3) {
-                            if (goal == 3) {
+                            if (goal == SyvanorDay.GOAL_CONTRACEPTION) {
                                 cday.addMotivID((short) 1448, true);
                             } else {
                                 cday.addMotivID((short) 1447, true);
@@ -664,14 +663,14 @@ public class SyvanorEngine {
                     }
                 } else {
                     if (breast_feeding > 0) {
-                        if (breast_feeding == 1)
+                        if (breast_feeding == SyvanorDay.BREASTFEEDING_TOTAL)
                             cday.addMotivID((short) 1426);
-                        else if (breast_feeding == 2) {
+                        else if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL) {
 
                             // The motiv alternates between two values on even and odd days.
                             cday.addMotivID((short) ((dateday % 2) == 0 ? 1427 : 1428), true);
 
-                        } else if (breast_feeding == 4) {
+                        } else if (breast_feeding == SyvanorDay.PREMENO) {
 
                             cday.addMotivID((short) ((dateday % 2) == 0 ? 1429 : 1430), true);
                         }
@@ -693,7 +692,7 @@ public class SyvanorEngine {
 
                         if (phase == 3) {
                             if (yellow_days_consecutive >= 1 && yellow_days_consecutive <= 16) {
-                                if (goal == 1)
+                                if (goal == SyvanorDay.GOAL_BABY)
                                     cday.addMotivID((short) 1228);
                                 else
                                     cday.addMotivID((short) 1175);
@@ -701,12 +700,12 @@ public class SyvanorEngine {
                         } else if (phase == 1) {
                             if (doeringday_absolute > 0 && curCycleNB > 0) {
                                 // This counts down to the doering day. With 1 day left the motiv
-                                // is 1431, otherwise it is cd + 5000. Example: doering 6 on cycle
-                                // day 2 gives 5004.
-                                int cd = doeringday_absolute - cycleday;
-                                if (cd > 0) {
-                                    if (cd == 1) cday.addMotivID((short) 1431);
-                                    else cday.addMotivID((short) (cd + 5000));
+                                // is 1431, otherwise it is daysToDoering + 5000. Example: doering
+                                // 6 on cycle day 2 gives 5004.
+                                int daysToDoering = doeringday_absolute - cycleday;
+                                if (daysToDoering > 0) {
+                                    if (daysToDoering == 1) cday.addMotivID((short) 1431);
+                                    else cday.addMotivID((short) (daysToDoering + 5000));
                                 }
                             }
                         }
@@ -717,11 +716,11 @@ public class SyvanorEngine {
                     cday.setAdviceID((short) 1441);
                 } else {
                     if (breast_feeding > 0) {
-                        if (breast_feeding == 1)
+                        if (breast_feeding == SyvanorDay.BREASTFEEDING_TOTAL)
                             cday.setAdviceID((short) 1437);
-                        else if (breast_feeding == 2)
+                        else if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL)
                             cday.setAdviceID((short) 1438);
-                        else if (breast_feeding == 4)
+                        else if (breast_feeding == SyvanorDay.PREMENO)
                             cday.setAdviceID((short) 1439);
                     } else {
                         if (cycleday <= 4) {
@@ -748,7 +747,7 @@ public class SyvanorEngine {
                             }
                         } else if (phase == 3 && yellow_days_consecutive < 16) {
                             if (yellow_days_consecutive >= 4) {
-                                if (goal == 1)
+                                if (goal == SyvanorDay.GOAL_BABY)
                                     cday.setAdviceID((short) 1166);
                                 else
                                     cday.setAdviceID((short) 1164);
@@ -813,18 +812,18 @@ public class SyvanorEngine {
     }
 
     private void addCycleInfoLog(SyvanorDay cday) {
-        cday.addLog("NouveauCycle:" + (int) curCycleNB, 1);
-        cday.addLog("Doering abs:" + (int) doeringday_absolute);
+        cday.addLog("NouveauCycle:" + curCycleNB, 1);
+        cday.addLog("Doering abs:" + doeringday_absolute);
         if (doeringday_desired > 0)
-            cday.addLog("Doering manuel:" + (int) doeringday_desired, 1);
+            cday.addLog("Doering manuel:" + doeringday_desired, 1);
         cday.addLog("Billings:" + (modebillings ? "oui" : "non") +
                 " acbil:" + (!activeCycle.billings ? "non" : "oui"));
     }
 
     private void runBreastFeeding(SyvanorDay cday) {
-        boolean b;
+        boolean partialFeedingClose;
 
-        if (breast_feeding == 1) {
+        if (breast_feeding == SyvanorDay.BREASTFEEDING_TOTAL) {
             if (m_logEnabled) cday.addLog("DEBUG:ALT.Total", 0);
             checkCycleStart(cday);
 
@@ -832,10 +831,10 @@ public class SyvanorEngine {
             // Full breast feeding switches to partial by itself on cycle day 84.
             if (cycleday == 84) {
                 if (m_logEnabled) cday.addLog("84eme jour, passage automatique en allaitement partiel", 5);
-                breast_feeding = 2;
+                breast_feeding = SyvanorDay.BREASTFEEDING_PARTIAL;
             }
 
-        } else if (breast_feeding == 2 || breast_feeding == 4) {
+        } else if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL || breast_feeding == SyvanorDay.PREMENO) {
             if (m_logEnabled) cday.addLog("DEBUG:ALT.Partiel", 0);
             checkCycleStart(cday);
 
@@ -847,11 +846,11 @@ public class SyvanorEngine {
 
                 // Partial feeding closes from JS + 4 days, and premenopause (mode 4) already from
                 // JS + 3. jsday is cleared so the close happens only once.
-                b = jsday > 0 && dateday >= jsday + 4;
+                partialFeedingClose = jsday > 0 && dateday >= jsday + 4;
 
-                boolean pmp = breast_feeding == 4 && jsday > 0 && ((jsday + 3) <= dateday);
+                boolean pmp = breast_feeding == SyvanorDay.PREMENO && jsday > 0 && ((jsday + 3) <= dateday);
 
-                if (b || pmp) {
+                if (partialFeedingClose || pmp) {
                     if (m_logEnabled) {
                         cday.addLog("Go infertile: " + (pmp ? "Mode Premeno, JS + 3 jours (a 19h)" :
                                 "Mode Allaitement partiel, JS + 4 jours (a 19h)"), 9);
@@ -899,7 +898,7 @@ public class SyvanorEngine {
 
             return;
         }
-        int tsTime = cday.getInputVar(3);
+        int tsTime = cday.getInputVar(SyvanorDay.VAL_TIME);
         // A missing time, or the shorter timeout, uses 15.
         if (tsTime <= 0 || shorterTimeout) {
             tsTime = 15;
@@ -928,7 +927,7 @@ public class SyvanorEngine {
 
         if (modebillings) {
             cday.addMotivID((short) 1446);
-        } else if (goal == 1)
+        } else if (goal == SyvanorDay.GOAL_BABY)
             cday.addMotivID((short) 1176);
         else
             cday.addMotivID((short) 1174);
@@ -938,37 +937,37 @@ public class SyvanorEngine {
             return;
 
         SyvanorDay monteedaydate_cday = dataProvider.getDayAt(monteeday, false);
-        short doeringtest = monteedaydate_cday.getCycleDay();
+        short monteeCycleDay = monteedaydate_cday.getCycleDay();
 
-        int cvaluj5 = 0;
+        int doeringShift = 0;
 
         // The doering day is the rise day minus 7 cycle days, but never before cycle day 1.
         // Example: a rise on cycle day 14 at day 200 marks day 193, which is cycle day 7. A rise
-        // on cycle day 5 at day 100 gives cvaluj5 3 and marks day 96, which is cycle day 1.
-        if (doeringtest <= 7) {
-            cvaluj5 = 8 - doeringtest;
+        // on cycle day 5 at day 100 gives doeringShift 3 and marks day 96, which is cycle day 1.
+        if (monteeCycleDay <= 7) {
+            doeringShift = 8 - monteeCycleDay;
             if (m_logEnabled) {
-                monteedaydate_cday.addLog("Doering limité a 1 minimum, sinon il serait a " + doeringtest);
+                monteedaydate_cday.addLog("Doering limité a 1 minimum, sinon il serait a " + monteeCycleDay);
             }
         }
-        int dtr = monteeday - (7) + cvaluj5;
-        SyvanorDay doeringday_info = dataProvider.getDayAt((short) dtr, false);
-        doeringday_info.setDoering((short) 1);
+        int doeringPos = monteeday - 7 + doeringShift;
+        SyvanorDay doeringday_info = dataProvider.getDayAt((short) doeringPos, false);
+        doeringday_info.setDoering(SyvanorDay.DOERING_YES);
 
         activeCycle.doeringDay = doeringday_info.getCycleDay();
         if (m_logEnabled) {
-            doeringday_info.addLog("Doering du cycle\nMontee du jour " + doeringtest + "-7= " + (int) (doeringtest - 7));
+            doeringday_info.addLog("Doering du cycle\nMontee du jour " + monteeCycleDay + "-7= " + (monteeCycleDay - 7));
         }
 
         // A manual doering can only lower the accepted value. Example: desired 8 with a computed 7
         // accepts 7. Without a desired value, doeringAccepted is left as it was.
         if (doeringday_desired > 0) {
-            int dto = Math.min(doeringday_desired, doeringday_info.getCycleDay());
+            int acceptedDoering = Math.min(doeringday_desired, doeringday_info.getCycleDay());
             if (m_logEnabled) {
                 doeringday_info.addLog("Doering manuel: " + (doeringday_desired));
-                doeringday_info.addLog("<b>" + "Doering absolu accordé: " + dto + "</b>", 5);
+                doeringday_info.addLog("<b>" + "Doering absolu accordé: " + acceptedDoering + "</b>", 5);
             }
-            activeCycle.doeringAccepted = (short) dto;
+            activeCycle.doeringAccepted = (short) acceptedDoering;
         }
     }
 
@@ -1005,17 +1004,17 @@ public class SyvanorEngine {
             int p3 = dateday + 3;
 
             // Days 2 and 3 ahead are only looked at while they are strictly before maximumDay.
-            SyvanorDay mrb = p2 < maximumDay ? dataProvider.getDayAt((short) p2, true) : null;
-            SyvanorDay mrb3 = p3 < maximumDay ? dataProvider.getDayAt((short) p3, true) : null;
-            if (mrb != null) {
+            SyvanorDay dayPlus2 = p2 < maximumDay ? dataProvider.getDayAt((short) p2, true) : null;
+            SyvanorDay dayPlus3 = p3 < maximumDay ? dataProvider.getDayAt((short) p3, true) : null;
+            if (dayPlus2 != null) {
                 if (isAlaitBasePourMethode) {
-                    if (mrb.hasFertilitySignValidToCloseFertilityForBreastFeeding()) selectedDate = p2;
-                    else if (mrb3 != null && mrb3.hasFertilitySignValidToCloseFertilityForBreastFeeding())
+                    if (dayPlus2.hasFertilitySignValidToCloseFertilityForBreastFeeding()) selectedDate = p2;
+                    else if (dayPlus3 != null && dayPlus3.hasFertilitySignValidToCloseFertilityForBreastFeeding())
                         selectedDate = p3;
 
                 } else {
-                    if (mrb.hasFertilitySignValidToCloseFertility()) selectedDate = p2;
-                    else if (mrb3 != null && mrb3.hasFertilitySignValidToCloseFertility())
+                    if (dayPlus2.hasFertilitySignValidToCloseFertility()) selectedDate = p2;
+                    else if (dayPlus3 != null && dayPlus3.hasFertilitySignValidToCloseFertility())
                         selectedDate = p3;
                 }
 
@@ -1023,15 +1022,15 @@ public class SyvanorEngine {
 
             if (selectedDate > 0) {
                 if (selectedDate == p2)
-                    mrb.addMotivID((short) 1593);
+                    dayPlus2.addMotivID((short) 1593);
                 else if (selectedDate == p3)
-                    mrb3.addMotivID((short) 1593);
+                    dayPlus3.addMotivID((short) 1593);
 
                 if (m_logEnabled) cday.addLog("Ce JS sera annulé par le signe de fertilité du jour: " + p2 + " ou " + p3, 5);
                 // The JS is marked 4, and the temperatures up to the fertility sign day are
                 // replayed with state restored. The current rise is cancelled only if that replay
                 // reaches 5 empty stars.
-                cday.setJS((short) 4);
+                cday.setJS(SyvanorDay.JS_CANCELLED);
 
                 if (m_logEnabled) {
                     cday.addLog("CJS-NB etoiles creuses avant runTemp: this.stars_empty");
@@ -1056,7 +1055,7 @@ public class SyvanorEngine {
                 // up to yesterday become empty because they no longer follow a valid JS.
                 if (jsday > 0) {
                     old_jsday = dataProvider.getDayAt(jsday, false);
-                    old_jsday.setJS((short) 3);
+                    old_jsday.setJS(SyvanorDay.JS_REPLACED);
                     if (m_logEnabled)
                         old_jsday.addLog("JS annulé (remplacé par le jour " + dateday + ")", 8);
 
@@ -1064,11 +1063,11 @@ public class SyvanorEngine {
                     if (jsday < dateday)
                         for (int p = jsday; p != dateday; p++) // les étoiles pleines depuis l'ancien JS deviennent creuses
                         {
-                            SyvanorDay uwise = dataProvider.getDayAt((short) p, false);
-                            if (uwise.getStar() == 1) {
-                                uwise.setStar((short) 2);
+                            SyvanorDay starDay = dataProvider.getDayAt((short) p, false);
+                            if (starDay.getStar() == SyvanorDay.STAR_FULL) {
+                                starDay.setStar(SyvanorDay.STAR_EMPTY);
                                 if (m_logEnabled)
-                                    uwise.addLog("Etoile pleine devient creuse car new js au jour:" + dateday);
+                                    starDay.addLog("Etoile pleine devient creuse car new js au jour:" + dateday);
                             }
                         }
 
@@ -1077,7 +1076,7 @@ public class SyvanorEngine {
 
                 if (m_logEnabled) cday.addLog("JS trouvé!", 6);
 
-                cday.setJS((short) 1);
+                cday.setJS(SyvanorDay.JS_YES);
                 nextD.addMotivID((short) 1173);
 
                 // Countdown after the JS for billings, partial breast feeding and premenopause
@@ -1087,17 +1086,17 @@ public class SyvanorEngine {
                 // give 5104, 5103, 5102, 1436, and 3 days give 5103, 5102, 5101.
                 boolean closeAfterCountdown;
                 if (!modebillings) {
-                    if (breast_feeding == 2) {
+                    if (breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL) {
                         closeAfterCountdown = true;
                         countdownDays = 4;
-                    } else if (breast_feeding == 4) {
+                    } else if (breast_feeding == SyvanorDay.PREMENO) {
                         closeAfterCountdown = true;
                         countdownDays = 3;
                     } else {
                         closeAfterCountdown = false;
                     }
                 } else {
-                    closeAfterCountdown = breast_feeding == 2;
+                    closeAfterCountdown = breast_feeding == SyvanorDay.BREASTFEEDING_PARTIAL;
                     countdownDays = 4;
                 }
 
@@ -1141,32 +1140,32 @@ public class SyvanorEngine {
             return;
         }
         // A missing temperature during a rise counts as a disturbed day.
-        if ((cday.getInputVar(2)) <= 0 && monteeday > 0) {
+        if (cday.getInputVar(SyvanorDay.VAL_TEMP) <= 0 && monteeday > 0) {
             montee_jour_pertubes++;
             if (m_logEnabled) cday.addLog("Jour de montee perturbe:temp manquante", 8);
         }
 
-        int nord;
+        int nbTemps;
         if (monteeday == -1) {
             daytemps.removeAllElements();
             // This reads up to 6 earlier days, never before firstDayOfCycle, and at least 4
             // readings are needed. Example: day 50 with a cycle start on 40 reads days 44 to 49.
             for (int i = Math.max(firstDayOfCycle, dateday - 6); i < dateday; i++) {
-                SyvanorDay d = dataProvider.getDayAt((short) i, false);
-                byte tt = d.getInputVar(2);
-                if (tt > 0)
-                    daytemps.addElement(new Short((short) tt));
+                SyvanorDay prevDay = dataProvider.getDayAt((short) i, false);
+                byte temp = prevDay.getInputVar(SyvanorDay.VAL_TEMP);
+                if (temp > 0)
+                    daytemps.addElement(new Short((short) temp));
             }
-            nord = daytemps.size();
-            if (nord < 4) {
-                if (m_logEnabled) cday.addLog("Nb temp. avant: " + nord, 0);
+            nbTemps = daytemps.size();
+            if (nbTemps < 4) {
+                if (m_logEnabled) cday.addLog("Nb temp. avant: " + nbTemps, 0);
                 return;
             }
         } else
-            nord = 0;
+            nbTemps = 0;
 
         // Check si on a assez de temp. pour faire la ligne de base
-        if (nord >= 4 && monteeday == -1) {
+        if (nbTemps >= 4 && monteeday == -1) {
             if (ignoreNewBaseLine) {
                 if (m_logEnabled)
                     cday.addLog("Nouvelle ligne de base ignorée pendant le CheckJSForward", 5);
@@ -1183,12 +1182,12 @@ public class SyvanorEngine {
         }
 
         // S'il y a une ligne de base on va commencer à checker pour une montée
-        if ((coverline > 0) && (cday.getInputVar(2)) > 0 &&
+        if ((coverline > 0) && cday.getInputVar(SyvanorDay.VAL_TEMP) > 0 &&
                 monteeday <= 0) {
-            int trb = ((cday.getInputVar(2))) - coverline;
+            int tempDiff = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
             // Any reading at least one step above the coverline starts a rise. Example: a
             // coverline of 20 and a reading of 21.
-            if (trb >= 1) {
+            if (tempDiff >= 1) {
                 monteeday = dateday;
                 montee_jour_pertubes = 0;
                 stars_full = 0;
@@ -1198,7 +1197,7 @@ public class SyvanorEngine {
                 if (m_logEnabled) cday.addLog("MONTEE (" + nb_montees_du_cycle + ") ! ", 6);
                 cday.setBaseLine(coverline);
 
-                short montee_vrai_du_cycle = cday.getOutputVar(0);
+                short montee_vrai_du_cycle = cday.getOutputVar(SyvanorDay.OUT_CYCLEDAY);
                 if (montee_vrai_du_cycle == 0) montee_vrai_du_cycle = cycleday;
 
                 // The map is keyed by cycle number and holds the rise's cycle day, taken from
@@ -1217,28 +1216,28 @@ public class SyvanorEngine {
                     for (int i = lastMonteeDay; i < monteeday; i++) {
                         SyvanorDay starDay = dataProvider.getDayAt((short) i, false);
                         short vdstar = starDay.getStar();
-                        if (vdstar == 1) {
+                        if (vdstar == SyvanorDay.STAR_FULL) {
                             if (m_logEnabled)
                                 starDay.addLog("Etoile pleine annulée par la nouvelle montée du jour " + monteeday, 5);
 
-                            starDay.setStar((short) 3);
-                        } else if (vdstar == 2) {
+                            starDay.setStar(SyvanorDay.STAR_FULL_DELETED);
+                        } else if (vdstar == SyvanorDay.STAR_EMPTY) {
                             if (m_logEnabled)
                                 starDay.addLog("Etoile creuse annulée par la nouvelle montée du jour " + monteeday, 5);
 
-                            starDay.setStar((short) 4);
+                            starDay.setStar(SyvanorDay.STAR_EMPTY_DELETED);
                         }
                     }
                 }
 
                 lastMonteeDay = monteeday;
             } else {
-                cday.addLog("Pas de montee, diff. insuffisante: " + trb + " (in steps)", 0);
+                cday.addLog("Pas de montee, diff. insuffisante: " + tempDiff + " (in steps)", 0);
             }
         }
 
         // DEBUT DETECTION ETOILE
-        if (monteeday > 0 && coverline > 0 && (cday.getInputVar(2)) > 0) {
+        if (monteeday > 0 && coverline > 0 && cday.getInputVar(SyvanorDay.VAL_TEMP) > 0) {
             int needed;
             // On the third day of the rise, with two full stars already, the reading must be 4
             // steps above the coverline; otherwise 1 step is enough. Example: a coverline of 20
@@ -1246,27 +1245,27 @@ public class SyvanorEngine {
             if (dateday == (monteeday + 2) && stars_full == 2) {
                 needed = 4;
             } else needed = 1;
-            int trb = ((cday.getInputVar(2))) - coverline;
-            if (trb >= needed) {
-                if (m_logEnabled) cday.addLog("Temp Haute! " + SyvanorDay.getTemperatureHuman(cday.getInputVar(2)));
+            int tempDiff = cday.getInputVar(SyvanorDay.VAL_TEMP) - coverline;
+            if (tempDiff >= needed) {
+                if (m_logEnabled) cday.addLog("Temp Haute! " + SyvanorDay.getTemperatureHuman(cday.getInputVar(SyvanorDay.VAL_TEMP)));
                 // A fertility sign cancels the rise when the count stands at 2 full or 4 empty
                 // stars, but not during a replay.
                 if (!((stars_full == 2 || stars_empty == 4) && (cday.hasFertilitySignValidToCancelMontee()) && !temporaryStarsMode)) {
                     // A star is full only after a JS whose output 3 is still 1. On or before the
                     // JS day, or after a cancelled JS, it is empty.
                     if (dateday > jsday && jsday > 0) {
-                        if (dataProvider.getDayAt(jsday, false).getOutputVar(3) != 1) {
+                        if (dataProvider.getDayAt(jsday, false).getOutputVar(SyvanorDay.OUT_JS) != SyvanorDay.JS_YES) {
                             stars_empty++;
-                            cday.setStar((short) 2);
+                            cday.setStar(SyvanorDay.STAR_EMPTY);
                             if (m_logEnabled) cday.addLog("(Etoile creuse: this.stars_empty, JS annulé!)", 0);
                         } else {
                             stars_full++;
-                            cday.setStar((short) 1);
+                            cday.setStar(SyvanorDay.STAR_FULL);
                             if (m_logEnabled) cday.addLog("Etoiles pleines dans cette montee: " + stars_full + " (Jspos: " + jsday + ") ", 8);
                         }
                     } else {
                         stars_empty++;
-                        cday.setStar((short) 2);
+                        cday.setStar(SyvanorDay.STAR_EMPTY);
                         if (m_logEnabled) cday.addLog("(Etoile creuse: this.stars_empty, car avant ou pdt JS)");
                     }
                 } else {
@@ -1285,14 +1284,14 @@ public class SyvanorEngine {
                     }
                 }
             } else {
-                if (m_logEnabled) cday.addLog("Temp pas assez haute: " + SyvanorDay.getTemperatureHuman(cday.getInputVar(2)));
+                if (m_logEnabled) cday.addLog("Temp pas assez haute: " + SyvanorDay.getTemperatureHuman(cday.getInputVar(SyvanorDay.VAL_TEMP)));
             }
             if (m_logEnabled)
-                cday.addLog("(diff (in steps): " + trb + " needed: " + needed, 0);
+                cday.addLog("(diff (in steps): " + tempDiff + " needed: " + needed, 0);
             // FIN DETECTION ETOILE
 
             // Calcul si plongeon
-            if (trb <= 0) {
+            if (tempDiff <= 0) {
                 // A reading at or below the coverline counts as a disturbed day.
                 montee_jour_pertubes++;
                 if (m_logEnabled) {
@@ -1323,8 +1322,8 @@ public class SyvanorEngine {
     // Reruns the temperature analysis on the days after von up to zu; returns the resulting number of empty stars
     private int reRunTemperatures(short von, short zu, boolean restoreState, boolean ignoreNewBaseLine) {
 
-        short bkp_stars_emptyz = stars_empty;
-        short bkp_stars_fullz = stars_full;
+        short bkp_stars_empty = stars_empty;
+        short bkp_stars_full = stars_full;
         short bkp_montee_jour_pertubes = montee_jour_pertubes;
         short bkp_monteeday = monteeday;
         short bkp_phase = phase;
@@ -1357,17 +1356,17 @@ public class SyvanorEngine {
         // The count is taken before the restore, so the caller sees the replay's result. The
         // restore covers only these six fields; star marks on days, monteedayAll,
         // nb_montees_du_cycle and lastMonteeDay keep the replay's values.
-        short tips = stars_empty;
+        short starsEmptyAfter = stars_empty;
         if (restoreState) {
             phase = bkp_phase;
 
-            stars_empty = bkp_stars_emptyz;
-            stars_full = bkp_stars_fullz;
+            stars_empty = bkp_stars_empty;
+            stars_full = bkp_stars_full;
             montee_jour_pertubes = bkp_montee_jour_pertubes;
             monteeday = bkp_monteeday;
             coverline = bkp_coverline;
         }
-        return tips;
+        return starsEmptyAfter;
     }
 
 
@@ -1376,18 +1375,18 @@ public class SyvanorEngine {
      * forces it regardless of signs.
      */
     public void checkFertilitySignsForDay(SyvanorDay day) {
-        boolean fvm = day.hasFertilitySignMax();
+        boolean fertilityMax = day.hasFertilitySignMax();
         if (day.hasFertilitySign()) {
-            phase = fvm ? (short) 4 : (short) 2;
+            phase = fertilityMax ? (short) 4 : (short) 2;
             if (m_logEnabled) day.addLog("Go bleu: signe de fert!", 9);
         } else if (day.hasSlightestFertilitySign()) {
-            phase = (fvm) ? (short) 4 : (short) 2;
+            phase = (fertilityMax) ? (short) 4 : (short) 2;
             if (m_logEnabled)
                 day.addLog("Go bleu: signe de fertilité y compris tache jaune = bleu par sécurité!", 9);
         }
 
         if (cycleday == doeringday_absolute) {
-            phase = (fvm) ? (short) 4 : (short) 2;
+            phase = (fertilityMax) ? (short) 4 : (short) 2;
             if (m_logEnabled) day.addLog("Go bleu: Jour Doering!", 9);
         }
         // This also applies to a phase 2 or 4 that was set before this call.
@@ -1396,12 +1395,12 @@ public class SyvanorEngine {
         }
     }
 
-    private String buildListTemp(String selector, Vector<Short> c) {
-        StringBuffer sb = new StringBuffer(selector);
-        int nb = c.size();
+    private String buildListTemp(String prefix, Vector<Short> temps) {
+        StringBuffer sb = new StringBuffer(prefix);
+        int nb = temps.size();
         sb.append(" (x" + nb + ")");
         for (int i = 0; i != nb; i++) {
-            sb.append(SyvanorDay.getTemperatureHuman(c.elementAt(i).shortValue()));
+            sb.append(SyvanorDay.getTemperatureHuman(temps.elementAt(i).shortValue()));
             sb.append(", ");
         }
         return sb.toString();
@@ -1410,14 +1409,14 @@ public class SyvanorEngine {
     /**
      * Returns 0 for an empty list, and values of 0 or below never win.
      */
-    private short getHighestInArray(Vector<Short> l) {
-        int lg = l.size();
-        int roof = 0;
+    private short getHighestInArray(Vector<Short> temps) {
+        int lg = temps.size();
+        int highest = 0;
         for (int i = 0; i != lg; i++) {
-            roof = Math.max(l.elementAt(i).shortValue(), roof);
+            highest = Math.max(temps.elementAt(i).shortValue(), highest);
         }
 
-        return (short) roof;
+        return (short) highest;
     }
 
     private String _getTimeHuman(short p) {
