@@ -69,9 +69,8 @@ public class PersSettingsFragment extends Fragment {
 			// The calculation range is widened from firstdayPos only when that position is
 			// positive.
 			if (cycle.firstdayPos > 0) {
-				SyvanorDataProviderDB db = SyvanorDataProviderDB
-						.getSimpleUniqueInstance(activity);
-				db.updateCalcRangeWithDay(cycle.firstdayPos);
+				SyvanorDataProviderDB.getSimpleUniqueInstance(activity)
+						.updateCalcRangeWithDay(cycle.firstdayPos);
 			}
 		}
 
@@ -85,51 +84,44 @@ public class PersSettingsFragment extends Fragment {
 
 		// An empty field, text that is not a number, or one outside -32768..32767 keeps the
 		// accepted value unchanged.
-		short doe = cycle.doeringAccepted;
+		short doering = cycle.doeringAccepted;
 
-		String dos = ((EditText) getView().findViewById(R.id.editText1))
+		String doeringText = ((EditText) getView().findViewById(R.id.editText1))
 				.getText().toString();
-		if (dos != null && !dos.equals(""))
+		if (doeringText != null && !doeringText.equals(""))
 			try {
-				doe = Short.parseShort(dos);
+				doering = Short.parseShort(doeringText);
 			} catch (NumberFormatException e) {
 				// keeps the accepted value
 			}
 
-		if (cycle.doeringAccepted != doe) {
+		if (cycle.doeringAccepted != doering) {
 			mustRecalc = true;
-			cycle.doeringAccepted = doe;
+			cycle.doeringAccepted = doering;
 			// Both accepted and desired are set to the entered value. The field is filled from
 			// doeringDesired but compared against doeringAccepted.
-			cycle.doeringDesired = doe;
+			cycle.doeringDesired = doering;
 			cycle.markAsModified();
 			if (cycle.firstdayPos > 0) {
-				SyvanorDataProviderDB db = SyvanorDataProviderDB
-						.getSimpleUniqueInstance(activity);
-				db.updateCalcRangeWithDay(cycle.firstdayPos);
+				SyvanorDataProviderDB.getSimpleUniqueInstance(activity)
+						.updateCalcRangeWithDay(cycle.firstdayPos);
 			}
 		}
 	
 		// The icon preference is written on every save, even when it has not changed.
 		if (iconIsBaby) {
 			dBox.setInt("useBabyIcon", 1);
-			SyvanorDataProviderDB db = SyvanorDataProviderDB
-					.getSimpleUniqueInstance(activity);
-			db.updatePreferences(dBox);
+			SyvanorDataProviderDB.getSimpleUniqueInstance(activity).updatePreferences(dBox);
 		} else {
 			dBox.setInt("useBabyIcon", 2);
-			SyvanorDataProviderDB db = SyvanorDataProviderDB
-					.getSimpleUniqueInstance(activity);
-			db.updatePreferences(dBox);
+			SyvanorDataProviderDB.getSimpleUniqueInstance(activity).updatePreferences(dBox);
 		}
 
 		// The cycle is stored before the engine runs, so the calculation sees the new settings.
 		// Going back happens in EngineRunner.onPostExecute after the calculation finishes. With no
 		// change, this goes back at once.
 		if (mustRecalc) {
-			SyvanorDataProviderDB db = SyvanorDataProviderDB
-					.getSimpleUniqueInstance(activity);
-			db.updateCycle(cycle);
+			SyvanorDataProviderDB.getSimpleUniqueInstance(activity).updateCycle(cycle);
 			new EngineRunner().execute("");
 		} else
 			activity.onBackPressed();
@@ -160,8 +152,8 @@ public class PersSettingsFragment extends Fragment {
 		if (getArguments() != null && getArguments().getShort("cyclenr") != 0)
 			cyclenr = getArguments().getShort("cyclenr");
 		else {
-			SyvanorDay b = db.getDayAt(db.getLastDay());
-			cyclenr = b.getCycleNumber();
+			SyvanorDay lastDay = db.getDayAt(db.getLastDay());
+			cyclenr = lastDay.getCycleNumber();
 		}
 		((CheckBox) getView().findViewById(R.id.cb_mumu))
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -169,13 +161,13 @@ public class PersSettingsFragment extends Fragment {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						
-                    	String d = HelperUtil
+                    	String text = HelperUtil
     							.getStringResource((short) 2266, getResources());
-    					if (d != null) {
-    						SpannableString d2 = HelperUtil.insertImagesIntoText(
-    								d, getResources());
-    						if (d2 != null) perTitle.setText(d2);
-    						else perTitle.setText(d);
+    					if (text != null) {
+    						SpannableString spannedText = HelperUtil.insertImagesIntoText(
+    								text, getResources());
+    						if (spannedText != null) perTitle.setText(spannedText);
+    						else perTitle.setText(text);
     					}						
                         
 					}
@@ -185,13 +177,13 @@ public class PersSettingsFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						
-                    	String d = HelperUtil
+                    	String text = HelperUtil
     							.getStringResource((short) 2266, getResources());
-    					if (d != null) {
-    						SpannableString d2 = HelperUtil.insertImagesIntoText(
-    								d, getResources());
-    						if (d2 != null) perTitle.setText(d2);
-    						else perTitle.setText(d);
+    					if (text != null) {
+    						SpannableString spannedText = HelperUtil.insertImagesIntoText(
+    								text, getResources());
+    						if (spannedText != null) perTitle.setText(spannedText);
+    						else perTitle.setText(text);
     					}
 					}
 				});
@@ -202,13 +194,13 @@ public class PersSettingsFragment extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				
-            	String d = HelperUtil
+            	String text = HelperUtil
 						.getStringResource((short) 2268, getResources());
-				if (d != null) {
-					SpannableString d2 = HelperUtil.insertImagesIntoText(
-							d, getResources());
-					if (d2 != null) perTitle.setText(d2);
-					else perTitle.setText(d);
+				if (text != null) {
+					SpannableString spannedText = HelperUtil.insertImagesIntoText(
+							text, getResources());
+					if (spannedText != null) perTitle.setText(spannedText);
+					else perTitle.setText(text);
 				}						
 			}
 		});
@@ -217,13 +209,13 @@ public class PersSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				
-            	String d = HelperUtil
+            	String text = HelperUtil
 						.getStringResource((short) 2268, getResources());
-				if (d != null) {
-					SpannableString d2 = HelperUtil.insertImagesIntoText(
-							d, getResources());
-					if (d2 != null) perTitle.setText(d2);
-					else perTitle.setText(d);
+				if (text != null) {
+					SpannableString spannedText = HelperUtil.insertImagesIntoText(
+							text, getResources());
+					if (spannedText != null) perTitle.setText(spannedText);
+					else perTitle.setText(text);
 				}				
 			}
 		});
