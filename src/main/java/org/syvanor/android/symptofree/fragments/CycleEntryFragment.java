@@ -67,16 +67,16 @@ public class CycleEntryFragment extends Fragment {
 	private boolean m_alreadyWarnedElixir;
 	private boolean m_alreadyWarnedTime;
 	private boolean m_alreadyWarnedBlood;
-	private boolean m_alreadyWarnedBloddAtBlue;
+	private boolean m_alreadyWarnedBloodAtBlue;
 	private boolean m_alreadyWarnedJS;
 
 	boolean palpation;
 	private boolean elxCancelsJS;
 	private boolean elixirRequired;
 	private ProgressDialog progressBar;
-	AlertDialog problem_Dialog = null;
+	AlertDialog problemDialog = null;
 	double temp = 0;
-	String temprature = "0.00°C";
+	String temperatureText = "0.00°C";
 	byte time = 0;
 	private EditText tvNotes;
 	private int useFahrenheit;
@@ -176,12 +176,12 @@ public class CycleEntryFragment extends Fragment {
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity.getParent());
 				LayoutInflater inflater = activity.getLayoutInflater();
-				View twodialog = inflater.inflate(R.layout.cycle_entry_popup, null);
+				View dialogView = inflater.inflate(R.layout.cycle_entry_popup, null);
 				builder.setTitle("");
 				CharSequence text = ((TextView) getView().findViewById(R.id.cycle_hints)).getText();
-				((TextView) twodialog.findViewById(R.id.tv_daymessage)).setText(text);
+				((TextView) dialogView.findViewById(R.id.tv_daymessage)).setText(text);
 				builder.setInverseBackgroundForced(true);
-				builder.setView(twodialog);
+				builder.setView(dialogView);
 				builder.show();
 			}
 		});
@@ -199,8 +199,8 @@ public class CycleEntryFragment extends Fragment {
 
 		tvTime = (TextView) getView().findViewById(R.id.tv_Time);
 		if (tvTime.getText().equals("") || tvTime.getText().equals("-")) {
-			String fomattedTime = time > 0 ? SyvanorDay.getTimeHuman(time, true) : SyvanorDay.getTimeHuman(timeDefault, true);
-			tvTime.setText(fomattedTime);
+			String formattedTime = time > 0 ? SyvanorDay.getTimeHuman(time, true) : SyvanorDay.getTimeHuman(timeDefault, true);
+			tvTime.setText(formattedTime);
 		}
 		tvTime.setOnClickListener(new View.OnClickListener() {
 
@@ -312,12 +312,12 @@ public class CycleEntryFragment extends Fragment {
 				dialog.dismiss();
 			}
 		});
-		problem_Dialog = builder.create();
+		problemDialog = builder.create();
 		getView().findViewById(R.id.tV_problems).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				problem_Dialog.show();
+				problemDialog.show();
 			}
 		});
 		// Groups 2 to 7 of cycle_all_ll are icon rows. saveValues scans the same range for
@@ -338,18 +338,18 @@ public class CycleEntryFragment extends Fragment {
 			Log.e(CycleEntryFragment.class.getName(), "", npe);
 			DefaultExceptionHandler.writeExtraStcktrace(CycleEntryFragment.class.getName(), npe);
 		}
-		temprature = "-";
+		temperatureText = "-";
 		if (day != null) {
 			// The stored temperature byte is converted by HelperUtil, and a result of 0 or below
 			// means no temperature.
 			double temp1 = HelperUtil.getTemperature(day.getInputVar(2));
 			if (temp1 > 0) {
 				temp = temp1;
-				temprature = HelperUtil.formatTemprature(temp, useFahrenheit == 1 ? true : false);
+				temperatureText = HelperUtil.formatTemprature(temp, useFahrenheit == 1);
 			}
 		}
 		final TextView tvTemp = (TextView) getView().findViewById(R.id.tv_temp);
-		tvTemp.setText(temprature);
+		tvTemp.setText(temperatureText);
 		tvTemp.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -410,8 +410,8 @@ public class CycleEntryFragment extends Fragment {
 
 		// select the stored values
 		if (day != null) {
-			byte blood = day.getInputVar(0);
-			switch (blood) {
+			byte inputValue = day.getInputVar(0);
+			switch (inputValue) {
 				case 1:
 					getView().findViewById(R.id.blood_GU1).performClick();
 					break;
@@ -424,8 +424,8 @@ public class CycleEntryFragment extends Fragment {
 			}
 
 			if (palpation) {
-				blood = day.getInputVar(1);
-				switch (blood) {
+				inputValue = day.getInputVar(1);
+				switch (inputValue) {
 					case 1:
 						getView().findViewById(R.id.elixir_ELX).performClick();
 						break;
@@ -439,8 +439,8 @@ public class CycleEntryFragment extends Fragment {
 						getView().findViewById(R.id.elixir_NOX).performClick();
 						break;
 				}
-				blood = day.getInputVar(4);
-				switch (blood) {
+				inputValue = day.getInputVar(4);
+				switch (inputValue) {
 					case 1:
 						getView().findViewById(R.id.feel_FDRY).performClick();
 						break;
@@ -465,9 +465,9 @@ public class CycleEntryFragment extends Fragment {
 			} else {
 				// In the combined layout one icon encodes elixir and feel together, and feel 0
 				// picks the NONE variant. A code not listed leaves the default "none" selected.
-				blood = day.getInputVar(1);
+				inputValue = day.getInputVar(1);
 				byte feeledMucus = day.getInputVar(4);
-				switch (blood) {
+				switch (inputValue) {
 					case 1:
 						switch (feeledMucus) {
 							case 0:
@@ -510,8 +510,8 @@ public class CycleEntryFragment extends Fragment {
 
 			}
 
-			blood = day.getInputVar(5);
-			switch (blood) {
+			inputValue = day.getInputVar(5);
+			switch (inputValue) {
 				case 1:
 					getView().findViewById(R.id.sex_SEX).performClick();
 					break;
@@ -523,15 +523,15 @@ public class CycleEntryFragment extends Fragment {
 			// A breastfeeding value of 0 takes over the last stored value from an earlier day when
 			// it is 1, 2 or 4. Those three values set showWarningAboutBaseline, which setAdvice
 			// reads, so setAdvice must run after this block.
-			blood = day.getInputVar(6);
-			if (blood == 0) {
+			inputValue = day.getInputVar(6);
+			if (inputValue == 0) {
 				// check last value before!
 				byte lastValue = SyvanorDataProviderDB.getSimpleUniqueInstance(activity).getLastBreastfeedingValue(day.getDayPos());
 				if (lastValue == 1 || lastValue == 2 || lastValue == 4) {
-					blood = lastValue;
+					inputValue = lastValue;
 				}
 			}
-			switch (blood) {
+			switch (inputValue) {
 				case 1:
 					getView().findViewById(R.id.breastfeeding_TOTAL).performClick();
 					showWarningAboutBaseline = true;
@@ -555,11 +555,11 @@ public class CycleEntryFragment extends Fragment {
 		// matching what saveValues writes. For "#:)walk", charAt(2) is ')', so the happy smiley is
 		// selected and the note field shows "walk". The values "", "null" and "0" count as no
 		// remark.
-		String notes2 = day.getRemark();
+		String remark = day.getRemark();
 		getView().findViewById(R.id.smiley_none).performClick();
-		if (notes2 != null && !"".equals(notes2) && !"null".equals(notes2) && !"0".equals(notes2)) {
-			if (notes2.startsWith("#:") && notes2.length() > 2) {
-				switch (notes2.charAt(2)) {
+		if (remark != null && !"".equals(remark) && !"null".equals(remark) && !"0".equals(remark)) {
+			if (remark.startsWith("#:") && remark.length() > 2) {
+				switch (remark.charAt(2)) {
 					case '(':
 						getView().findViewById(R.id.smiley_sad).performClick();
 						break;
@@ -570,9 +570,9 @@ public class CycleEntryFragment extends Fragment {
 						getView().findViewById(R.id.smiley_mhm).performClick();
 						break;
 				}
-				notes2 = notes2.substring(3);
+				remark = remark.substring(3);
 			}
-			tvNotes.setText(notes2);
+			tvNotes.setText(remark);
 		}
 
 		getView().findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
@@ -589,9 +589,9 @@ public class CycleEntryFragment extends Fragment {
 		setAdvice();
 		// elxCancelsJS is true when output var 3 equals 1 on the day two or three positions before
 		// this one. Both getDayAt results are dereferenced directly.
-		SyvanorDay yesterday = SyvanorDataProviderDB.getSimpleUniqueInstance(activity).getDayAt((short) (day.dayPos - 3));
+		SyvanorDay threeDaysBefore = SyvanorDataProviderDB.getSimpleUniqueInstance(activity).getDayAt((short) (day.dayPos - 3));
 		elxCancelsJS = SyvanorDataProviderDB.getSimpleUniqueInstance(activity).getDayAt((short) (day.dayPos - 2)).getOutputVar(3) == 1
-		        || yesterday.getOutputVar(3) == 1;
+		        || threeDaysBefore.getOutputVar(3) == 1;
 
 		short phase = day.getPhase();
 		// Elixir is required only in phase 2 or 4 from cycle day 5 onward.
@@ -606,8 +606,8 @@ public class CycleEntryFragment extends Fragment {
 		final AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		// The watcher below takes up each typed value; a cancel puts back the one shown.
 		final double tempOnOpen = temp;
-		LayoutInflater i = getLayoutInflater(null);
-		View view = i.inflate(R.layout.dialog_temp, null);
+		LayoutInflater inflater = getLayoutInflater(null);
+		View view = inflater.inflate(R.layout.dialog_temp, null);
 		b.setView(view);
 		DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 
@@ -647,17 +647,17 @@ public class CycleEntryFragment extends Fragment {
 
 					b.show();
 				} else {
-					tvTemp.setText(temprature);
+					tvTemp.setText(temperatureText);
 					if (tvTime.getText().equals("") || tvTime.getText().equals("-")) {
 						if (timeDefault > 0) {
-							String fomattedTime = SyvanorDay.getTimeHuman(timeDefault, true);
-							tvTime.setText(fomattedTime);
+							String formattedTime = SyvanorDay.getTimeHuman(timeDefault, true);
+							tvTime.setText(formattedTime);
 						}
 					}
 				}
 			}
 		};
-		DialogInterface.OnClickListener neagtiveClickListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -665,7 +665,7 @@ public class CycleEntryFragment extends Fragment {
 			}
 		};
 		b.setPositiveButton(android.R.string.ok, buttonListener);
-		b.setNegativeButton(android.R.string.cancel, neagtiveClickListener);
+		b.setNegativeButton(android.R.string.cancel, negativeClickListener);
 		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -692,10 +692,10 @@ public class CycleEntryFragment extends Fragment {
 		}
 		// Rounds to the nearest 0.05 degree: 36.53 * 20 = 730.6, which rounds to 731, and 731 / 20
 		// = 36.55.
-		temp = (double) ((double) (Math.round((double) temp * 20)) / 20);
-		temprature = HelperUtil.formatTemprature(temp, useFahrenheit == 1 ? true : false);
+		temp = (double) Math.round(temp * 20) / 20;
+		temperatureText = HelperUtil.formatTemprature(temp, useFahrenheit == 1);
 		if (temp > 0)
-			editTemp.setText(temprature);
+			editTemp.setText(temperatureText);
 
 		editTemp.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -760,8 +760,8 @@ public class CycleEntryFragment extends Fragment {
 					temp = temp - 32;
 					temp = temp / 1.8;
 				}
-				temp = (double) ((double) (Math.round((double) temp * 20)) / 20);
-				temprature = HelperUtil.formatTemprature(temp, useFahrenheit == 1 ? true : false);
+				temp = (double) Math.round(temp * 20) / 20;
+				temperatureText = HelperUtil.formatTemprature(temp, useFahrenheit == 1);
 
 			}
 		});
@@ -775,7 +775,7 @@ public class CycleEntryFragment extends Fragment {
 	private void setAdvice() {
 		String stringWithPics;
 		SpannableString s;
-		if (expertMode == true) {
+		if (expertMode) {
 			stringWithPics = HelperUtil.getStringResource((short) 1432, getResources());
 			s = HelperUtil.insertImagesIntoText(stringWithPics, getResources());
 			if (s != null) {
@@ -830,13 +830,13 @@ public class CycleEntryFragment extends Fragment {
 	 * Returns false once to show the warning. After that the same input passes, and the warning is
 	 * re-armed as soon as either argument is above 0.
 	 */
-	boolean checkElixirRequired(byte blood, byte eil) {
+	boolean checkElixirRequired(byte elixir, byte blood) {
 
 		if (!elixirRequired) {
 			// not required
 			return true;
 		}
-		if (blood > 0 || eil > 0) {
+		if (elixir > 0 || blood > 0) {
 			m_alreadyWarnedElixir = false;
 			return true;
 		}
@@ -869,14 +869,14 @@ public class CycleEntryFragment extends Fragment {
 	}
 
 	/**
-	 * A warning is needed when the first two arguments sum above 0 and either intValue is above 0
-	 * or this is cycle day 1 to 4. The flag stays set after the first warning, so this warns at
+	 * A warning is needed when the first two arguments sum above 0 and either blood is above 0 or
+	 * this is cycle day 1 to 4. The flag stays set after the first warning, so this warns at
 	 * most once per fragment instance.
 	 */
-	boolean checkBlood(byte blood, byte fluid, byte intValue) {
+	boolean checkBlood(byte elixir, byte fluid, byte blood) {
 		boolean needVarBlood = false;
 		short cycleDay = day.getCycleDay();
-		needVarBlood = blood + fluid > 0 && ((intValue > 0) || ((cycleDay <= 4) && (cycleDay >= 1)));
+		needVarBlood = elixir + fluid > 0 && ((blood > 0) || ((cycleDay <= 4) && (cycleDay >= 1)));
 		if (!needVarBlood) {
 			return true;
 		}
@@ -891,40 +891,40 @@ public class CycleEntryFragment extends Fragment {
 		return true;
 	}
 
-	boolean checkBloodAtBluePhase(byte intValue) {
+	boolean checkBloodAtBluePhase(byte blood) {
 		boolean needVarBlood;
 		short phase = day.getPhase();
-		needVarBlood = intValue > 0 && (phase == 2 || phase == 4) && !m_alreadyWarnedBlood;
+		needVarBlood = blood > 0 && (phase == 2 || phase == 4) && !m_alreadyWarnedBlood;
 		if (!needVarBlood) {
 			return true;
 		}
 
-		if (!m_alreadyWarnedBloddAtBlue) {
-			m_alreadyWarnedBloddAtBlue = true;
+		if (!m_alreadyWarnedBloodAtBlue) {
+			m_alreadyWarnedBloodAtBlue = true;
 			showWarning(1157);
 			return false;
 		}
 
-		m_alreadyWarnedBloddAtBlue = true;
+		m_alreadyWarnedBloodAtBlue = true;
 
 		return true;
 	}
 
 	/**
-	 * Only applies when elxCancelsJS was set in onStart. It triggers on blood 1 or 2, fluid 3 or
-	 * 13, or state 2 or 4 together with eil above 0.
+	 * Only applies when elxCancelsJS was set in onStart. It triggers on elixir 1 or 2, fluid 3 or
+	 * 13, or breastfeeding 2 or 4 together with blood above 0.
 	 */
-	boolean checkElxKillsJS(byte blood, byte fluid, short state, byte eil) {
+	boolean checkElxKillsJS(byte elixir, byte fluid, short breastfeeding, byte blood) {
 		if (!elxCancelsJS) {
 			return true;
 
 		}
 
-		// need if blood, eil, fluid or state/per
+		// need if elixir, blood, fluid or breastfeeding
 		boolean needVarJS;
-		needVarJS = blood == 1 || blood == 2 || (fluid == 13 || fluid == 3);
+		needVarJS = elixir == 1 || elixir == 2 || (fluid == 13 || fluid == 3);
 		if (!needVarJS) {
-			needVarJS = (state == 4 || state == 2) && eil > 0;
+			needVarJS = (breastfeeding == 4 || breastfeeding == 2) && blood > 0;
 		}
 
 		if (!needVarJS) {
@@ -979,12 +979,12 @@ public class CycleEntryFragment extends Fragment {
 		boolean someChange = false;
 		boolean filledInputData = false;
 
-		byte newInt = (byte) 0;
-		byte eil = (byte) 0;
-		byte e = (byte) 0;
-		byte fluid = (byte) 0;
-		byte state = (byte) 0;
-		byte state2 = (byte) 0;
+		byte newInt = 0;
+		byte elixir = 0;
+		byte blood = 0;
+		byte fluid = 0;
+		byte sex = 0;
+		byte breastfeeding = 0;
 		String newRemark = "";
 
 		String timeString = tvTime.getText().toString();
@@ -1016,22 +1016,22 @@ public class CycleEntryFragment extends Fragment {
 		// In each chain the first selected id wins. The codes mirror the input var mapping used in
 		// onStart.
 		if (selected.contains(R.id.blood_GU1))
-			e = 1;
+			blood = 1;
 		else if (selected.contains(R.id.blood_GU2))
-			e = 2;
+			blood = 2;
 		else if (selected.contains(R.id.blood_GU3))
-			e = 3;
-		newInt = e;
+			blood = 3;
+		newInt = blood;
 		if (selected.contains(R.id.elixir_NOX))
-			eil = 4;
+			elixir = 4;
 		else if (selected.contains(R.id.elixir_ELX))
-			eil = 1;
+			elixir = 1;
 		else if (selected.contains(R.id.elixir_ELM))
-			eil = 2;
+			elixir = 2;
 		else if (selected.contains(R.id.elixir_NOY))
-			eil = 3;
+			elixir = 3;
 		else
-			eil = 0;
+			elixir = 0;
 		if (selected.contains(R.id.feel_FDRY))
 			fluid = 1;
 		else if (selected.contains(R.id.feel_FWET))
@@ -1046,22 +1046,22 @@ public class CycleEntryFragment extends Fragment {
 			fluid = 13;
 		
 		if (selected.contains(R.id.sex_SEX))
-			state = 1;
+			sex = 1;
 		else if (selected.contains(R.id.sex_SEP))
-			state = 2;
+			sex = 2;
 
 		if (selected.contains(R.id.breastfeeding_TOTAL))
-			state2 = 1;
+			breastfeeding = 1;
 		else if (selected.contains(R.id.breasfeeding_PARTIAL ))
-			state2 = 2;
+			breastfeeding = 2;
 		else if (selected.contains(R.id.breasfeeding_PREMENO))
-			state2 = 4;
+			breastfeeding = 4;
 		else if (selected.contains(R.id.breastfeeding_NONE)) {
 			byte lastValue = SyvanorDataProviderDB.getSimpleUniqueInstance(activity).getLastBreastfeedingValue(day.getDayPos());
 			if (lastValue == 1 || lastValue == 2 || lastValue ==4 ) {
-				state2 = 3;
+				breastfeeding = 3;
 			} else {
-				state2 = 0;
+				breastfeeding = 0;
 			} 
 		}
 		String smileychar = "";
@@ -1079,20 +1079,20 @@ public class CycleEntryFragment extends Fragment {
 		// per click. Outside expert mode a check returns false only the first time, so pressing
 		// save again goes past it. checkBlood must come before checkBloodAtBluePhase, which is
 		// skipped once the blood warning has been shown.
-		if (!checkElixirRequired((byte) eil, (byte) e) && !expertMode) {
+		if (!checkElixirRequired(elixir, blood) && !expertMode) {
 			return;
 		}
 
 		if (!checkTempTime(temp, time) && !expertMode) {
 			return;
 		}
-		if (!checkBlood((byte) eil, (byte) fluid, (byte) newInt) && !expertMode) {
+		if (!checkBlood(elixir, fluid, newInt) && !expertMode) {
 			return;
 		}
-		if (!checkBloodAtBluePhase((byte) newInt) && !expertMode) {
+		if (!checkBloodAtBluePhase(newInt) && !expertMode) {
 			return;
 		}
-		if (!checkElxKillsJS((byte) eil, (byte) fluid, (short) state2, (byte) e) && !expertMode) {
+		if (!checkElxKillsJS(elixir, fluid, breastfeeding, blood) && !expertMode) {
 			return;
 		}
 		if (!checkTempChanged(temp) && !expertMode) {
@@ -1114,13 +1114,13 @@ public class CycleEntryFragment extends Fragment {
 		}
 
 		if (day.getInputVar(0) != newInt) {
-			day.setInputDataField((byte) 0, (byte) newInt);
+			day.setInputDataField((byte) 0, newInt);
 			filledInputData = true;
 			someChange = true;
 		}
 
-		if (day.getInputVar(1) != eil) {
-			day.setInputDataField((byte) 1, eil);
+		if (day.getInputVar(1) != elixir) {
+			day.setInputDataField((byte) 1, elixir);
 			filledInputData = true;
 			someChange = true;
 		}
@@ -1131,14 +1131,14 @@ public class CycleEntryFragment extends Fragment {
 			someChange = true;
 		}
 
-		if (day.getInputVar(5) != state) {
-			day.setInputDataField((byte) 5, state);
+		if (day.getInputVar(5) != sex) {
+			day.setInputDataField((byte) 5, sex);
 			filledInputData = true;
 			someChange = true;
 		}
 		
-		if (day.getInputVar(6) != state2) {
-			day.setInputDataField((byte) 6, state2);
+		if (day.getInputVar(6) != breastfeeding) {
+			day.setInputDataField((byte) 6, breastfeeding);
 			filledInputData = true;
 			someChange = true;
 		}
@@ -1202,9 +1202,9 @@ public class CycleEntryFragment extends Fragment {
 					}
 				}
 			}
-		} catch (Exception e1) {
-			Log.e("CycleEntryFragment", "saveValues", e1);
-			DefaultExceptionHandler.writeExtraStcktrace(CycleEntryFragment.class.getName(), e1);
+		} catch (Exception e) {
+			Log.e("CycleEntryFragment", "saveValues", e);
+			DefaultExceptionHandler.writeExtraStcktrace(CycleEntryFragment.class.getName(), e);
 		}
 	}
 
@@ -1262,7 +1262,7 @@ public class CycleEntryFragment extends Fragment {
 	 */
 	private class EngineRunner extends AsyncTask<String, String, String> {
 		@Override
-		protected String doInBackground(String... paramds) {
+		protected String doInBackground(String... params) {
 			if (SyvanorDataProviderDB.getSimpleUniqueInstance(activity).isAutoSync()) {
 				new SyncUtil().runSync(activity);
 			}
@@ -1297,7 +1297,7 @@ public class CycleEntryFragment extends Fragment {
 							} else {
 								// Replaces this fragment's container with HomeFragment and shows
 								// the graph for the day in the tab parent.
-								FragmentTransaction transaction = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
+								FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 								transaction.replace(((View) getView().getParent()).getId(), new HomeFragment(), "HomeFragment");
 								transaction.addToBackStack(null);
 								transaction.commitAllowingStateLoss();
