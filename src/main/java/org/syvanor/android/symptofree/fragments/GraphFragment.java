@@ -338,7 +338,7 @@ public class GraphFragment extends Fragment {
 			}
 			
 			// The grey bar is a quarter of the spare height. An equal bar is added to the label
-			// column at 311 so the icon rows stay aligned on both sides.
+			// column so the icon rows stay aligned on both sides.
 			LinearLayout grey1 = new LinearLayout(activity);
 			grey1.setBackgroundResource(R.color.graphborder);
 			graph.addView(grey1,new TableLayout.LayoutParams(
@@ -363,7 +363,7 @@ public class GraphFragment extends Fragment {
 					iconheight);
 			// Seven icon rows: flow, peak/breastfeeding, mucus, sensation/cervix, intercourse,
 			// incidences, remark. The header images set here must stay in the same order as the
-			// cases at 437.
+			// cases below that draw each day's icon.
 			for (i = 0; i < 7; i++) {
 
 				row = new LinearLayout(activity);
@@ -471,7 +471,7 @@ public class GraphFragment extends Fragment {
 							syvanorDay = null;
 						}
 
-						// rowParams go on the view itself because row.addView at 630 is called
+						// rowParams go on the view itself because row.addView below is called
 						// without params.
 						imv.setLayoutParams(rowParams);
 						
@@ -688,7 +688,7 @@ public class GraphFragment extends Fragment {
 				}
 			
 			// Scroll view, relative layout and graph are wired up here. addMyViews must run before
-			// 643 because it gives cycleNr the id that the RIGHT_OF rule refers to.
+			// the RIGHT_OF rule, because it gives cycleNr the id that the rule refers to.
 			scrollView = new MyScrollView(activity);		
 
 			MyRelativeLayout relativeLayout = new MyRelativeLayout(activity);		
@@ -816,8 +816,8 @@ public class GraphFragment extends Fragment {
 
 
 	/**
-	 * Resumes the PDF request saved at 718 once permission has been handled. onResume calls it
-	 * when showPdfAfterPermissionDialog is set.
+	 * Resumes the PDF request saved in initCycleNr once permission has been handled. onResume
+	 * calls it when showPdfAfterPermissionDialog is set.
 	 */
 	private void showPdf() {
 		String pdfURL = HelperUtil.getCyclePdfLink(showPdfCurrentPosition, activity);
@@ -1088,7 +1088,7 @@ public class GraphFragment extends Fragment {
 					transaction.commitAllowingStateLoss();
 				} else {
 		
-					// This matches the header day-number cell tagged at 778. That cell is
+					// This matches the header day-number cell tagged in initDayTable. That cell is
 					// highlighted for two seconds, and then its old background is restored.
 					final View currentView = getView().findViewWithTag(day);
 					final Drawable oldBackground = currentView.getBackground();
