@@ -352,7 +352,7 @@ public class GraphFragment extends Fragment {
 				
 			
 			
-			LinearLayout.LayoutParams rowMoresimptoDayParams = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams symptomRowParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					iconheight);
 			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
@@ -684,7 +684,7 @@ public class GraphFragment extends Fragment {
 						row.addView(imv);
 					}
 
-					graph.addView(row, rowMoresimptoDayParams);
+					graph.addView(row, symptomRowParams);
 				}
 			
 			// Scroll view, relative layout and graph are wired up here. addMyViews must run before
@@ -737,7 +737,7 @@ public class GraphFragment extends Fragment {
 		// as the cycle index.
 		for(int k=0; k<cycleCount;k++){
 			if(HelperUtil.getCycleDays(k,activity)>0){
-				lst.add(getResources().getString(R.string.s1149) + " " + Integer.toString(k+1) + "  (" +  (int)HelperUtil.getCycleDays(k,activity) + " " + getResources().getString(R.string.s1542) +")");
+				lst.add(getResources().getString(R.string.s1149) + " " + Integer.toString(k+1) + "  (" +  HelperUtil.getCycleDays(k,activity) + " " + getResources().getString(R.string.s1542) +")");
 			}
 		}
 		cycleNr.setOnClickListener(new View.OnClickListener() {
@@ -745,7 +745,7 @@ public class GraphFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				ArrayAdapter<String> ch = new ArrayAdapter<String>(activity,R.layout.cycle_popup_textview_pdf, lst){
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,R.layout.cycle_popup_textview_pdf, lst){
 					@Override
 					public View getView(final int position, View convertView,
 							ViewGroup parent) {
@@ -755,9 +755,9 @@ public class GraphFragment extends Fragment {
 						}else{
 							view = convertView;
 						}
-						TextView cycleNumber = (TextView) view.findViewById(R.id.cycle_nb_days);
-						cycleNumber.setText(getItem(position));
-						cycleNumber.setOnClickListener(new View.OnClickListener() {
+						TextView cycleView = (TextView) view.findViewById(R.id.cycle_nb_days);
+						cycleView.setText(getItem(position));
+						cycleView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								alertDialog.dismiss();
@@ -806,7 +806,7 @@ public class GraphFragment extends Fragment {
 						return view;
 					}
 				};
-				builder.setAdapter(ch, null);
+				builder.setAdapter(adapter, null);
 				builder.setTitle(getResources().getString(R.string.choose_cyclenr));
 
 				alertDialog = builder.show();
@@ -931,13 +931,13 @@ public class GraphFragment extends Fragment {
 		
 		dataprov = SyvanorDataProviderDB.getSimpleUniqueInstance(activity);
 		
-		Rect rectgle= new Rect();
+		Rect visibleFrame= new Rect();
 		// On first creation the status bar and tab heights are measured from the parent activity's
 		// window. On recreation the saved values are reused, together with the scroll position.
 		if(savedInstanceState==null){
 			Window window= activity.getParent().getWindow();
-			window.getDecorView().getWindowVisibleDisplayFrame(rectgle); 
-			statusBarHeight= rectgle.top;
+			window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame); 
+			statusBarHeight= visibleFrame.top;
 			tabheight = ((TabLayoutActivity)activity.getParent()).getTabWidget().getHeight();
 		}else{
 			statusBarHeight = savedInstanceState.getInt("statusBarHeight");
@@ -964,8 +964,7 @@ public class GraphFragment extends Fragment {
 		// 50, and spare 1900-(800+1000) = 100.
 		if (dpHeight >= 480) {
 			iconheight = remainingHeight / 19;
-			int temppixel = iconheight/2;
-			tempheight = temppixel;
+			tempheight = iconheight/2;
 			emptyscreensize = remainingHeight - (iconheight *8 + tempheight *20);
 		} else {
 			// Small screens use 16 units and 10 temperature rows at 0.7 icon height. For example,
@@ -1032,14 +1031,14 @@ public class GraphFragment extends Fragment {
 				scrollView.post(new Runnable() {
 					@Override
 					public void run() {
-						int graph_cell_width = 48;
+						int cellWidth = 48;
 						try {
-							graph_cell_width = getResources().getDimensionPixelOffset(R.dimen.graph_cell_width);
+							cellWidth = getResources().getDimensionPixelOffset(R.dimen.graph_cell_width);
 						} catch (Exception e) {
 							/*ignore*/
 						}
 						// scroll so that today stays visible with a few preceding days
-						int scrollPos = graph_cell_width * (cycleday - 5);
+						int scrollPos = cellWidth * (cycleday - 5);
 						scrollView.scrollBy(scrollPos, 0);
 					}
 				});
@@ -1062,8 +1061,7 @@ public class GraphFragment extends Fragment {
 			});
 
 			if (this.getArguments() != null && this.getArguments().getInt("day") != 0) {
-				int scrollPos = getArguments().getInt("day");
-				scrollToDay(scrollPos);
+				scrollToDay(getArguments().getInt("day"));
 				// Cleared so the requested day is scrolled to only once, not on every resume.
 				getArguments().putInt("day", 0);
 			}
@@ -1107,12 +1105,12 @@ public class GraphFragment extends Fragment {
 							R.layout.graph_popup, null);
 					builder.setTitle(HelperUtil.getDateForDay(day.getDayPos(), true)+"  "+SyvanorDay.getTimeHuman(day.getInputVar(3), true)+", " + getString(R.string.s2406)+" "+ day.getCycleDay());
 					short motivID = day.getMotivID();
-					String test = HelperUtil.getStringResource(motivID, day, getResources());
-					SpannableString t = HelperUtil.insertImagesIntoText(test, getResources());
-					if(t!=null)
-						((TextView) graphPopUp.findViewById(R.id.tv_daymessage)).setText(t);
+					String message = HelperUtil.getStringResource(motivID, day, getResources());
+					SpannableString spannedMessage = HelperUtil.insertImagesIntoText(message, getResources());
+					if(spannedMessage!=null)
+						((TextView) graphPopUp.findViewById(R.id.tv_daymessage)).setText(spannedMessage);
 					else
-						((TextView) graphPopUp.findViewById(R.id.tv_daymessage)).setText(test);
+						((TextView) graphPopUp.findViewById(R.id.tv_daymessage)).setText(message);
 
 					// A second message is shown only when a second motif exists and differs from
 					// the first.
@@ -1135,7 +1133,7 @@ public class GraphFragment extends Fragment {
 						public void onClick(View v) {
 		
 							Bundle bundle = new Bundle();
-							bundle.putShort("dayPos", (short) day.dayPos);
+							bundle.putShort("dayPos", day.dayPos);
 							CycleEntryFragment cycleEntryFragment = new CycleEntryFragment();
 							cycleEntryFragment.setArguments(bundle);
 							FragmentTransaction transaction = fragmentManager
@@ -1149,7 +1147,7 @@ public class GraphFragment extends Fragment {
 					});
 					alert.show();
 				}
-			}else if("yes".equals((String) view.getTag(R.id.day_in_future_tag))){
+			}else if("yes".equals(view.getTag(R.id.day_in_future_tag))){
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity.getParent());
 				LayoutInflater inflater = activity.getLayoutInflater();
 				final View graphPopUp = inflater.inflate(
@@ -1296,7 +1294,7 @@ public class GraphFragment extends Fragment {
 		}
 
 		private void drawLinesSmall(Canvas canvas) {
-			String temp;
+			String key;
 
 			byte maxtemp = HelperUtil.parseTempearture(temperatureMax);
 			// Values above maxtemp or below mintemp are clamped onto the top or bottom row in the
@@ -1306,7 +1304,7 @@ public class GraphFragment extends Fragment {
 			for (int i = 0; i < daysList.size(); i++) {
 				SyvanorDay day = daysList.get(i);
 				halfValue = false;
-				temperatureValue = (byte) day.getInputVar(2);
+				temperatureValue = day.getInputVar(2);
 				// Each row matches an odd temperature value. An even value is moved down one and
 				// drawn half a row higher. For example, 6 is looked up as 5 and drawn half a cell
 				// above that row's bottom.
@@ -1314,8 +1312,8 @@ public class GraphFragment extends Fragment {
 					temperatureValue--;
 					halfValue=true;
 				}
-				temp = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
-				currentImageView = viewCache.get(temp);
+				key = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
+				currentImageView = viewCache.get(key);
 
 				startX = stopX;
 				startY = stopY;
@@ -1328,8 +1326,8 @@ public class GraphFragment extends Fragment {
 						// clamp values above the scale to the top row
 						temperatureValue = maxtemp;
 						
-						temp = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
-						currentImageView = viewCache.get(temp);
+						key = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
+						currentImageView = viewCache.get(key);
 						// Clamped points sit a quarter cell in, and get no star. The next segment
 						// then starts three quarters of the way across the cell.
 						stopX = currentImageView.getLeft() + currentImageView.getWidth() / 4;
@@ -1344,8 +1342,8 @@ public class GraphFragment extends Fragment {
 						// clamp values below the scale to the bottom row
 						temperatureValue = mintemp;
 						
-						temp = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
-						currentImageView = viewCache.get(temp);
+						key = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
+						currentImageView = viewCache.get(key);
 						stopX = currentImageView.getLeft() + currentImageView.getWidth() / 4;
 						stopY = ((View) currentImageView.getParent()).getBottom();
 						if(startX!=0 && stopX!=0 && stopY!=0){
@@ -1378,16 +1376,16 @@ public class GraphFragment extends Fragment {
 				halfBaseValue = false;
 				// Output variable 6 gives the base line level. For odd and even values the row is
 				// chosen the same way as for the curve.
-				short motivId = day.getOutputVar(6);
-				if(motivId>0){
-					if(motivId%2 == 0){
-						motivId--;
+				short baseLevel = day.getOutputVar(6);
+				if(baseLevel>0){
+					if(baseLevel%2 == 0){
+						baseLevel--;
 						halfBaseValue=true;
 					} 
-					String temp1, temp2;
+					String startKey, stopKey;
 
-					temp2 = SyvanorDay.getTemperatureHuman(motivId)+"_"+i;
-					currentImageView = viewCache.get(temp2);
+					stopKey = SyvanorDay.getTemperatureHuman(baseLevel)+"_"+i;
+					currentImageView = viewCache.get(stopKey);
 					if (currentImageView == null) {
 						stopX=stopY=0;
 						continue;
@@ -1398,8 +1396,8 @@ public class GraphFragment extends Fragment {
 							stopY -= ((View) currentImageView.getParent()).getHeight()/2;
 					}
 					// the base line spans the six preceding days
-					temp1 = SyvanorDay.getTemperatureHuman(motivId)+"_"+(i-6);
-					currentImageView = viewCache.get(temp1);
+					startKey = SyvanorDay.getTemperatureHuman(baseLevel)+"_"+(i-6);
+					currentImageView = viewCache.get(startKey);
 					if (currentImageView == null) {
 						startX=startY=0;
 						continue;
@@ -1426,15 +1424,15 @@ public class GraphFragment extends Fragment {
 			for (int i = 0; i < daysList.size(); i++) {
 				SyvanorDay day = daysList.get(i);
 				halfValue=false;
-				temperatureValue = (byte) day.getInputVar(2);
+				temperatureValue = day.getInputVar(2);
 
 				if(temperatureValue!=0 && temperatureValue%2 == 0){
 					temperatureValue--;
 					halfValue=true;
 				}
 				
-				String temp1 = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
-				currentImageView = viewCache.get(temp1);
+				String key = SyvanorDay.getTemperatureHuman(temperatureValue)+"_"+i;
+				currentImageView = viewCache.get(key);
 
 				startX = stopX;
 				startY = stopY;
