@@ -239,13 +239,13 @@ public class HomeFragment extends Fragment {
 					+ (cycleDay.getCycleDay()));
 
 			TextView dailyMessage = (TextView) activity.findViewById(R.id.day_message);
-			String stringResourceName = HelperUtil.getStringResource(cycleDay.getMotivID(), cycleDay, getResources());
-			SpannableString messageText = HelperUtil.insertImagesIntoText(stringResourceName, getResources());
+			String message = HelperUtil.getStringResource(cycleDay.getMotivID(), cycleDay, getResources());
+			SpannableString messageText = HelperUtil.insertImagesIntoText(message, getResources());
 			if ( messageText != null ) {
 				dailyMessage.setText(messageText);
 			}
 			else {
-				dailyMessage.setText(stringResourceName);
+				dailyMessage.setText(message);
 			}
 
 			TextView missingDataText = (TextView) activity.findViewById(R.id.lastObservation);
@@ -273,8 +273,8 @@ public class HomeFragment extends Fragment {
 				break;
 			}
 
-			TextView tv03 = (TextView) activity.findViewById(R.id.TextView02);
-			tv03.setText(R.string.s1490);
+			TextView tempMethodLabel = (TextView) activity.findViewById(R.id.TextView02);
+			tempMethodLabel.setText(R.string.s1490);
 
 			// Cycle goal
 			ImageView cycleGoal = (ImageView) activity.findViewById(R.id.goal);
@@ -293,13 +293,12 @@ public class HomeFragment extends Fragment {
 				break;
 			}
 
-			TextView tv04 = (TextView) activity.findViewById(R.id.TextView03);
-			tv04.setText(R.string.s1405);
+			TextView goalLabel = (TextView) activity.findViewById(R.id.TextView03);
+			goalLabel.setText(R.string.s1405);
 		}
 
 		// Made visible even when there is no day record, leaving the detail fields unfilled.
-		View layout = activity.findViewById(R.id.home_ll2);
-		layout.setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.home_ll2).setVisibility(View.VISIBLE);
 
 	}
 
@@ -312,8 +311,8 @@ public class HomeFragment extends Fragment {
 		protected String doInBackground(String... sync) {
 
 			if ( sync[0].equals("sync")) {
-				SyncUtil sync_util = new SyncUtil();
-				sync_util.runSync(activity);
+				SyncUtil syncUtil = new SyncUtil();
+				syncUtil.runSync(activity);
 			}
 
 			// Switches the dialog message from sync to calculation once the sync part is over.
