@@ -114,17 +114,16 @@ public class LoginFragment extends Fragment {
 			public void onClick(View v) {
 		    	EditText eMail = (EditText)getView().findViewById(R.id.login_user);
 		    	EditText pass = (EditText)getView().findViewById(R.id.login_pw);
-		    	String e = eMail.getText().toString();
-		    	String p = pass.getText().toString();
-		    	if(!e.equals("") && !p.equals(""))
+		    	String email = eMail.getText().toString();
+		    	String password = pass.getText().toString();
+		    	if(!email.equals("") && !password.equals(""))
 		    	{
 		    		HashMap<String, String> args = new HashMap<>();
-		    		args.put("email", e);
-		    		args.put("pass", p);
+		    		args.put("email", email);
+		    		args.put("pass", password);
 		    		args.put("action", "login");
 
-		    		LoginRunner s = new LoginRunner();
-		    		s.execute(args);
+		    		new LoginRunner().execute(args);
 		    	}
 		    	else
 		    	{
@@ -138,19 +137,18 @@ public class LoginFragment extends Fragment {
 			public void onClick(View v) {
 		    	EditText eMail = (EditText)getView().findViewById(R.id.login_user);
 		    	EditText pass = (EditText)getView().findViewById(R.id.login_pw);
-		    	String e = eMail.getText().toString();
-		    	String p = pass.getText().toString();
-		    	if(!e.equals("") && !p.equals(""))
+		    	String email = eMail.getText().toString();
+		    	String password = pass.getText().toString();
+		    	if(!email.equals("") && !password.equals(""))
 		    	{
 
 		    		HashMap<String, String> args = new HashMap<>();
-		    		args.put("email", e);
-		    		args.put("pass", p);
+		    		args.put("email", email);
+		    		args.put("pass", password);
 		    		args.put("action", "create");
 		    		int gmt = TimeZone.getDefault().getRawOffset()/1000/3600;
 		    		args.put("gmt", "" + gmt);
-		    		LoginRunner s = new LoginRunner();
-		    		s.execute(args);
+		    		new LoginRunner().execute(args);
 		    	}
 		    	else
 		    	{
