@@ -29,14 +29,14 @@ import org.syvanor.android.symptofree.utils.dba.SyvanorDataProviderDB;
 public class PreferencesFragment extends Fragment {
 
     private AlertDialog languageDialog;
-    private AlertDialog tempFromatDialog;
+    private AlertDialog tempFormatDialog;
     private AlertDialog defaultTimeDialog;
 
     private int selectedLanguage;
     private boolean autoSync;
     private boolean pwEnabled;
     private int selectedTempFormat;
-    private int selectedDefautlTime;
+    private int selectedDefaultTime;
     private TextView prefTitle;
 
     private SharedPreferences prefs;
@@ -77,9 +77,8 @@ public class PreferencesFragment extends Fragment {
         data.setInt("languageId", selectedLanguage);
         data.setInt("autoSync", autoSync ? 1 : 0);
         data.setInt("useFahrenheit", (selectedTempFormat == 1 ? 1 : 2));
-        data.setInt("timeDefault", selectedDefautlTime);
-        SyvanorDataProviderDB dba = SyvanorDataProviderDB.getSimpleUniqueInstance(activity);
-        dba.updatePreferences(data);
+        data.setInt("timeDefault", selectedDefaultTime);
+        SyvanorDataProviderDB.getSimpleUniqueInstance(activity).updatePreferences(data);
 
 
         String[] supportedLocales = getResources().getStringArray(R.array.locales);
@@ -157,9 +156,9 @@ public class PreferencesFragment extends Fragment {
 
         //TempFormat
         ((TextView) getView().findViewById(R.id.tempFormat)).setText(R.string.s2370);
-        int valLang =  preferences.getInt("useFahrenheit") == 1 ? 1: 0;
-        selectedTempFormat = valLang;
-        if(valLang >= 0 && valLang < 2)
+        int tempFormat =  preferences.getInt("useFahrenheit") == 1 ? 1: 0;
+        selectedTempFormat = tempFormat;
+        if(tempFormat >= 0 && tempFormat < 2)
             ((TextView) getView().findViewById(R.id.tempFormatDesc)).setText(
                     getResources().getStringArray(R.array.temp_format)[selectedTempFormat]); //Val != 1 => Default Celsius
         else
@@ -173,7 +172,7 @@ public class PreferencesFragment extends Fragment {
                 ((TextView) getView().findViewById(R.id.tempFormatDesc)).setText(
                         getResources().getStringArray(R.array.temp_format)[which]);
                 selectedTempFormat = which;
-                tempFromatDialog.dismiss();
+                tempFormatDialog.dismiss();
             }
         });
         builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -182,18 +181,18 @@ public class PreferencesFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        tempFromatDialog = builder.create();
+        tempFormatDialog = builder.create();
         getView().findViewById(R.id.tempFormat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tempFromatDialog.show();
+                tempFormatDialog.show();
                 prefTitle.setText(R.string.s2265);
             }
         });
         getView().findViewById(R.id.tempFormatDesc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tempFromatDialog.show();
+                tempFormatDialog.show();
                 prefTitle.setText(R.string.s2265);
             }
         });
@@ -207,17 +206,17 @@ public class PreferencesFragment extends Fragment {
         });
         //Default Standard Time
         ((TextView) getView().findViewById(R.id.defaultTime)).setText(R.string.s2235);
-        selectedDefautlTime = preferences.getInt("timeDefault");
+        selectedDefaultTime = preferences.getInt("timeDefault");
         ((TextView) getView().findViewById(R.id.defaultTimeDesc)).setText(
-                getResources().getStringArray(R.array.standard_time)[selectedDefautlTime]); //Default
+                getResources().getStringArray(R.array.standard_time)[selectedDefaultTime]); //Default
         AlertDialog.Builder builderTime = new AlertDialog.Builder(this.getView().getContext());
         builderTime.setTitle(getResources().getString(R.string.s2425));
-        builderTime.setSingleChoiceItems(R.array.standard_time, selectedDefautlTime, new DialogInterface.OnClickListener() {
+        builderTime.setSingleChoiceItems(R.array.standard_time, selectedDefaultTime, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ((TextView) getView().findViewById(R.id.defaultTimeDesc)).setText(
                         getResources().getStringArray(R.array.standard_time)[which]);
-                selectedDefautlTime = which;
+                selectedDefaultTime = which;
                 dialog.dismiss();
             }
         });
@@ -275,7 +274,7 @@ public class PreferencesFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                AlertDialog.Builder sabIntrs = new AlertDialog.Builder(activity);
+                AlertDialog.Builder builderPassword = new AlertDialog.Builder(activity);
                 final EditText pwfield = new EditText(activity);
                 pwfield.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 final EditText pwfieldValid = new EditText(activity);
@@ -284,19 +283,19 @@ public class PreferencesFragment extends Fragment {
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.addView(pwfield);
                 linearLayout.addView(pwfieldValid);
-                sabIntrs.setView(linearLayout);
-                sabIntrs.setCancelable(true);
+                builderPassword.setView(linearLayout);
+                builderPassword.setCancelable(true);
                 // Back or a tap outside leaves protection on only with a password to ask for.
-                sabIntrs.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builderPassword.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         if (password.equals("")) ((CheckBox)getView().findViewById(R.id.checkbox_pw_enable)).setChecked(false);
                     }
                 });
-                sabIntrs.setTitle(R.string.s2363);
-                sabIntrs.setNegativeButton(android.R.string.cancel, null);
-                sabIntrs.setNeutralButton(android.R.string.ok,null);
-                final AlertDialog dialog = sabIntrs.create();
+                builderPassword.setTitle(R.string.s2363);
+                builderPassword.setNegativeButton(android.R.string.cancel, null);
+                builderPassword.setNeutralButton(android.R.string.ok,null);
+                final AlertDialog dialog = builderPassword.create();
 
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
