@@ -180,7 +180,7 @@ public class ReminderFragment extends Fragment{
 		((View)tv_ringtone.getParent().getParent()).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 				intent.putExtra( RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION );
 				intent.putExtra( RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.s2388) );
@@ -221,19 +221,19 @@ public class ReminderFragment extends Fragment{
 	 * stored. "usesystemalarm" is always written as false.
 	 */
 	private void putPreferences() {
-		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 		if(ringtone_uri != null) {
-			e.putString("ringtone", ringtone_uri.toString());
+			editor.putString("ringtone", ringtone_uri.toString());
 		}
-		e.putBoolean("silent", silent);
-		e.putBoolean("reminderon", reminderOn.isChecked());
-		e.putBoolean("usesystemalarm", false);
+		editor.putBoolean("silent", silent);
+		editor.putBoolean("reminderon", reminderOn.isChecked());
+		editor.putBoolean("usesystemalarm", false);
 		// Stored as shown on screen, in the "HH:MM" form that TimePickerFragment writes and the
 		// time click handler parses.
-		e.putString("remindertime", (String)reminderTime.getText());
-		e.putBoolean("usepopup", popup.isChecked());
-		e.putBoolean("vibrate", vibrate.isChecked());
-		e.apply();
+		editor.putString("remindertime", (String)reminderTime.getText());
+		editor.putBoolean("usepopup", popup.isChecked());
+		editor.putBoolean("vibrate", vibrate.isChecked());
+		editor.apply();
 	}
 	
 }

@@ -68,7 +68,7 @@ public class SyncFragment extends Fragment {
 		getView().findViewById(R.id.syncGet).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each click starts a new task. doInBackground ignores the string argument.
 				new SyncRunner().execute("");
 			}
