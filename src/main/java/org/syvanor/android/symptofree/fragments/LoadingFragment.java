@@ -25,8 +25,7 @@ public class LoadingFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		activity = getActivity();
-		View view = inflater.inflate(R.layout.loading, null);
-		return view;
+		return inflater.inflate(R.layout.loading, null);
 	}
 	
 	@Override
@@ -53,7 +52,7 @@ public class LoadingFragment extends Fragment{
 			// Parameters must be, in order, the cycle number as Integer and the fragment's view.
 			cycleNumber = (Integer) params[0];
 			currentView = (View) params[1];
-			return (int) HelperUtil.getCycleDays((cycleNumber), activity);
+			return (int) HelperUtil.getCycleDays(cycleNumber, activity);
 		}
 		
 		@Override

@@ -31,8 +31,8 @@ public class ProfileFragment extends Fragment {
                 Locale current = AppHelper.getLocale(activity);
                 String lang = current.getLanguage();
                 if(lang.equals("bg")) lang = current.getISO3Language();
-                final String _url = "https://" + Command.SITE_HOST + "/index.php?p=user-profile&lang=" + lang;
-                new LoadUrlInWebViewAsyncTask(activity, wv).execute(_url);
+                final String url = "https://" + Command.SITE_HOST + "/index.php?p=user-profile&lang=" + lang;
+                new LoadUrlInWebViewAsyncTask(activity, wv).execute(url);
             }
         });
 
