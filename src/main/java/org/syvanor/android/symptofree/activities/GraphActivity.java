@@ -146,9 +146,9 @@ public class GraphActivity extends SyvanorTrackedActivity {
 	 */
 	public GraphFragment getFragment() {
 
-		FragmentManager _fm = getSupportFragmentManager();
-		if (_fm.findFragmentById(R.id.graph_frame) instanceof GraphFragment)
-			return (GraphFragment) _fm.findFragmentById(R.id.graph_frame);
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.graph_frame) instanceof GraphFragment)
+			return (GraphFragment) fm.findFragmentById(R.id.graph_frame);
 
 		else return null;
 	}

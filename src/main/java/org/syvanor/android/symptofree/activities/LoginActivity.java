@@ -198,9 +198,9 @@ public class LoginActivity extends SyvanorTrackedActivity {
 		// An empty country or language falls back to "US" or "en" before being stored.
 		Locale l = getResources().getConfiguration().locale;
 
-		String contry = l.getCountry();
-		if( "".equals( contry ) ) {
-			contry = "US"; // default country when none is set
+		String country = l.getCountry();
+		if( "".equals( country ) ) {
+			country = "US"; // default country when none is set
 		}
 
 		String lang = l.getLanguage();
@@ -212,7 +212,7 @@ public class LoginActivity extends SyvanorTrackedActivity {
 		// sys_lang keeps the system language. It is saved before the in-app language choice below
 		// overwrites lang.
 		preferences.edit().putString( "sys_lang", lang ).apply();
-		preferences.edit().putString( "sys_country", contry ).apply();
+		preferences.edit().putString( "sys_country", country ).apply();
 
 		final AppInfo ai = AppInfo.getInstance();
 
@@ -225,7 +225,7 @@ public class LoginActivity extends SyvanorTrackedActivity {
 		long langId = SyvanorDataProviderDB.getSimpleUniqueInstance( currentActivity ).getLanguageId();
 		if (langId > 0) {
 			lang = HelperUtil.getLanguageForId((int)langId);
-			l = new Locale(lang , contry);
+			l = new Locale(lang , country);
 		}
 		conf.locale = l;
 		res.updateConfiguration( conf, dm );
