@@ -211,7 +211,7 @@ public class ReminderFragment extends Fragment{
 		activity.startService(new Intent(activity, SchedulingService.class));
 		myAlarm.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 				Calendar.getInstance().getTimeInMillis()+2000,
-				30 * 60 * 1000, // every 30 minutes
+				AlarmManager.INTERVAL_HALF_HOUR,
 				pendingService);
 
 	}
